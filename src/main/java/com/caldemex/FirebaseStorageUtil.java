@@ -1,0 +1,173 @@
+package com.caldemex;
+
+import android.net.Uri;
+
+import com.crashlytics.android.Crashlytics;
+import com.google.firebase.storage.StorageException;
+import com.zaldafen.lessonsforlife.LessonLog;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Locale;
+
+/**
+ * Blocking reads and downloads from cloud storage, with every path resolved under basePath.
+ */
+public final class FirebaseStorageUtil {
+
+    private final String basePath;
+    private final com.google.firebase.storage.d storage;
+
+    public FirebaseStorageUtil(String basePath) {
+        Crashlytics.log( "Creating new FirebaseStorageUtil object" );
+        this.basePath = basePath;
+        this.storage = com.google.firebase.storage.d.a();
+        this.storage.c = 10000L;
+        this.storage.d = 10000L;
+        this.storage.b = 10000L;
+    }
+
+    /**
+     * Returns the whole object as a string in the platform default charset. Errors, checked ones
+     * included, are rethrown without being declared.
+     */
+    public String readText(String file) {
+        try {
+            Crashlytics.log( "Getting " + file );
+            com.google.firebase.storage.e data = this.storage.b().a(basePath + file);
+            Crashlytics.log( "Downloading " + data );
+            com.google.firebase.storage.g streamTask = new com.google.firebase.storage.g(data);
+            streamTask.l();
+            ExtendedOnCompleteListener<com.google.firebase.storage.g.b_2> firebaseOnCompleteListener = new ExtendedOnCompleteListener<>();
+            streamTask.b(firebaseOnCompleteListener);
+            com.google.android.gms.tasks.i<com.google.firebase.storage.g.b_2> task = null;
+
+            try {
+                // Integer.MAX_VALUE ms is about 24.8 days, so in practice this waits until the
+                // task completes.
+                task = firebaseOnCompleteListener.awaitResult(Integer.MAX_VALUE);
+            } catch (Exception e) {
+                // Storage, IO and interrupt errors pass through; everything else is wrapped in
+                // IOException.
+                rethrowChecked(e);
+            }
+
+            if (task != null) {
+                com.google.firebase.storage.g.b_2 taskSnapshot = task.d();
+                if (taskSnapshot != null) {
+                    InputStream stream = com.google.firebase.storage.g.d(taskSnapshot.this$0$);
+                    byte[] buffer = new byte[(int) taskSnapshot.this$0$.c_4];
+                    stream.read(buffer);
+                    return new String(buffer);
+                }
+            }
+            // Reached when no task or no snapshot came back from the wait.
+            throw new IOException( "Operation timed out" );
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    /**
+     * Downloads into a new file at filePath and refuses to overwrite an existing file.
+     */
+    public void downloadFile(String path, String filePath) throws StorageException, IOException, InterruptedException {
+        LessonLog.i("com.caldemex.FirebaseSto", "Downloading file " + path + " to  " + filePath);
+        File launchedFile = new File(filePath );
+        if (launchedFile.exists()) {
+            throw new IOException( "File already exists: " + launchedFile.getAbsolutePath() );
+        } else {
+            // A false result from mkdirs is only logged, because mkdirs also returns false when
+            // the directories already exist.
+            boolean res = launchedFile.getParentFile().mkdirs();
+            LessonLog.i("com.caldemex.FirebaseSto", "mkdir result: " + String.valueOf(res));
+            // False here means the file appeared after the exists check or could not be created.
+            res = launchedFile.createNewFile();
+            if (!res) {
+                throw new IOException( "Failed to create file: " + launchedFile.getAbsolutePath() );
+            }
+
+        }
+
+        // From here on the file exists, even if the download below fails.
+        com.google.firebase.storage.e data = this.storage.b().a(basePath + path);
+        LessonLog.i("com.caldemex.FirebaseSto","Downloading " + data);
+
+        Uri localFile = Uri.fromFile(launchedFile);
+
+        com.google.firebase.storage.c fileTask = new com.google.firebase.storage.c(data,
+                localFile);
+        fileTask.l();
+        ExtendedOnCompleteListener<com.google.firebase.storage.c.a_2> firebaseOnCompleteListener = new ExtendedOnCompleteListener<>();
+        fileTask.b(firebaseOnCompleteListener);
+        try {
+            firebaseOnCompleteListener.awaitResult(Integer.MAX_VALUE);
+        } catch (Exception e) {
+            rethrowChecked(e);
+        }
+        LessonLog.i("com.caldemex.FirebaseSto", "Download is successful");
+    }
+
+    /**
+     * Keeps the three declared checked types as they are and wraps everything else, runtime
+     * exceptions included, in IOException.
+     */
+    private static void rethrowChecked(Exception e) throws StorageException, IOException, InterruptedException {
+        if (e instanceof StorageException)
+            throw (StorageException) e;
+        else if (e instanceof IOException)
+            throw (IOException) e;
+        else if (e instanceof InterruptedException)
+            throw (InterruptedException) e;
+
+        throw new IOException("Something wen't wrong", e);
+    }
+
+    /**
+     * True only for a StorageException whose code equals -13010. Every StorageException is logged
+     * first.
+     */
+    public static boolean isObjectNotFound(Exception e) {
+        if (e instanceof StorageException) {
+            StorageException storageException = (StorageException) e;
+            logStorageError(storageException);
+            return storageException.a == -13010;
+        }
+        LessonLog.i("com.caldemex.FirebaseSto", "Not a StorageException");
+        return false;
+    }
+
+    private static void logStorageError(StorageException storageException) {
+        try {
+            // Locale.US keeps number formatting the same across device locales. Recoverable is
+            // true only when the code is -13030.
+            LessonLog.i("com.caldemex.FirebaseSto", String.format(Locale.US, "Error code: %d, Message: %s, HTTP Result: %d, Recoverable:%b", storageException.a, storageException.getMessage(), storageException.b, storageException.a == -13030));
+        } catch (Exception e) {
+            e.printStackTrace();
+            LessonLog.e("com.caldemex.FirebaseSto", "Something wen't wrong: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Retryable when the code is -13030 or the message matches exactly. Other exception types are
+     * never retryable.
+     */
+    public static boolean isRetryable(Exception e) {
+        if (e instanceof StorageException) {
+            StorageException storageException = (StorageException) e;
+            logStorageError(storageException);
+            if (storageException.a == -13030 || "The operation retry limit has been exceeded.".equals(storageException.getMessage())) {
+                return true;
+            }
+        }
+        LessonLog.d("com.caldemex.FirebaseSto", "Not a StorageException");
+        return false;
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> RuntimeException sneakyThrow(Throwable t) throws E {
+        throw (E) t;
+    }
+}

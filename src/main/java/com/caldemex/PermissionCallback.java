@@ -1,0 +1,8 @@
+package com.caldemex;
+
+/**
+ * Receives whether storage write permission was granted.
+ */
+public interface PermissionCallback {
+    void onResult(boolean permissionGranted);
+}

@@ -1,0 +1,325 @@
+package com.google.gson.b.a;
+
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.o;
+import com.google.gson.p;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Type adapter factory that reflects over the fields of a class.
+ */
+public final class i implements p
+{
+    private final com.google.gson.b.c a;
+    private final com.google.gson.d b;
+    private final com.google.gson.b.d c;
+    private final d d_3;
+
+    public i(com.google.gson.b.c constructorConstructor,
+             com.google.gson.d fieldNamingPolicy, com.google.gson.b.d excluder,
+             d jsonAdapterFactory)
+    {
+        this.a = constructorConstructor;
+        this.b = fieldNamingPolicy;
+        this.c = excluder;
+        this.d_3 = jsonAdapterFactory;
+    }
+
+    // true when the field takes part in serialization (or deserialization)
+    private boolean a(Field f, boolean serialize)
+    {
+        // The checks run in order, and the first one that matches excludes the field for this
+        // direction.
+        com.google.gson.b.d excluder = c;
+        if (excluder.a(f.getType(), serialize))
+        {
+            return false;
+        }
+        // A field is dropped if any of its modifier bits overlaps the mask.
+        if ((excluder.c & f.getModifiers()) != 0)
+        {
+            return false;
+        }
+        if (excluder.b != -1.0
+                && !excluder.a(f.getAnnotation(com.google.gson.a.d.class), f.getAnnotation(com.google.gson.a.e.class)))
+        {
+            return false;
+        }
+        if (f.isSynthetic())
+        {
+            return false;
+        }
+        if (excluder.e)
+        {
+            com.google.gson.a.a_2 expose = f.getAnnotation(com.google.gson.a.a_2.class);
+            // When this filter is on, a field without the annotation is excluded in both
+            // directions.
+            if (expose == null || (serialize ? !expose.a() : !expose.b()))
+            {
+                return false;
+            }
+        }
+        if ((!excluder.d && com.google.gson.b.d.b(f.getType())) || com.google.gson.b.d.a(f.getType()))
+        {
+            return false;
+        }
+        List<com.google.gson.a_2> strategies = serialize ? excluder.f : excluder.g;
+        if (!strategies.isEmpty())
+        {
+            new com.google.gson.b_2(f);
+            for (com.google.gson.a_2 strategy : strategies)
+            {
+                if (strategy.a())
+                {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Index 0 is always the primary name: the serialized name if the annotation is present,
+     * otherwise the naming policy's name. Alternates follow in their declared order.
+     */
+    private List<String> a(Field f)
+    {
+        com.google.gson.a.c annotation = f.getAnnotation(com.google.gson.a.c.class);
+        if (annotation == null)
+        {
+            String name = b.a(f);
+            return Collections.singletonList(name);
+        }
+        String serializedName = annotation.a();
+        String[] alternates = annotation.b();
+        if (alternates.length == 0)
+        {
+            return Collections.singletonList(serializedName);
+        }
+        List<String> fieldNames = new ArrayList<>(alternates.length + 1);
+        fieldNames.add(serializedName);
+        for (String alternate : alternates)
+        {
+            fieldNames.add(alternate);
+        }
+        return fieldNames;
+    }
+
+    @Override
+    public <T> o<T> a(final com.google.gson.e context, com.google.gson.c.a_2<T> type)
+    {
+        Class<? super T> raw = type.a;
+
+        // Primitive classes are not subtypes of Object, so null is returned here and another
+        // factory has to handle them.
+        if (!Object.class.isAssignableFrom(raw))
+        {
+            return null; // it's a primitive!
+        }
+
+        com.google.gson.b.h<T> constructor = a.a(type);
+        return new a_2<T>(constructor, a(context, type, raw));
+    }
+
+    /**
+     * A LinkedHashMap keeps the insertion order, so fields are written subclass first and in
+     * declaration order, then superclass fields. Interfaces get an empty map.
+     */
+    private Map<String, b_2> a(com.google.gson.e context, com.google.gson.c.a_2<?> type, Class<?> raw)
+    {
+        Map<String, b_2> result = new LinkedHashMap<>();
+        if (raw.isInterface())
+        {
+            return result;
+        }
+
+        Type declaredType = type.b;
+        while (raw != Object.class)
+        {
+            Field[] fields = raw.getDeclaredFields();
+            for (Field field : fields)
+            {
+                // A field excluded in both directions is skipped and is never made accessible.
+                boolean serialize = a(field, true);
+                boolean deserialize = a(field, false);
+                if (!serialize && !deserialize)
+                {
+                    continue;
+                }
+                field.setAccessible(true);
+                Type fieldType = com.google.gson.b.b_2.a(type.b, raw, field.getGenericType());
+                List<String> fieldNames = a(field);
+                b_2 previous = null;
+                for (int i = 0, size = fieldNames.size(); i < size; ++i)
+                {
+                    String name = fieldNames.get(i);
+                    if (i != 0)
+                    {
+                        // Alternate names are only accepted on read; writing uses the primary name
+                        // only.
+                        serialize = false; // only serialize the default name
+                    }
+                    com.google.gson.c.a_2 fieldTypeToken = com.google.gson.c.a_2.a(fieldType);
+                    boolean isPrimitive = com.google.gson.b.i.a(fieldTypeToken.a);
+                    com.google.gson.a.b_2 annotation = field.getAnnotation(com.google.gson.a.b_2.class);
+                    o mapped = null;
+                    // An adapter from the annotation takes precedence, and the context lookup is
+                    // only the fallback.
+                    if (annotation != null)
+                    {
+                        mapped = d.a(a, context, fieldTypeToken, annotation);
+                    }
+                    boolean jsonAdapterPresent = mapped != null;
+                    if (mapped == null)
+                    {
+                        mapped = context.a(fieldTypeToken);
+                    }
+                    // put replaces any earlier entry with the same key, including an entry from
+                    // another field or a superclass. For example, a subclass and its superclass
+                    // both binding "id" would collide here.
+                    b_2 replaced = result.put(name, new i$1(this, name, serialize, deserialize, field,
+                            jsonAdapterPresent, mapped, context, fieldTypeToken, isPrimitive));
+                    if (previous == null)
+                    {
+                        previous = replaced;
+                    }
+                }
+                // The map has already been overwritten at this point, but the exception aborts the
+                // whole adapter creation.
+                if (previous != null)
+                {
+                    throw new IllegalArgumentException(declaredType
+                            + " declares multiple JSON fields named " + previous.h);
+                }
+            }
+            // Moves to the generic superclass, resolved against the current type, so inherited
+            // generic fields get concrete types.
+            type = com.google.gson.c.a_2.a(com.google.gson.b.b_2.a(type.b, raw,
+                    raw.getGenericSuperclass()));
+            raw = type.a;
+        }
+        return result;
+    }
+
+    /**
+     * There is one entry per JSON name. Alternate names share the field but are never written.
+     */
+    abstract static class b_2
+    {
+        // JSON name of the field
+        final String h;
+        // whether the field is written
+        final boolean i;
+        // whether the field is read
+        final boolean j;
+
+        protected b_2(String name, boolean serialized, boolean deserialized)
+        {
+            this.h = name;
+            this.i = serialized;
+            this.j = deserialized;
+        }
+
+        abstract boolean a(Object value) throws IllegalAccessException;
+
+        abstract void a(com.google.gson.stream.c writer, Object value)
+                throws IOException, IllegalAccessException;
+
+        abstract void a(com.google.gson.stream.a_2 reader, Object value)
+                throws IllegalAccessException;
+    }
+
+    public static final class a_2<T> extends o<T>
+    {
+        private final com.google.gson.b.h<T> a;
+        private final Map<String, b_2> b;
+
+        a_2(com.google.gson.b.h<T> objectConstructor, Map<String, b_2> boundFields)
+        {
+            this.a = objectConstructor;
+            this.b = boundFields;
+        }
+
+        @Override
+        public T a(com.google.gson.stream.a_2 reader)
+        {
+            // For a JSON null, null is returned without constructing an instance.
+            if (reader.f() == com.google.gson.stream.b_2.NULL)
+            {
+                reader.k();
+                return null;
+            }
+
+            T instance = a.a();
+
+            try
+            {
+                reader.c();
+                while (reader.e())
+                {
+                    String name = reader.h();
+                    b_2 field = b.get(name);
+                    // Unknown names and fields that are not read are skipped, so extra keys in the
+                    // input are tolerated.
+                    if (field == null || !field.j)
+                    {
+                        reader.o();
+                    }
+                    else
+                    {
+                        field.a(reader, instance);
+                    }
+                }
+            }
+            catch (IllegalStateException e)
+            {
+                throw new JsonSyntaxException(e);
+            }
+            catch (IllegalAccessException e)
+            {
+                // Fields were made accessible when they were bound, so an access failure is
+                // treated as an assertion.
+                throw new AssertionError(e);
+            }
+            reader.d();
+            return instance;
+        }
+
+        @Override
+        public void a(com.google.gson.stream.c writer, T value) throws IOException
+        {
+            if (value == null)
+            {
+                writer.e();
+                return;
+            }
+
+            writer.c();
+            try
+            {
+                for (b_2 boundField : b.values())
+                {
+                    if (boundField.a(value))
+                    {
+                        // The name must be written before the value.
+                        writer.a(boundField.h);
+                        boundField.a(writer, value);
+                    }
+                }
+            }
+            catch (IllegalAccessException e)
+            {
+                throw new AssertionError(e);
+            }
+            writer.d();
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.zaldafen.lessonsforlife;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.crashlytics.android.Crashlytics;
+import com.caldemex.NoDiskSpaceException;
+
+import java.util.Date;
+
+public class BootReceiver extends BroadcastReceiver
+{
+    public void onReceive(Context context, Intent intent)
+    {
+        com.google.firebase.a_2.a(context);
+        io.fabric.sdk.android.c.a(context, new Crashlytics());
+        Crashlytics.log("BootReceiver onReceive");
+        try
+        {
+            // If initialization fails, nothing is rescheduled and the wallpaper is left untouched.
+            SharedStaticFields.initialize(context);
+        }
+        catch (NoDiskSpaceException e)
+        {
+            e.printStackTrace();
+            Crashlytics.logException(e);
+            return;
+        }
+
+        Date nextY = SharedStaticFields.getNextShowDate(context);
+        // This is true when the stored next show date is later than the current time.
+        boolean showToday = nextY.after(new Date());
+        if (showToday)
+        {
+            Crashlytics.log("BootReceiver showToday");
+        }
+        SharedStaticFields.scheduleDailyAlarm(context, showToday);
+
+        if (SharedStaticFields.isRandomWallpaperEnabled(context))
+        {
+            Crashlytics.log("BootReceiver starting random wallpaper");
+            // The wallpaper is stopped first, so restarting begins from a stopped state.
+            WallpaperNotificationReceiver.stopRandomWallpaper(context);
+            WallpaperNotificationReceiver.startRandomWallpaper(context);
+        }
+    }
+}

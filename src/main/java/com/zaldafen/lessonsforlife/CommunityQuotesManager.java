@@ -1,0 +1,395 @@
+package com.zaldafen.lessonsforlife;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldPath;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.FirebaseFirestoreSettings;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.Transaction;
+import com.google.firebase.perf.FirebasePerformance;
+import com.google.firebase.perf.metrics.Trace;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.caldemex.ExtendedOnCompleteListener;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Singleton that records this device's upvotes and submitted quotes in preferences and reads or
+ * changes vote counts in the communityQuotes collection, blocking up to timeoutMs per call.
+ */
+final class CommunityQuotesManager implements ReactionApi {
+    private static final String prefsName = "lfl.CommunityQuotesMana";
+    private static final int timeoutMs = 10 * 1000;
+    private static final String userKey = "user";
+    private static final String quoteKey = "quote";
+    private static final String votesKey = "votes";
+    private static final String timeKey = "timeInMs";
+    private static final String approvedKey = "approved";
+    private static final String upvotedKey = "upvotedList";
+    private static final String submittedKey = "submittedQuotes";
+
+    private static CommunityQuotesManager instance;
+
+    private final SharedPreferences prefs;
+    private final HashSet<String> upvoted;
+    private final HashMap<String, Long> voteCache;
+    final ReentrantLock lock;
+    HashSet<CachedFile> submitted;
+
+    /**
+     * The first caller's context opens the preferences; later contexts are ignored for the life of
+     * the process.
+     */
+    static synchronized CommunityQuotesManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new CommunityQuotesManager(context);
+        }
+        return instance;
+    }
+
+    private CommunityQuotesManager(Context context) {
+        lock = new ReentrantLock();
+        voteCache = new HashMap<>();
+        submitted = null;
+        prefs = context.getSharedPreferences(prefsName, 0);
+        // Gson returns null for a null string, so a first run starts with an empty set.
+        HashSet<String> deserialized = new Gson().fromJson(prefs.getString(upvotedKey, null), new TypeToken<HashSet<String>>(){}.getType());
+        if (deserialized == null) {
+            upvoted = new HashSet<>();
+        } else {
+            upvoted = deserialized;
+        }
+    }
+
+    /**
+     * apply() writes in the background. submitted is written only once loaded, so an unloaded null
+     * never overwrites the stored list.
+     */
+    final synchronized void saveState() {
+        Gson gson = new Gson();
+        prefs.edit().putString(upvotedKey, gson.toJson(upvoted)).apply();
+        if (submitted != null) {
+            prefs.edit().putString(submittedKey, gson.toJson(submitted)).apply();
+        }
+    }
+
+    @Override
+    public final boolean exists(String key) {
+        // Answers from the local set only; no server read.
+        return upvoted.contains(key);
+    }
+
+    static CollectionReference quotesCollection() {
+        return getFirestore().collection("communityQuotes");
+    }
+
+    static FirebaseFirestore getFirestore() {
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+        FirebaseFirestoreSettings.Builder settings = new FirebaseFirestoreSettings.Builder();
+        settings.c = true;
+        firestore.setFirestoreSettings(settings.build());
+        return firestore;
+    }
+
+    @Override
+    public final Long upvote(final String quoteId) throws InterruptedException {
+        // Held across the whole server round trip, so manager calls that take the lock run one at
+        // a time. Trace and lock are released in finally even on timeout.
+        lock.lock();
+
+        FirebasePerformance.getInstance();
+        final Trace trace = FirebasePerformance.a("cq_vote");
+        trace.start();
+
+        try {
+            final DocumentReference docRef = quotesCollection().document(quoteId);
+            ExtendedOnCompleteListener<Long> task = new ExtendedOnCompleteListener<>();
+            // Firestore can rerun this function on contention; the set add and map put leave the
+            // same state after a rerun. A document with no votes field fails the unboxing and
+            // throws here.
+            getFirestore().runTransaction(new Transaction.Function<Long>() {
+                @Override
+                public Long apply(Transaction transaction) throws FirebaseFirestoreException {
+                    new StringBuilder("Starting transaction for document: ").append(docRef.a());
+                    Long votes = transaction.get(docRef).getLong(votesKey) + 1;
+                    transaction.update(docRef, votesKey, votes);
+                    new StringBuilder("Upvoted value: ").append(votes);
+                    upvoted.add(quoteId);
+                    voteCache.put(quoteId, votes);
+                    return votes;
+                }
+            }).a(task);
+
+            // Returns null on timeout or any failure; only an interrupt is passed on.
+            try {
+                Task<Long> result = task.awaitTask(timeoutMs);
+                return result == null ? null : result.getResult();
+            } catch (Exception e) {
+                e.printStackTrace();
+                if (e instanceof InterruptedException) {
+                    throw (InterruptedException) e;
+                }
+                return null;
+            }
+        } finally {
+            trace.stop();
+            lock.unlock();
+        }
+    }
+
+    @Override
+    public final Long fetchCount(final String quoteId) throws InterruptedException {
+        lock.lock();
+
+        FirebasePerformance.getInstance();
+        final Trace trace = FirebasePerformance.a("cq_vote");
+        trace.start();
+
+        try {
+            final DocumentReference docRef = quotesCollection().document(quoteId);
+            ExtendedOnCompleteListener<Long> task = new ExtendedOnCompleteListener<>();
+            getFirestore().runTransaction(new Transaction.Function<Long>() {
+                @Override
+                public Long apply(Transaction transaction) throws FirebaseFirestoreException {
+                    new StringBuilder("Starting transaction for document: ").append(docRef.a());
+                    Long votes = transaction.get(docRef).getLong(votesKey) - 1;
+                    transaction.update(docRef,votesKey, votes);
+                    new StringBuilder("Upvoted value: ").append(votes);
+                    upvoted.remove(quoteId);
+                    voteCache.put(quoteId, votes);
+                    return votes;
+                }
+            }).a(task);
+
+            try {
+                Task<Long> result = task.awaitTask(timeoutMs);
+                return result == null ? null : result.getResult();
+            } catch (Exception e) {
+                e.printStackTrace();
+                if (e instanceof InterruptedException) {
+                    throw (InterruptedException) e;
+                }
+            }
+
+            return null;
+        } finally {
+            trace.stop();
+            lock.unlock();
+        }
+    }
+
+    @Override
+    public final Long fetchTotal(String key) throws InterruptedException {
+        // Cached counts come from upvote, fetchCount or fetchQuotes and are never refreshed from
+        // here.
+        Long value = voteCache.get(key);
+        if (value == null) {
+            try {
+                // A non-integer field fails the cast, which is caught. A null or failed read is
+                // not cached, so the next call reads again.
+                value = (Long) getField(key, votesKey);
+            } catch (Exception e) {
+                e.printStackTrace();
+                if (e instanceof InterruptedException) {
+                    throw (InterruptedException) e;
+                }
+            }
+
+            if (value != null) {
+                voteCache.put(key, value);
+            }
+        }
+
+        new StringBuilder("Value for key ").append(key).append(" is: ").append(value);
+        return value;
+    }
+
+    static enum SortOrder {
+        MOST_RECENT,
+        MOST_VOTED
+    }
+
+    /**
+     * Loads the next page of approved quotes. The last document read is stored
+     * in lastSnapshot[0] so the following call continues after it.
+     */
+    final List<CachedFile> fetchQuotes(DocumentSnapshot[] lastSnapshot, SortOrder order) throws IOException {
+        lock.lock();
+
+        FirebasePerformance.getInstance();
+        final Trace trace = FirebasePerformance.a("getQuotes");
+        trace.start();
+
+        try {
+            int pageSize = 1;
+            new StringBuilder("Getting ").append(pageSize).append(" quotes ordered by ")
+                    .append(order).append(" starting at ").append(lastSnapshot[0]);
+
+            // Both orders are newest or highest first, and only approved quotes are returned.
+            Query query = quotesCollection()
+                    .orderBy(order == SortOrder.MOST_RECENT ? timeKey : votesKey,
+                            Query.Direction.DESCENDING)
+                    .limit(pageSize)
+                    .a(approvedKey, true);
+
+            if (lastSnapshot[0] != null) {
+                query = query.a(lastSnapshot[0]);
+            }
+
+            ExtendedOnCompleteListener<QuerySnapshot> task = new ExtendedOnCompleteListener<>();
+            query.get().a(task);
+            // A null result means the wait timed out. That is reported as IOException, unlike the
+            // vote methods, which return null.
+            Task<QuerySnapshot> result = task.awaitTask(timeoutMs);
+            if (result == null) {
+                throw new IOException("Operation timed out");
+            }
+
+            List<CachedFile> retVal = new ArrayList<>();
+            QuerySnapshot data = result.getResult();
+            new StringBuilder("Adding items: ").append(data.b());
+            for (DocumentSnapshot doc : data) {
+                CachedFile e = toQuote(doc);
+                retVal.add(e);
+                // Seeds voteCache so fetchTotal can answer these quotes without a read.
+                voteCache.put(e.name, e.size);
+            }
+
+            List<DocumentSnapshot> documents = data.getDocuments();
+            // An empty page leaves the cursor unchanged, so calls past the end keep returning an
+            // empty list.
+            if (documents.size() != 0) {
+                lastSnapshot[0] = documents.get(documents.size() - 1);
+                new StringBuilder("Last retrieved: ").append(lastSnapshot[0].getId());
+            }
+
+            return retVal;
+        } finally {
+            trace.stop();
+            lock.unlock();
+        }
+    }
+
+    /**
+     * Firestore stores whole numbers as Long, which these casts unbox. A missing field throws
+     * NullPointerException, and a field of another type throws ClassCastException.
+     */
+    private static CachedFile toQuote(DocumentSnapshot doc) {
+        String key = doc.getId();
+        String quote = (String) doc.getData().get(quoteKey);
+        String user = (String) doc.getData().get(userKey);
+        long votes = (long) doc.getData().get(votesKey);
+        long time = (long) doc.getData().get(timeKey);
+        boolean approved = (boolean) doc.getData().get(approvedKey);
+        return new CachedFile(key, quote, user, votes, time, approved);
+    }
+
+    final Set<CachedFile> getSubmitted() throws InterruptedException {
+        loadSubmitted();
+        // This is a read-only view of the live set, not a copy.
+        return Collections.unmodifiableSet(submitted);
+    }
+
+    final List<CachedFile> fetchUnapproved() throws IOException {
+        lock.lock();
+
+        try {
+            // Oldest first, at most 10, with no cursor, so each call returns the same first page
+            // until some of those quotes change.
+            Query query = quotesCollection()
+                    .a(approvedKey, false)
+                    .orderBy(FieldPath.a(timeKey), Query.Direction.ASCENDING)
+                    .limit(10);
+
+            ExtendedOnCompleteListener<QuerySnapshot> task = new ExtendedOnCompleteListener<>();
+            query.get().a(task);
+            Task<QuerySnapshot> result = task.awaitTask(timeoutMs);
+            if (result == null) {
+                throw new IOException("Operation timed out.");
+            }
+
+            List<CachedFile> retVal = new ArrayList<>();
+            QuerySnapshot data = result.getResult();
+            new StringBuilder("Adding items: ").append(data.b());
+            for (DocumentSnapshot doc : data) {
+                retVal.add(toQuote(doc));
+            }
+
+            return retVal;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    private Object getField(String key, String fieldName) throws IOException {
+        lock.lock();
+
+        try {
+            ExtendedOnCompleteListener<DocumentSnapshot> task = new ExtendedOnCompleteListener<>();
+            quotesCollection().document(key)
+                    .get().a(task);
+
+            Task<DocumentSnapshot> result = task.awaitTask(timeoutMs);
+            if (result == null) {
+                throw new IOException("Operation timed out.");
+            }
+
+            // A document that does not exist yields null, not an exception.
+            return result.getResult()
+                    .get(FieldPath.a(fieldName), DocumentSnapshot.ServerTimestampBehavior.d);
+
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /**
+     * Loads the submitted quotes from preferences once and marks those that
+     * have since been approved on the server.
+     */
+    final synchronized void loadSubmitted() throws InterruptedException {
+        // Runs once. submitted is non-null afterwards even if every approval read failed.
+        if (submitted == null) {
+            submitted = new Gson().fromJson(prefs.getString(submittedKey, null),
+                    new TypeToken<HashSet<CachedFile>>(){}.getType());
+            if (submitted == null) {
+                submitted = new HashSet<>();
+            } else {
+                for (CachedFile file : submitted) {
+                    if (!file.viewed) {
+                        try {
+                            // Each unviewed entry costs a blocking read of up to timeoutMs. A
+                            // missing approved field fails the unboxing, is caught, and leaves the
+                            // entry unviewed.
+                            if ((boolean) getField(file.name, approvedKey)) {
+                                // This change stays in memory until saveState writes it.
+                                file.viewed = true;
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            if (e instanceof InterruptedException) {
+                                throw (InterruptedException) e;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
