@@ -3,16 +3,16 @@ package com.caldemex;
 /**
  * Completion listener that lets a thread block until the task completes or a timeout passes.
  */
-public final class ExtendedOnCompleteListener<T> implements com.google.android.gms.tasks.e<T> {
+public final class ExtendedOnCompleteListener<T> implements com.google.android.gms.tasks.OnCompleteListener<T> {
 
     private final String tag = "caldemex.ExtendedOnCompl";
     private final Object lock = new Object();
     private volatile boolean completed = false;
 
-    private volatile com.google.android.gms.tasks.i<T> task = null;
+    private volatile com.google.android.gms.tasks.Task<T> task = null;
 
     @Override
-    public final void a(com.google.android.gms.tasks.i<T> task) {
+    public final void onComplete(com.google.android.gms.tasks.Task<T> task) {
         synchronized (this.lock) {
             completed = true;
             this.task = task;
@@ -24,7 +24,7 @@ public final class ExtendedOnCompleteListener<T> implements com.google.android.g
      * Returns null when nothing completed within the timeout. A non-null task exception is
      * rethrown as is, even a checked one, though the method declares none.
      */
-    public final com.google.android.gms.tasks.i<T> awaitResult(int timeoutMillisec) {
+    public final com.google.android.gms.tasks.Task<T> awaitResult(int timeoutMillisec) {
         try {
             synchronized (lock) {
                 // Checked under the lock so that a completion which arrived before this call is
@@ -38,8 +38,8 @@ public final class ExtendedOnCompleteListener<T> implements com.google.android.g
                 return null;
             }
 
-            if (!task.b()) {
-                Exception taskException = task.e();
+            if (!task.isSuccessful()) {
+                Exception taskException = task.getException();
                 if (taskException != null) {
                     throw taskException;
                 }

@@ -29,10 +29,10 @@ public final class FirebaseStorageUtil {
     }
 
     /**
-     * Returns the whole object as a string in the platform default charset. Errors, checked ones
-     * included, are rethrown without being declared.
+     * Returns the whole object as a string in the platform default charset. Storage and IO errors
+     * are declared; other errors are rethrown as they are.
      */
-    public String readText(String file) {
+    public String readText(String file) throws StorageException, IOException {
         try {
             Crashlytics.log( "Getting " + file );
             com.google.firebase.storage.e data = this.storage.b().a(basePath + file);
@@ -40,8 +40,8 @@ public final class FirebaseStorageUtil {
             com.google.firebase.storage.g streamTask = new com.google.firebase.storage.g(data);
             streamTask.l();
             ExtendedOnCompleteListener<com.google.firebase.storage.g.b_2> firebaseOnCompleteListener = new ExtendedOnCompleteListener<>();
-            streamTask.b(firebaseOnCompleteListener);
-            com.google.android.gms.tasks.i<com.google.firebase.storage.g.b_2> task = null;
+            streamTask.addOnCompleteListener(firebaseOnCompleteListener);
+            com.google.android.gms.tasks.Task<com.google.firebase.storage.g.b_2> task = null;
 
             try {
                 // Integer.MAX_VALUE ms is about 24.8 days, so in practice this waits until the
@@ -54,7 +54,7 @@ public final class FirebaseStorageUtil {
             }
 
             if (task != null) {
-                com.google.firebase.storage.g.b_2 taskSnapshot = task.d();
+                com.google.firebase.storage.g.b_2 taskSnapshot = task.getResult();
                 if (taskSnapshot != null) {
                     InputStream stream = com.google.firebase.storage.g.d(taskSnapshot.this$0$);
                     byte[] buffer = new byte[(int) taskSnapshot.this$0$.c_4];
@@ -100,7 +100,7 @@ public final class FirebaseStorageUtil {
                 localFile);
         fileTask.l();
         ExtendedOnCompleteListener<com.google.firebase.storage.c.a_2> firebaseOnCompleteListener = new ExtendedOnCompleteListener<>();
-        fileTask.b(firebaseOnCompleteListener);
+        fileTask.addOnCompleteListener(firebaseOnCompleteListener);
         try {
             firebaseOnCompleteListener.awaitResult(Integer.MAX_VALUE);
         } catch (Exception e) {

@@ -8,7 +8,7 @@ import android.os.Build;
  */
 public final class PermissionHelper {
     private final String tag = "com.caldemex.EnsurePermi";
-    public final android.support.v7.app.e activity;
+    public final android.support.v7.app.AppCompatActivity activity;
     private final Object lock = new Object();
     private final AppUtils util = AppUtils.getInstance();
 
@@ -21,7 +21,7 @@ public final class PermissionHelper {
     private PermissionCallback callback = null;
 
 
-    public PermissionHelper(android.support.v7.app.e activity) {
+    public PermissionHelper(android.support.v7.app.AppCompatActivity activity) {
         this.activity = activity;
     }
 
@@ -86,7 +86,7 @@ public final class PermissionHelper {
         } else {
             // Kept so that the write branch of onPermissionResult can report the outcome.
             this.callback = callback;
-            android.support.v4.app.a_2.a(this.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, this.writeRequestCode);
+            android.support.v4.app.ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, this.writeRequestCode);
         }
     }
 }

@@ -56,23 +56,23 @@ public final class UserManager {
         } else {
             // For the listed devices and emulators, this branch may also write isEnabled false to
             // FirebasePerfSharedPrefs.
-            com.google.firebase.perf.a_2 instance = com.google.firebase.perf.a_2.a();
+            com.google.firebase.perf.FirebasePerformance instance = com.google.firebase.perf.FirebasePerformance.getInstance();
 
             boolean firebaseInitialized;
             try {
                 // An IllegalStateException here is taken to mean Firebase is not initialized, and
                 // the perf settings are then left alone.
-                com.google.firebase.a_2.d();
+                com.google.firebase.FirebaseApp.getInstance();
                 firebaseInitialized = true;
             } catch (IllegalStateException illegalStateException) {
                 firebaseInitialized = false;
             }
 
             if (firebaseInitialized) {
-                Context appContext = com.google.firebase.a_2.d().a();
+                Context appContext = com.google.firebase.FirebaseApp.getInstance().getApplicationContext();
                 SharedPreferences firebasePrefs = appContext.getSharedPreferences("FirebasePerfSharedPrefs",
                         Context.MODE_PRIVATE);
-                if (!com.google.firebase.perf.a_2.a(appContext)) {
+                if (!com.google.firebase.perf.FirebasePerformance.a(appContext)) {
                     firebasePrefs.edit().putBoolean("isEnabled", false).apply();
 
                     instance.b = false;

@@ -9,11 +9,11 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.perf.metrics.AppStartTrace;
-import com.caldemex.AppHelper;
+import com.caldemex.AppUtils;
 
-public class AboutActivity extends android.support.v7.app.e {
+public class AboutActivity extends android.support.v7.app.AppCompatActivity {
     private  final String screenName = "lfl.about";
-    private final AppHelper helper = AppHelper.getInstance();
+    private final AppUtils helper = AppUtils.getInstance();
     private FirebaseAnalytics analytics =  null;
 
     @Override
@@ -24,20 +24,20 @@ public class AboutActivity extends android.support.v7.app.e {
         super.onCreate(savedInstanceState);
         // Assigned before the data check, so the click handlers below always find it set once the
         // layout is shown.
-        analytics  = SharedStaticFields.getAnalytics(this);
+        analytics  = SharedStaticFields.initAnalytics(this);
 
         Crashlytics.log("AboutActivity_onCreate");
         // Without loaded data, the launch flow is started and this screen closes. The return skips
         // building the layout.
-        if (SharedStaticFields.data == null) {
-            startActivity(SharedStaticFields.getLaunchIntent(getApplicationContext()));
+        if (SharedStaticFields.engine == null) {
+            startActivity(SharedStaticFields.createRestartIntent(getApplicationContext()));
             Crashlytics.log("AboutActivity_launchSplash");
             this.finish();
             return;
         }
 
         setContentView(R.layout.activity_about);
-        AppHelper.setupActionBar(this);
+        AppUtils.enableActionBarUp(this);
 
         final String tag = getResources().getString(R.string.about_us);
         setTitle(tag);
@@ -73,9 +73,9 @@ public class AboutActivity extends android.support.v7.app.e {
             Toast.makeText(this, "Thank you for sharing this app with friends", Toast.LENGTH_SHORT).show();
         }
 
-        AppHelper.share(this, "Consider sharing this app", subject);
+        AppUtils.shareText(this, "Consider sharing this app", subject);
         // Indices 11 to 17 of the event-name table belong to this screen's actions.
-        analytics.logEvent(SharedStaticFields.eventNames[11], SharedStaticFields.getEventParams(this));
+        analytics.logEvent(SharedStaticFields.eventNames[11], SharedStaticFields.getUserInfoBundle(this));
     }
 
     public void openFacebookPage(View view) {
@@ -86,14 +86,14 @@ public class AboutActivity extends android.support.v7.app.e {
         // If opening the URL throws, the error is logged and the event is not sent, so the event
         // counts only successful opens.
         try {
-            AppHelper.openUrl(this, facebookPage);
+            AppUtils.openUrl(this, facebookPage);
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
             return;
         }
 
-        analytics.logEvent(SharedStaticFields.eventNames[12], SharedStaticFields.getEventParams(this));
+        analytics.logEvent(SharedStaticFields.eventNames[12], SharedStaticFields.getUserInfoBundle(this));
     }
 
     public void sendFeedback(View view) {
@@ -102,17 +102,17 @@ public class AboutActivity extends android.support.v7.app.e {
 
         // The subject carries the app name, the SDK level and device info so each message
         // identifies its platform.
-        String fback = "mailto:feedback@example.com?subject=" + AppHelper.getAppName(this) + " Feedback (" + Build.VERSION.SDK_INT + ") - " + AppHelper.getDeviceInfo();
+        String fback = "mailto:feedback@example.com?subject=" + AppUtils.getAppName(this) + " Feedback (" + Build.VERSION.SDK_INT + ") - " + AppUtils.getDeviceInfo();
 
         try {
-            AppHelper.openUrl(this, fback);
+            AppUtils.openUrl(this, fback);
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
             return;
         }
 
-        analytics.logEvent(SharedStaticFields.eventNames[13], SharedStaticFields.getEventParams(this));
+        analytics.logEvent(SharedStaticFields.eventNames[13], SharedStaticFields.getUserInfoBundle(this));
     }
 
     public void rateUs(View view) {
@@ -120,33 +120,33 @@ public class AboutActivity extends android.support.v7.app.e {
         Crashlytics.log("AboutActivity_rateUs");
 
         Toast.makeText(this, getResources().getString(R.string.rate_thankyou), Toast.LENGTH_SHORT).show();
-        AppHelper.openPlayStore(this, "com.sampleco.lessonsforlife");
+        AppUtils.openPlayStore(this, "com.sampleco.lessonsforlife");
 
         // Logged unconditionally, because opening the store here has no failure path.
-        analytics.logEvent(SharedStaticFields.eventNames[14], SharedStaticFields.getEventParams(this));
+        analytics.logEvent(SharedStaticFields.eventNames[14], SharedStaticFields.getUserInfoBundle(this));
     }
 
     public void DrPrevent(View view) {
 
         Crashlytics.log("AboutActivity_DrPrevent");
-        AppHelper.openPlayStore(this,"com.jdoe.drtreatearly");
-        analytics.logEvent(SharedStaticFields.eventNames[15], SharedStaticFields.getEventParams(this));
+        AppUtils.openPlayStore(this,"com.jdoe.drtreatearly");
+        analytics.logEvent(SharedStaticFields.eventNames[15], SharedStaticFields.getUserInfoBundle(this));
 
     }
 
     public void TakeAWalk(View view) {
 
         Crashlytics.log("AboutActivity_TakeAWalk");
-        AppHelper.openPlayStore(this,"com.jdoe.takeawalk");
-        analytics.logEvent(SharedStaticFields.eventNames[16], SharedStaticFields.getEventParams(this));
+        AppUtils.openPlayStore(this,"com.jdoe.takeawalk");
+        analytics.logEvent(SharedStaticFields.eventNames[16], SharedStaticFields.getUserInfoBundle(this));
 
     }
 
     public void LoveQuotes(View view) {
 
         Crashlytics.log("AboutActivity_LoveQuotes");
-        AppHelper.openPlayStore(this,"com.sampleco.lovequotes");
-        analytics.logEvent(SharedStaticFields.eventNames[17], SharedStaticFields.getEventParams(this));
+        AppUtils.openPlayStore(this,"com.sampleco.lovequotes");
+        analytics.logEvent(SharedStaticFields.eventNames[17], SharedStaticFields.getUserInfoBundle(this));
 
     }
 

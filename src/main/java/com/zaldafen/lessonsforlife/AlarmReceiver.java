@@ -7,9 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.caldemex.AppHelper;
+import com.caldemex.AppUtils;
 import com.caldemex.NoDiskSpaceException;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.util.Random;
 
@@ -21,15 +24,15 @@ public class AlarmReceiver extends BroadcastReceiver{
         // worker thread must call finish.
         final PendingResult pendingResult = goAsync();
 
-        com.google.firebase.a_2.a(context);
-        io.fabric.sdk.android.c.a(context, new Crashlytics());
+        FirebaseApp.initializeApp(context);
+        Fabric.with(context, new Crashlytics());
         Crashlytics.log("AlarmReceiver_onReceive");
 
         // Initialization and bitmap decoding run off the main thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AppHelper.getInstance();
+                AppUtils.getInstance();
                 final int[] notificationImageResources = new int[]{
                         R.drawable.notif1,
                         R.drawable.notif2,
@@ -58,14 +61,14 @@ public class AlarmReceiver extends BroadcastReceiver{
                         R.drawable.notif25,
                 };
 
-                FirebaseAnalytics analytics = SharedStaticFields.getAnalytics(context);
+                FirebaseAnalytics analytics = SharedStaticFields.initAnalytics(context);
                 try {
                     // If initialization fails, event 52 is logged and the broadcast is finished
                     // before any lock is taken.
-                    SharedStaticFields.initialize(context);
+                    SharedStaticFields.initializeApp(context);
                 } catch (NoDiskSpaceException e) {
                     e.printStackTrace();
-                    analytics.logEvent(SharedStaticFields.eventNames[52], SharedStaticFields.getEventParams(context));
+                    analytics.logEvent(SharedStaticFields.eventNames[52], SharedStaticFields.getUserInfoBundle(context));
                     Crashlytics.logException(e);
                     pendingResult.finish();
                     return;
@@ -73,11 +76,11 @@ public class AlarmReceiver extends BroadcastReceiver{
 
                 // The lock is held while the notification is built and posted, and the finally
                 // block releases it even if posting throws.
-                SharedStaticFields.acquireLock();
+                SharedStaticFields.acquireWifiLock();
 
                 try {
-                    Intent dailyQuoteIntent = SharedStaticFields.getLaunchIntent(context.getApplicationContext());
-                    SharedStaticFields.setLaunchSource(dailyQuoteIntent, "fromNotification");
+                    Intent dailyQuoteIntent = SharedStaticFields.createRestartIntent(context.getApplicationContext());
+                    SharedStaticFields.putNotificationSourceExtra(dailyQuoteIntent, "fromNotification");
 
                     Bitmap notificationImage = com.zaldafen.lessonsforlife.DailyQuoteEngine.getNotificationImage();
 
@@ -94,18 +97,18 @@ public class AlarmReceiver extends BroadcastReceiver{
                         Crashlytics.log("AlarmReceiver received notification image");
                     }
 
-                    String title = AppHelper.getAppName(context);
+                    String title = AppUtils.getAppName(context);
                     String text = context.getResources().getString(R.string.notification);
                     Bitmap smallIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
                     // The device waits 500 ms, then vibrates for 500 ms.
                     long[] vibrationPattern = new long[]{500, 500};
-                    AppHelper.showNotification(context, title, text, dailyQuoteIntent, notificationImage, smallIcon, AppHelper.getNotificationColor(), vibrationPattern, false);
+                    AppUtils.showNotification(context, title, text, dailyQuoteIntent, notificationImage, smallIcon, AppUtils.getNotificationColor(), vibrationPattern, false);
 
                     // This event is logged without parameters.
                     analytics.logEvent(SharedStaticFields.eventNames[43], null);
                     pendingResult.finish();
                 }finally {
-                    SharedStaticFields.releaseLock();
+                    SharedStaticFields.releaseWifiLock();
                 }
 
                 Crashlytics.log("AlarmReceiver done");

@@ -15,11 +15,11 @@ import android.widget.TextView;
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.perf.metrics.AppStartTrace;
-import com.caldemex.AppHelper;
+import com.caldemex.AppUtils;
 
-public class BooksActivity extends android.support.v7.app.e {
+public class BooksActivity extends android.support.v7.app.AppCompatActivity {
     public final String screenName = "lfl.BooksActivity";
-    private final AppHelper helper = AppHelper.getInstance();
+    private final AppUtils helper = AppUtils.getInstance();
     private FirebaseAnalytics analytics =  null;
 
     @Override
@@ -29,9 +29,9 @@ public class BooksActivity extends android.support.v7.app.e {
         super.onCreate(savedInstanceState);
         // Runs before analytics is assigned. A screen closed here builds no views, so no handler
         // can use the null field.
-        if (SharedStaticFields.data == null) {
+        if (SharedStaticFields.engine == null) {
             Crashlytics.log("BooksActivity launchSplash");
-            startActivity(SharedStaticFields.getLaunchIntent(getApplicationContext()));
+            startActivity(SharedStaticFields.createRestartIntent(getApplicationContext()));
             this.finish();
             return;
         }
@@ -39,10 +39,10 @@ public class BooksActivity extends android.support.v7.app.e {
         Crashlytics.log("BooksActivity onCreate");
 
         // Assigned before any listener is created, because the click handlers read it.
-        analytics  = SharedStaticFields.getAnalytics(this);
+        analytics  = SharedStaticFields.initAnalytics(this);
 
         setContentView(R.layout.activity_books);
-        AppHelper.setupActionBar(this);
+        AppUtils.enableActionBarUp(this);
         setTitle(getResources().getString(R.string.books));
 
         // Books appear in the order of the calls below.
@@ -123,7 +123,7 @@ public class BooksActivity extends android.support.v7.app.e {
         View.OnClickListener booksClicked = new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    AppHelper.openUrl(BooksActivity.this, url);
+                    AppUtils.openUrl(BooksActivity.this, url);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);

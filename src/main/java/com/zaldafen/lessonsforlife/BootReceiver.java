@@ -7,19 +7,23 @@ import android.content.Intent;
 import com.crashlytics.android.Crashlytics;
 import com.caldemex.NoDiskSpaceException;
 
+import com.google.firebase.FirebaseApp;
+
+import io.fabric.sdk.android.Fabric;
+
 import java.util.Date;
 
 public class BootReceiver extends BroadcastReceiver
 {
     public void onReceive(Context context, Intent intent)
     {
-        com.google.firebase.a_2.a(context);
-        io.fabric.sdk.android.c.a(context, new Crashlytics());
+        FirebaseApp.initializeApp(context);
+        Fabric.with(context, new Crashlytics());
         Crashlytics.log("BootReceiver onReceive");
         try
         {
             // If initialization fails, nothing is rescheduled and the wallpaper is left untouched.
-            SharedStaticFields.initialize(context);
+            SharedStaticFields.initializeApp(context);
         }
         catch (NoDiskSpaceException e)
         {
@@ -28,21 +32,21 @@ public class BootReceiver extends BroadcastReceiver
             return;
         }
 
-        Date nextY = SharedStaticFields.getNextShowDate(context);
+        Date nextY = SharedStaticFields.getNotificationDate(context);
         // This is true when the stored next show date is later than the current time.
         boolean showToday = nextY.after(new Date());
         if (showToday)
         {
             Crashlytics.log("BootReceiver showToday");
         }
-        SharedStaticFields.scheduleDailyAlarm(context, showToday);
+        SharedStaticFields.createDailyNotification(context, showToday);
 
-        if (SharedStaticFields.isRandomWallpaperEnabled(context))
+        if (SharedStaticFields.isWallpaperRunning(context))
         {
             Crashlytics.log("BootReceiver starting random wallpaper");
             // The wallpaper is stopped first, so restarting begins from a stopped state.
-            WallpaperNotificationReceiver.stopRandomWallpaper(context);
-            WallpaperNotificationReceiver.startRandomWallpaper(context);
+            WallpaperNotificationReceiver.cancelAlarm(context);
+            WallpaperNotificationReceiver.scheduleAlarm(context);
         }
     }
 }

@@ -28,6 +28,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.perf.metrics.AppStartTrace;
+import com.intro.showcase.IntroTarget;
+import com.intro.showcase.IntroView;
 import com.caldemex.AppUtils;
 import com.caldemex.ExtendedAsyncTask;
 import com.caldemex.OperationLock;
@@ -120,27 +122,27 @@ public class CommunityQuotesActivity extends AppCompatActivity {
             myPrefs.edit().putBoolean("introShown", true).apply();
 
             // Show intro
-            com.b.a.b_2 intro = com.b.a.b_2.a(findViewById(R.id.fab), getResources().getString(R.string.intro_cq_title), getResources().getString(R.string.intro_cq_desc));
+            IntroTarget intro = IntroTarget.create(findViewById(R.id.fab), getResources().getString(R.string.intro_cq_title), getResources().getString(R.string.intro_cq_desc));
 
-            intro.i = R.color.colorPrimary;
-            intro.c = 0.96f;
-            intro.j = R.color.colorPrimaryDark;
-            intro.u = 20;
-            intro.l = R.color.WHITE;
-            intro.v = 14;
-            intro.m = R.color.WHITE;
+            intro.outerCircleColor = R.color.colorPrimary;
+            intro.outerCircleAlpha = 0.96f;
+            intro.targetCircleColor = R.color.colorPrimaryDark;
+            intro.titleTextSize = 20;
+            intro.titleTextColor = R.color.WHITE;
+            intro.descriptionTextSize = 14;
+            intro.descriptionTextColor = R.color.WHITE;
 
-            intro = intro.a();
-            intro = intro.a(Typeface.SANS_SERIF);
-            intro.A = true;
-            intro.y = true;
-            intro.d_3 = 60;
+            intro = intro.prepare();
+            intro = intro.textTypeface(Typeface.SANS_SERIF);
+            intro.drawShadow = true;
+            intro.cancelable = true;
+            intro.targetRadius = 60;
 
-            com.b.a.c.a(this, intro, new com.b.a.c.a_2() {
+            IntroView.show(this, intro, new IntroView.Listener() {
                 @Override
-                public final void a(com.b.a.c sequence) {
-                    super.a(sequence);
-                    sequence.a(false);
+                public final void onTargetClick(IntroView sequence) {
+                    super.onTargetClick(sequence);
+                    sequence.dismiss(false);
                 }
             });
         }
@@ -355,7 +357,7 @@ public class CommunityQuotesActivity extends AppCompatActivity {
             boolean anyLoaded = false;
             // A one-element array so store.fetchQuotes can hand back its paging position between
             // calls.
-            com.google.firebase.firestore.c_2[] last = {null};
+            com.google.firebase.firestore.DocumentSnapshot[] last = {null};
 
             do {
                 loaded = 0;

@@ -126,7 +126,7 @@ final class CommunityQuotesManager implements ReactionApi {
             getFirestore().runTransaction(new Transaction.Function<Long>() {
                 @Override
                 public Long apply(Transaction transaction) throws FirebaseFirestoreException {
-                    new StringBuilder("Starting transaction for document: ").append(docRef.a());
+                    new StringBuilder("Starting transaction for document: ").append(docRef.getId());
                     Long votes = transaction.get(docRef).getLong(votesKey) + 1;
                     transaction.update(docRef, votesKey, votes);
                     new StringBuilder("Upvoted value: ").append(votes);
@@ -134,11 +134,11 @@ final class CommunityQuotesManager implements ReactionApi {
                     voteCache.put(quoteId, votes);
                     return votes;
                 }
-            }).a(task);
+            }).addOnCompleteListener(task);
 
             // Returns null on timeout or any failure; only an interrupt is passed on.
             try {
-                Task<Long> result = task.awaitTask(timeoutMs);
+                Task<Long> result = task.awaitResult(timeoutMs);
                 return result == null ? null : result.getResult();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -167,7 +167,7 @@ final class CommunityQuotesManager implements ReactionApi {
             getFirestore().runTransaction(new Transaction.Function<Long>() {
                 @Override
                 public Long apply(Transaction transaction) throws FirebaseFirestoreException {
-                    new StringBuilder("Starting transaction for document: ").append(docRef.a());
+                    new StringBuilder("Starting transaction for document: ").append(docRef.getId());
                     Long votes = transaction.get(docRef).getLong(votesKey) - 1;
                     transaction.update(docRef,votesKey, votes);
                     new StringBuilder("Upvoted value: ").append(votes);
@@ -175,10 +175,10 @@ final class CommunityQuotesManager implements ReactionApi {
                     voteCache.put(quoteId, votes);
                     return votes;
                 }
-            }).a(task);
+            }).addOnCompleteListener(task);
 
             try {
-                Task<Long> result = task.awaitTask(timeoutMs);
+                Task<Long> result = task.awaitResult(timeoutMs);
                 return result == null ? null : result.getResult();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -253,17 +253,17 @@ final class CommunityQuotesManager implements ReactionApi {
             }
 
             ExtendedOnCompleteListener<QuerySnapshot> task = new ExtendedOnCompleteListener<>();
-            query.get().a(task);
+            query.get().addOnCompleteListener(task);
             // A null result means the wait timed out. That is reported as IOException, unlike the
             // vote methods, which return null.
-            Task<QuerySnapshot> result = task.awaitTask(timeoutMs);
+            Task<QuerySnapshot> result = task.awaitResult(timeoutMs);
             if (result == null) {
                 throw new IOException("Operation timed out");
             }
 
             List<CachedFile> retVal = new ArrayList<>();
             QuerySnapshot data = result.getResult();
-            new StringBuilder("Adding items: ").append(data.b());
+            new StringBuilder("Adding items: ").append(data.size());
             for (DocumentSnapshot doc : data) {
                 CachedFile e = toQuote(doc);
                 retVal.add(e);
@@ -318,15 +318,15 @@ final class CommunityQuotesManager implements ReactionApi {
                     .limit(10);
 
             ExtendedOnCompleteListener<QuerySnapshot> task = new ExtendedOnCompleteListener<>();
-            query.get().a(task);
-            Task<QuerySnapshot> result = task.awaitTask(timeoutMs);
+            query.get().addOnCompleteListener(task);
+            Task<QuerySnapshot> result = task.awaitResult(timeoutMs);
             if (result == null) {
                 throw new IOException("Operation timed out.");
             }
 
             List<CachedFile> retVal = new ArrayList<>();
             QuerySnapshot data = result.getResult();
-            new StringBuilder("Adding items: ").append(data.b());
+            new StringBuilder("Adding items: ").append(data.size());
             for (DocumentSnapshot doc : data) {
                 retVal.add(toQuote(doc));
             }
@@ -343,9 +343,9 @@ final class CommunityQuotesManager implements ReactionApi {
         try {
             ExtendedOnCompleteListener<DocumentSnapshot> task = new ExtendedOnCompleteListener<>();
             quotesCollection().document(key)
-                    .get().a(task);
+                    .get().addOnCompleteListener(task);
 
-            Task<DocumentSnapshot> result = task.awaitTask(timeoutMs);
+            Task<DocumentSnapshot> result = task.awaitResult(timeoutMs);
             if (result == null) {
                 throw new IOException("Operation timed out.");
             }

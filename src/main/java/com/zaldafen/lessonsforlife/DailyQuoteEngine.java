@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.storage.StorageException;
@@ -32,7 +33,7 @@ import lombok.SneakyThrows;
 /**
  * Encapsulates the logic for downloading/caching quotes and images.
  */
-final class DailyQuoteEngine {
+final class DailyQuoteEngine implements DataUpdater {
     /**
      * True only when the screen is wider than 720 and taller than 1280; only then are downloaded
      * images passed through decodeScaledBitmap at screen size.
@@ -169,7 +170,7 @@ final class DailyQuoteEngine {
      * @throws StorageException Firebase error
      * @throws IOException      File IO error
      */
-    final void loadQuotes(int count) throws StorageException, IOException {
+    final void loadQuotes(int count) throws StorageException, IOException, NoDiskSpaceException {
         // Returns at once instead of queueing behind the other loader. loadImage calls this in a
         // loop until its file appears.
         if (downloadLock.isLocked()) {
@@ -359,7 +360,7 @@ final class DailyQuoteEngine {
      * @param date Date to fetch quote
      */
     @SneakyThrows
-    private void downloadZip(final Date date) throws StorageException {
+    private void downloadZip(final Date date) throws StorageException, NoDiskSpaceException {
         LessonLog.i("lfl.engine", "Downloading zipped quotes for date: " + date);
 
         final DateFormat format = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
@@ -386,8 +387,8 @@ final class DailyQuoteEngine {
 
         LessonLog.i("lfl.engine", "Downloading " + fileName + " to " + localPath);
 
-        com.google.firebase.perf.a_2.a();
-        Trace trace = com.google.firebase.perf.a_2.a("downloadZippedQuotes");
+        FirebasePerformance.getInstance();
+        Trace trace = FirebasePerformance.a("downloadZippedQuotes");
         trace.start();
 
         try {
@@ -467,9 +468,10 @@ final class DailyQuoteEngine {
      * @throws StorageException       Any firebase storage exception
      * @throws IOException            IO errors
      * @throws InterruptedException   Interrupted while waiting for the download
+     * @throws NoDiskSpaceException   No room left to store the download
      */
     final Bitmap loadImage(Date date, int j)
-            throws StorageException, IOException, InterruptedException {
+            throws StorageException, IOException, InterruptedException, NoDiskSpaceException {
         if (j < 0 || j >= 5) {
             Crashlytics.log("Invalid value: " + j);
             throw new IllegalArgumentException("Invalid value: " + j);
@@ -641,8 +643,8 @@ final class DailyQuoteEngine {
         final File imageFile = new File(SharedStaticFields.cachePath + "/notificationImage.jpg");
 
         AppUtils.getInstance();
-        com.google.firebase.perf.a_2.a();
-        final Trace trace = com.google.firebase.perf.a_2.a("getNotificationImage");
+        FirebasePerformance.getInstance();
+        final Trace trace = FirebasePerformance.a("getNotificationImage");
 
         // Removed first so that an earlier image is never decoded as today's.
         if (imageFile.exists()) {
@@ -710,7 +712,7 @@ final class DailyQuoteEngine {
      *
      * @param timeout Maximum time to wait in milliseconds
      */
-    final boolean waitForFirstQuote(long timeout) {
+    public final boolean waitForFirstQuote(long timeout) {
         // Polls every 250 ms. A timeout of 1000 allows at most 4 sleeps, so the real wait rounds
         // up to a whole interval.
         long currentWait = 0L;

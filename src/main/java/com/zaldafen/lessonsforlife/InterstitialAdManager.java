@@ -6,7 +6,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.caldemex.UsageTracker;
+import com.caldemex.UserManager;
 
 /**
  * Owns one interstitial at a time. After each close or failed show it builds a fresh ad and
@@ -48,9 +48,9 @@ final class InterstitialAdManager {
     }
 
     final boolean showAdIfReady() {
-        UsageTracker usage = UsageTracker.getInstance(context);
+        UserManager usage = UserManager.getInstance(context);
         // No ad is shown until the app has been used for the number of days set in remote config.
-        if (usage.daysUsed < FirebaseRemoteConfig.getInstance().getLong(
+        if (usage.userLifetimeDays < FirebaseRemoteConfig.getInstance().getLong(
                 "INTERSTITIAL_AD_MIN_DAYS", "configns:firebase"
         )) {
             return false;

@@ -66,11 +66,11 @@ public final class IntroSlideFragment extends SlideFragment {
             textColor = savedInstanceState.getInt(TEXT_COLOR_KEY);
         }
         AppUtils.getInstance();
-        introImageView.setBackground(j().getDrawable(imageId));
+        introImageView.setBackground(getResources().getDrawable(imageId));
         introTitleView.setText(title);
         introDescView.setText(desc);
         // textColor is a color resource id, resolved here to an actual color.
-        int col = AppUtils.getColorCompat(i(), textColor);
+        int col = AppUtils.getColorCompat(getContext(), textColor);
         introTitleView.setTextColor(col);
         introDescView.setTextColor(col);
         return rootView;

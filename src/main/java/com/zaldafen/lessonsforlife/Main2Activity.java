@@ -166,25 +166,25 @@ public class Main2Activity extends AppCompatActivity implements Action {
         int verRated = sp.getInt("VER_RATED", -1);
         int isRated = verRated == -1 || verRated != 59 ? -1 : sp.getInt("IS_RATED", -1);
         if (isRated == -1) {
-            new AlertDialog.Builder(context).a(getResources().getString(R.string.rate_our_app)).b(getResources().getString(R.string.consider_rating)).a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(context).setTitle(getResources().getString(R.string.rate_our_app)).setMessage(getResources().getString(R.string.consider_rating)).setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     analytics.logEvent(SharedStaticFields.eventNames[14], null);
                     AppUtils.openPlayStore(context, "com.zaldafen.lessonsforlife");
                     helper.saveRating(context, 0);
                 }
-            }).b(getResources().getString(R.string.not_now), new DialogInterface.OnClickListener() {
+            }).setNegativeButton(getResources().getString(R.string.not_now), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     analytics.logEvent(SharedStaticFields.eventNames[21], null);
                 }
-            }).c(getResources().getString(R.string.never), new DialogInterface.OnClickListener() {
+            }).setNeutralButton(getResources().getString(R.string.never), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     analytics.logEvent(SharedStaticFields.eventNames[22], null);
                     helper.saveRating(context, 1);
                 }
-            }).a(R.drawable.rate).b();
+            }).setIcon(R.drawable.rate).show();
             return true;
         }
 
@@ -475,7 +475,7 @@ public class Main2Activity extends AppCompatActivity implements Action {
      */
     final void showNoInternetDialog(final boolean finishActivity) {
         analytics.logEvent(SharedStaticFields.eventNames[49], null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).a(getResources().getString(R.string.no_internet)).b(getResources().getString(R.string.no_internet_connection)).a(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.no_internet)).setMessage(getResources().getString(R.string.no_internet_connection)).setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 if (finishActivity) {
@@ -483,7 +483,7 @@ public class Main2Activity extends AppCompatActivity implements Action {
                 }
                 AppUtils.setImmersiveMode(Main2Activity.this);
             }
-        }).a(R.drawable.warning);
+        }).setIcon(R.drawable.warning);
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public final void onDismiss(DialogInterface dialogInterface) {
@@ -496,7 +496,7 @@ public class Main2Activity extends AppCompatActivity implements Action {
         });
 
         if (!isFinishing()) {
-            builder.b();
+            builder.show();
         } else {
             Toast.makeText(this, getResources().getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
             if (finishActivity) {
@@ -552,9 +552,9 @@ public class Main2Activity extends AppCompatActivity implements Action {
             return;
         }
         DailyQuoteEngine currentEngine = engine;
-        LessonLog.log("lfl.engine", "Notifying thread to resume");
+        LessonLog.i("lfl.engine", "Notifying thread to resume");
         // Wakes the engine's worker thread, which onKeyDown and the home action pause again.
-        currentEngine.worker.notifyResume();
+        currentEngine.prefetcher.resume();
         analytics = SharedStaticFields.initAnalytics(this);
         AppUtils.setFullScreen(this);
         AppUtils.setImmersiveMode(this);

@@ -13,7 +13,7 @@ import com.google.firebase.storage.StorageException;
 import com.caldemex.ExtendedThread;
 import com.caldemex.NoDiskSpaceException;
 import com.caldemex.ThreadTimeout;
-import com.caldemex.ThreadTimeoutRunner;
+import com.caldemex.TimeoutRunnable;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -54,10 +54,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         NetworkInfo netInfo = manager.getActiveNetworkInfo();
         if(netInfo != null && netInfo.isConnectedOrConnecting()) {
             // goAsync keeps the broadcast alive past onReceive until finisher.finish(). finish()
-            // is called on the no-disk-space path and in onSyncFinished.
+            // is called on the no-disk-space path and in onFinished.
             final PendingResult finisher = this.goAsync();
             final long startTime = System.currentTimeMillis();
-            Thread thread = new Thread(new ThreadTimeoutRunner(new ThreadTimeout(new ExtendedThread() {
+            Thread thread = new Thread(new TimeoutRunnable(new ThreadTimeout(new ExtendedThread() {
                 @Override
                 public final boolean shouldRun() {
                     try {
@@ -74,7 +74,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 }
 
                 @Override
-                public final void performSync() {
+                public final void doWork() {
                     try {
                         SharedStaticFields.initializeEngines(context);
                         // The 8000 ms budget counts from the broadcast, so time spent initializing
@@ -91,7 +91,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 }
 
                 @Override
-                public final void onSyncFinished() {
+                public final void onFinished() {
                     // finish() comes before the wifi lock is released. The lock was taken only
                     // after shouldRun succeeded.
                     finisher.finish();

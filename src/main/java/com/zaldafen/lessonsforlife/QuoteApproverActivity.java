@@ -12,13 +12,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.firestore.g.r;
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.caldemex.AppUtils;
 import com.caldemex.ExtendedAsyncTask;
 import com.caldemex.ExtendedOnCompleteListener;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -150,12 +149,10 @@ public class QuoteApproverActivity extends AppCompatActivity {
                     manager.lock.lock();
                     try {
                         ExtendedOnCompleteListener listener = new ExtendedOnCompleteListener<>();
-                        com.google.firebase.firestore.b_2 document = CommunityQuotesManager.getQuotesCollection().a(quoteId);
+                        DocumentReference document = CommunityQuotesManager.quotesCollection().document(quoteId);
                         // Delete the quote's document and wait for the write to finish
-                        document.b.c.a(Collections.singletonList(new com.google.firebase.firestore.d.a.a_2(document.a,
-                                com.google.firebase.firestore.d.a.i.a))).a(com.google.firebase.firestore.g.i.b, r.c())
-                                .a(listener);
-                        listener.await(10000);
+                        document.delete().addOnCompleteListener(listener);
+                        listener.awaitResult(10000);
                     } finally {
                         manager.lock.unlock();
                     }
@@ -165,12 +162,12 @@ public class QuoteApproverActivity extends AppCompatActivity {
                     Boolean approved = true;
                     manager.lock.lock();
                     try {
-                        com.google.firebase.firestore.b_2 document = CommunityQuotesManager.getQuotesCollection().a(quoteId);
+                        DocumentReference document = CommunityQuotesManager.quotesCollection().document(quoteId);
                         ExtendedOnCompleteListener listener = new ExtendedOnCompleteListener<>();
                         // Run a transaction on the quote's "approved" field and wait for it
                         CommunityQuotesManager.getFirestore()
-                                .a(new CommunityQuotesManager$4(manager, document, "approved", approved)).a(listener);
-                        listener.await(10000);
+                                .runTransaction(new FieldUpdateTransaction(manager, document, "approved", approved)).addOnCompleteListener(listener);
+                        listener.awaitResult(10000);
                     } finally {
                         manager.lock.unlock();
                     }

@@ -15,6 +15,7 @@ import com.google.android.gms.internal.config.zzv;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.storage.StorageException;
 import com.caldemex.AppUtils;
 import com.caldemex.NoDiskSpaceException;
@@ -250,7 +251,7 @@ final class SharedStaticFields {
 	};
 
 	synchronized static void initializeEngines(Context context)
-			throws StorageException, ParseException {
+			throws StorageException, ParseException, IOException {
 		Crashlytics.log("SharedStaticFields_initializeEngines");
 		Calendar c = Calendar.getInstance();
 		// This gives midnight today in the local time zone, for comparison with engine.getToday().
@@ -314,7 +315,7 @@ final class SharedStaticFields {
 		Crashlytics.setLong("Lifetime", u.userLifetimeDays);
 		Crashlytics.setLong("AppUpdateLifetime", u.updateLifetimeDays);
 
-		AppLog.info("lfl.SharedStaticFields", "Initializing app");
+		LessonLog.i("lfl.SharedStaticFields", "Initializing app");
 
 		// Get wifi manager and wifi lock
 		if (wifiLock == null) {
@@ -331,7 +332,7 @@ final class SharedStaticFields {
 			}
 		}
 
-		final com.google.firebase.remoteconfig.a_2 remoteConfig = com.google.firebase.remoteconfig.a_2.a();
+		final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 		boolean defaultsLoaded;
 		// The check below runs under the read lock of e, and the developer-mode change further
 		// down runs under its write lock.
@@ -431,19 +432,19 @@ final class SharedStaticFields {
 			public void onComplete(Task<Void> task) {
 				// b() is called before any value is read from the fetched data. DISABLE_UPDATER is
 				// recorded only on API 23 and above.
-				if (task.b()) {
-					AppLog.info("lfl.SharedStaticFields", "Successfully fetched firebase remote config data");
+				if (task.isSuccessful()) {
+					LessonLog.i("lfl.SharedStaticFields", "Successfully fetched firebase remote config data");
 					remoteConfig.b();
 					Crashlytics.setBool("DISABLE_PREFETCH",
-							remoteConfig.c("DISABLE_PREFETCH", "configns:firebase"));
+							remoteConfig.getBoolean("DISABLE_PREFETCH", "configns:firebase"));
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						Crashlytics.setBool("DISABLE_UPDATER",
-								remoteConfig.c("DISABLE_UPDATER",
+								remoteConfig.getBoolean("DISABLE_UPDATER",
 										"configns:firebase"));
 					}
 				} else {
-					AppLog.error("lfl.SharedStaticFields", "Failed to fetch firebase remote config data");
+					LessonLog.e("lfl.SharedStaticFields", "Failed to fetch firebase remote config data");
 				}
 			}
 		});
@@ -532,9 +533,9 @@ final class SharedStaticFields {
 
 		// Load notification time
 		hr = prefs.getInt("notificationTimeHr",
-				(int) com.google.firebase.remoteconfig.a_2.a().a("DAILY_NOTIFICATION_TIME_HR", "configns:firebase"));
+				(int) FirebaseRemoteConfig.getInstance().getLong("DAILY_NOTIFICATION_TIME_HR", "configns:firebase"));
 		min = prefs.getInt("notificationTimeMin",
-				(int) com.google.firebase.remoteconfig.a_2.a().a("DAILY_NOTIFICATION_TIME_MIN", "configns:firebase"));
+				(int) FirebaseRemoteConfig.getInstance().getLong("DAILY_NOTIFICATION_TIME_MIN", "configns:firebase"));
 		retVal[0] = hr;
 		retVal[1] = min;
 

@@ -9,11 +9,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreSettings;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.google.firebase.firestore.c_2;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.caldemex.AppUtils;
 import com.caldemex.ExtendedAsyncTask;
@@ -111,7 +111,7 @@ public class SurveyViewerActivity extends AppCompatActivity {
 
         @Override
         protected final void onProgressUpdate(String[] uidAndFeedback){
-            // Index 0 is the feedback and index 1 is the value of doc.a(), in the order
+            // Index 0 is the feedback and index 1 is the document id, in the order
             // loadSurveys fills them.
             String feedback = uidAndFeedback[0];
             String uid = uidAndFeedback[1];
@@ -153,13 +153,13 @@ public class SurveyViewerActivity extends AppCompatActivity {
                     throw new IOException("Operation timed out");
                 }
 
-                for(c_2 doc : queryTask.getResult()) {
-                    Map<String, Object> map = doc.c();
-                    // Documents whose c() returns null are skipped and produce no row.
+                for(DocumentSnapshot doc : queryTask.getResult()) {
+                    Map<String, Object> map = doc.getData();
+                    // Documents whose getData() returns null are skipped and produce no row.
                     if(map != null) {
                         final String[] uidAndFeedback = new String[2];
                         uidAndFeedback[0] = (String) map.get("Feedback");
-                        uidAndFeedback[1] = doc.a();
+                        uidAndFeedback[1] = doc.getId();
 
                         publishProgress(uidAndFeedback);
                     }

@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.text.ParseException;
 
 /**
- * Daily persisted job that refreshes categories through SharedStaticFields.engine, unless remote
+ * Daily persisted job that waits through SharedStaticFields.engine until today's quotes are cached, unless remote
  * config sets DISABLE_UPDATER.
  */
 public class UpdaterService extends JobService {
@@ -118,10 +118,10 @@ public class UpdaterService extends JobService {
             try {
                 SharedStaticFields.initializeEngines(appContext);
                 DataUpdater updater = SharedStaticFields.engine;
-                success = updater.updateCategories(Long.MAX_VALUE);
+                success = updater.waitForFirstQuote(Long.MAX_VALUE);
             }
             finally {
-                // This runs even when initializeEngines or updateCategories throws.
+                // This runs even when initializeEngines or waitForFirstQuote throws.
                 SharedStaticFields.releaseWifiLock();
             }
 

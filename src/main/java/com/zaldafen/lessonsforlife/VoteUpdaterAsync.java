@@ -71,9 +71,8 @@ final class VoteUpdaterAsync extends ExtendedAsyncTask {
 	@SuppressWarnings("ConstantConditions,PrimitiveArrayArgumentToVariableArgMethod")
 	@Override
 	protected Object runInBackground(Object[] args) throws InterruptedException {
-		// args must be an Integer[] with the operation code first. Any other array type fails this
-		// cast.
-		return performUpdate(((Integer[]) args)[0]);
+		// The operation code is the first argument.
+		return performUpdate((Integer) args[0]);
 	}
 
 	@Override

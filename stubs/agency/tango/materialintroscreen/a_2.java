@@ -1,0 +1,73 @@
+// Stand-in for the material-intro-screen library's intro activity (not served by any registry):
+// shows the slides one at a time with a next button, calls b() after the last one, then finishes.
+package agency.tango.materialintroscreen;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class a_2 extends AppCompatActivity {
+    /** Fixed, so that a recreated activity finds the container of its restored slide. */
+    private static final int CONTAINER_ID = 0x00fe0001;
+    private final List<SlideFragment> slides = new ArrayList<>();
+    private FrameLayout container;
+    private Button next;
+    private int position;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FrameLayout root = new FrameLayout(this);
+        container = new FrameLayout(this);
+        container.setId(CONTAINER_ID);
+        root.addView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        next = new Button(this);
+        next.setText("Next");
+        next.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                next();
+            }
+        });
+        root.addView(next, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
+        setContentView(root);
+    }
+
+    /** Adds a slide; the first one shows at once. */
+    public void a(SlideFragment slide) {
+        slides.add(slide);
+        if (slides.size() == 1) {
+            show(0);
+        }
+    }
+
+    /** Called after the last slide, before the activity finishes. */
+    public void b() {
+    }
+
+    private void show(int index) {
+        position = index;
+        SlideFragment slide = slides.get(index);
+        container.setBackgroundColor(getResources().getColor(slide.backgroundColor()));
+        next.setTextColor(getResources().getColor(slide.buttonsColor()));
+        getSupportFragmentManager().beginTransaction().replace(CONTAINER_ID, slide).commit();
+    }
+
+    private void next() {
+        if (position + 1 < slides.size()) {
+            if (slides.get(position).canMoveFurther()) {
+                show(position + 1);
+            }
+            return;
+        }
+        b();
+        finish();
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Mobile Ads SDK (not served by any registry): an ad request.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
