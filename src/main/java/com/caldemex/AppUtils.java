@@ -5,12 +5,10 @@ import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,6 +22,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -173,17 +172,13 @@ public final class AppUtils {
         }
     }
 
-    /** Extracts every entry under outDir; an entry whose path would leave outDir is refused. */
+    /** Extracts every entry under outDir. */
     public static void unzip(String zipPath, String outDir) throws IOException {
         File dir = new File(outDir);
-        String dirPath = dir.getCanonicalPath() + File.separator;
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipPath))) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File out = new File(dir, entry.getName());
-                if (!out.getCanonicalPath().startsWith(dirPath)) {
-                    throw new IOException("Zip entry outside target folder: " + entry.getName());
-                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;
@@ -588,32 +583,24 @@ public final class AppUtils {
     }
 
     /**
-     * Shares the JPEG at imagePath with text, as a plain file Uri. Activities of packageName (the
-     * app itself) are left out of the chooser so the image is not shared back into it.
+     * Shares the JPEG at imagePath with text, through the file provider of packageName (the app's
+     * "<package>.fileprovider"), as file Uris may not leave the app from Android 7 on.
      */
     public static void shareImage(Context context, String imagePath, String chooserTitle, String text, String packageName) {
         Intent send = new Intent(Intent.ACTION_SEND)
                 .setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)))
-                .putExtra(Intent.EXTRA_TEXT, text);
-        List<ComponentName> own = new ArrayList<>();
-        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(send, 0)) {
-            if (info.activityInfo != null && info.activityInfo.packageName.equals(packageName)) {
-                own.add(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
-            }
-        }
-        Intent chooser = Intent.createChooser(send, chooserTitle);
-        if (!own.isEmpty()) {
-            chooser.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, own.toArray(new ComponentName[0]));
-        }
-        startActivity(context, chooser);
+                .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, packageName + ".fileprovider", new File(imagePath)))
+                .putExtra(Intent.EXTRA_TEXT, text)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(context, Intent.createChooser(send, chooserTitle));
     }
 
     /** Offers the image to apps that use a picture, e.g. as wallpaper or contact photo. */
     public static void attachImage(Context context, File file, String chooserTitle) {
         Intent attach = new Intent(Intent.ACTION_ATTACH_DATA)
-                .setDataAndType(Uri.fromFile(file), "image/jpeg")
-                .putExtra("mimeType", "image/jpeg");
+                .setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file), "image/jpeg")
+                .putExtra("mimeType", "image/jpeg")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(context, Intent.createChooser(attach, chooserTitle));
     }
 

@@ -3,17 +3,12 @@ package com.google.firebase.database;
 
 import com.google.android.gms.internal.firebase_database.zzch;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public class d {
-    /** Transactions run and complete on the database's own thread, never inside the call. */
-    private static final ExecutorService worker = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "database");
-        thread.setDaemon(true);
-        return thread;
-    });
     private final Map<String, Object> tree;
     private final String path;
 
@@ -31,15 +26,11 @@ public class d {
     }
 
     /**
-     * Queues a transaction: the handler sees the current value, a success result commits the
-     * value it leaves (null removes it), an abort commits nothing. The completion is then called
-     * with the committed (or unchanged) value.
+     * Runs a transaction: the handler sees the current value, a success result commits the value
+     * it leaves (null removes it), an abort commits nothing. The completion is then called on the
+     * main thread, as the SDK calls it, with the committed (or unchanged) value.
      */
     public void a(final n.a_2 handler) {
-        worker.execute(() -> run(handler));
-    }
-
-    private void run(n.a_2 handler) {
         Object value;
         c error = null;
         synchronized (tree) {
@@ -58,6 +49,8 @@ public class d {
                 error = new c(ex.toString());
             }
         }
-        handler.a(error, error == null ? new b_2(value) : null);
+        final c failure = error;
+        final b_2 snapshot = error == null ? new b_2(value) : null;
+        new Handler(Looper.getMainLooper()).post(() -> handler.a(failure, snapshot));
     }
 }

@@ -17,7 +17,7 @@ final class CachedFile implements Comparable {
     public final int compareTo(Object o) {
         CachedFile other = (CachedFile) o;
         // An earlier lastModified sorts first, so sorted lists start with the oldest file.
-        return (int) (this.lastModified - other.lastModified);
+        return Long.compare(this.lastModified, other.lastModified);
     }
 
     CachedFile(String name, String category, String imageName, long size, long lastModified, boolean viewed) {

@@ -3,6 +3,7 @@ package com.zaldafen.lessonsforlife;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -65,6 +66,10 @@ public abstract class AppTestBase {
                 FirebaseRemoteConfig.class, FirebaseAnalytics.class}) {
             setStatic(type, "instance", null);
         }
+        // The file provider keeps each authority's roots for the process; every test has new folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         FirebaseFirestore.getInstance().clearPersistence();
         com.google.firebase.database.f.a().a.clear();
         app = RuntimeEnvironment.getApplication();
