@@ -6,7 +6,6 @@ import android.net.Uri;
 import com.google.android.gms.tasks.Task;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -21,20 +20,10 @@ public class c extends Task<c.a_2> {
 
     /** Runs the copy on the calling thread and completes the task. */
     public void l() {
-        StorageException error;
-        try {
-            Files.copy(ref.file().toPath(), new File(localFile.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            error = null;
-        } catch (StorageException ex) {
-            error = ex;
-        } catch (IOException | RuntimeException ex) {
-            error = new StorageException(-13000, 0, "An unknown error occurred: " + ex.getMessage(), ex);
-        }
-        if (error == null) {
-            setResult(new a_2());
-        } else {
-            setException(error);
-        }
+        ref.complete(this, file -> {
+            Files.copy(file.toPath(), new File(localFile.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return new a_2();
+        });
     }
 
     /** The task's snapshot; the caller only waits for it. */

@@ -2,7 +2,10 @@
 // named by the system property lessonsforlife.bucket (default stubs/bucket, read on every use).
 package com.google.firebase.storage;
 
+import com.google.android.gms.tasks.Task;
+
 import java.io.File;
+import java.io.IOException;
 
 public class e {
     private final String path;
@@ -28,6 +31,25 @@ public class e {
             throw new StorageException(-13010, 404, "Object does not exist at location: " + path, null);
         }
         return f;
+    }
+
+    /** Runs an operation on the object's file and completes the task with its result or error. */
+    <T> void complete(Task<T> task, FileOperation<T> operation) {
+        T result;
+        try {
+            result = operation.apply(file());
+        } catch (StorageException ex) {
+            task.setException(ex);
+            return;
+        } catch (IOException | RuntimeException ex) {
+            task.setException(new StorageException(-13000, 0, "An unknown error occurred: " + ex.getMessage(), ex));
+            return;
+        }
+        task.setResult(result);
+    }
+
+    interface FileOperation<T> {
+        T apply(File file) throws IOException;
     }
 
     @Override

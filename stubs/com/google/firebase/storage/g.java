@@ -4,7 +4,6 @@ package com.google.firebase.storage;
 import com.google.android.gms.tasks.Task;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -20,21 +19,11 @@ public class g extends Task<g.b_2> {
 
     /** Runs the download on the calling thread and completes the task. */
     public void l() {
-        StorageException error;
-        try {
-            bytes = Files.readAllBytes(ref.file().toPath());
+        ref.complete(this, file -> {
+            bytes = Files.readAllBytes(file.toPath());
             c_4 = bytes.length;
-            error = null;
-        } catch (StorageException ex) {
-            error = ex;
-        } catch (IOException | RuntimeException ex) {
-            error = new StorageException(-13000, 0, "An unknown error occurred: " + ex.getMessage(), ex);
-        }
-        if (error == null) {
-            setResult(new b_2(this));
-        } else {
-            setException(error);
-        }
+            return new b_2(this);
+        });
     }
 
     /** The object's bytes. */
