@@ -1,7 +1,10 @@
 package com.zaldafen.lessonsforlife;
 
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -22,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -80,6 +85,19 @@ public abstract class AppTestBase {
         System.setProperty("lessonsforlife.bucket", bucket.getPath());
         categories();
         ShadowLog.clear();
+        Wallpapers.set = null;
+    }
+
+    /** Robolectric 4.18's WallpaperManager shadow needs an SDK 36 class, so this one records the wallpaper. */
+    @Implements(WallpaperManager.class)
+    public static class Wallpapers {
+        static volatile Bitmap set;
+
+        @Implementation
+        protected int setBitmap(Bitmap bitmap, Rect hint, boolean backup, int which) {
+            set = bitmap;
+            return 1;
+        }
     }
 
     @After

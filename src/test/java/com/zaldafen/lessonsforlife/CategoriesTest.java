@@ -1,13 +1,11 @@
 package com.zaldafen.lessonsforlife;
 
 import android.app.AlarmManager;
-import android.app.WallpaperManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,12 +14,9 @@ import android.widget.ImageView;
 
 import com.google.firebase.storage.StorageException;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
@@ -38,25 +33,8 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Robolectric 4.18's WallpaperManager shadow needs an SDK 36 class, so Wallpapers records the wallpaper. */
-@Config(shadows = CategoriesTest.Wallpapers.class)
+@Config(shadows = AppTestBase.Wallpapers.class)
 public class CategoriesTest extends AppTestBase {
-    @Implements(WallpaperManager.class)
-    public static class Wallpapers {
-        static volatile Bitmap set;
-
-        @Implementation
-        protected int setBitmap(Bitmap bitmap, Rect hint, boolean backup, int which) {
-            set = bitmap;
-            return 1;
-        }
-    }
-
-    @Before
-    public void noWallpaper() {
-        Wallpapers.set = null;
-    }
-
     private ImageActivity open(String category, String image) {
         Intent intent = new Intent(app, ImageActivity.class);
         if (category != null) {

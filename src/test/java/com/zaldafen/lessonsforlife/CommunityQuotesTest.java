@@ -132,6 +132,8 @@ public class CommunityQuotesTest extends AppTestBase {
         waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.WAITING
                 && Arrays.stream(t.getValue()).filter(f -> !f.getClassName().equals("java.lang.Object")).findFirst()
                 .map(f -> f.getClassName().endsWith("QuotesLoader") && f.getMethodName().equals(method)).orElse(false)));
+        // The rows it published before it parked are still queued on the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     String shared() {

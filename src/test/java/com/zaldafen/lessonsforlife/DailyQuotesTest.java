@@ -2,12 +2,10 @@ package com.zaldafen.lessonsforlife;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -22,8 +20,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -159,24 +155,12 @@ public class DailyQuotesTest extends AppTestBase {
         assertTrue(store.getDataString().endsWith("id=com.zaldafen.lessonsforlife"));
     }
 
-    /** Robolectric's own wallpaper shadow names a class SDK 35 lacks, so this one stands in for it. */
-    @Implements(WallpaperManager.class)
-    public static class Wallpaper {
-        static Bitmap system;
-
-        @Implementation
-        protected int setBitmap(Bitmap image, Rect crop, boolean backup, int which) {
-            system = (which & WallpaperManager.FLAG_SYSTEM) != 0 ? image : system;
-            return 1;
-        }
-    }
-
     Intent sent() {
         return shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     @Test
-    @Config(shadows = Wallpaper.class)
+    @Config(shadows = Wallpapers.class)
     public void sharesAndSavesTheShownQuote() throws Exception {
         dailyQuotes(2);
         Main2Activity main = startDailyQuotes();
@@ -218,7 +202,7 @@ public class DailyQuotesTest extends AppTestBase {
 
         shadowOf(main).clickMenuItem(R.id.setAsWallpaper);
         waitFor(() -> main.getString(R.string.wallpaper_set_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(Wallpaper.system.sameAs(sample(0, 1)));
+        assertTrue(Wallpapers.set.sameAs(sample(0, 1)));
     }
 
     static boolean icon(ImageView view, int drawable) {
