@@ -472,13 +472,15 @@ public final class AppUtils {
 
     // ---- Screens ----
 
-    /** Hides the status and navigation bars; a swipe shows them briefly without leaving the mode. */
+    /**
+     * Hides the navigation bar; a swipe shows it briefly without leaving the mode. The status bar
+     * is left to the window, as AppCompat hides the action bar along with it.
+     */
     public static void setImmersiveMode(Activity activity) {
         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 

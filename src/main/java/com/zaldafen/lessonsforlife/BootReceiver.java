@@ -45,8 +45,8 @@ public class BootReceiver extends BroadcastReceiver
         {
             Crashlytics.log("BootReceiver starting random wallpaper");
             // The wallpaper is stopped first, so restarting begins from a stopped state.
-            WallpaperNotificationReceiver.cancelAlarm(context);
-            WallpaperNotificationReceiver.scheduleAlarm(context);
+            WallpaperNotificationReceiver.stopRandomWallpaper(context);
+            WallpaperNotificationReceiver.startRandomWallpaper(context);
         }
     }
 }

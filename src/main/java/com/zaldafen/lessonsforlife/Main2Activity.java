@@ -3,6 +3,7 @@ package com.zaldafen.lessonsforlife;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -133,6 +134,7 @@ public class Main2Activity extends AppCompatActivity implements Action {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.share, menu);
+        menu.findItem(R.id.randomWallpaper).setChecked(SharedStaticFields.isWallpaperRunning(this));
 
         return true;
     }
@@ -250,6 +252,42 @@ public class Main2Activity extends AppCompatActivity implements Action {
             return true;
         }
 
+        // The ways to the other screens work while the day is locked or loading too.
+        switch (itemId) {
+            case R.id.categories:
+                analytics.logEvent(SharedStaticFields.eventNames[31], null);
+                showCategories();
+                return true;
+            case R.id.communityQuotes:
+                startActivity(new Intent(this, CommunityQuotesActivity.class));
+                return true;
+            case R.id.randomWallpaper:
+                boolean start = !SharedStaticFields.isWallpaperRunning(this);
+                if (start) {
+                    WallpaperNotificationReceiver.startRandomWallpaper(this);
+                } else {
+                    WallpaperNotificationReceiver.stopRandomWallpaper(this);
+                }
+                item.setChecked(start);
+                analytics.logEvent(SharedStaticFields.eventNames[start ? 38 : 39], null);
+                return true;
+            case R.id.books:
+                analytics.logEvent(SharedStaticFields.eventNames[6], null);
+                startActivity(new Intent(this, BooksActivity.class));
+                return true;
+            case R.id.aboutUs:
+                analytics.logEvent(SharedStaticFields.eventNames[10], null);
+                startActivity(new Intent(this, AboutActivity.class));
+                return true;
+            case R.id.settings:
+                analytics.logEvent(SharedStaticFields.eventNames[62], null);
+                startActivity(new Intent(this, SettingsActivity.class));
+                return true;
+            case R.id.widgets:
+                startActivity(new Intent(this, WidgetsTutorialActivity.class));
+                return true;
+        }
+
         if (ready && !lock.isLocked()) {
             // Items on the locked placeholder are consumed without doing anything; this call may
             // also finish and restart the app if state is missing.
@@ -357,6 +395,54 @@ public class Main2Activity extends AppCompatActivity implements Action {
             Toast.makeText(this, getResources().getString(R.string.please_wait), Toast.LENGTH_SHORT).show();
             return true;
         }
+    }
+
+    /**
+     * The plainest category picker: the category names, then the chosen category's images, whose
+     * count is read off the UI thread; an image opens in ImageActivity.
+     */
+    private void showCategories() {
+        final CategoriesEngine categoriesEngine = SharedStaticFields.categoriesEngine;
+        final String[] names = categoriesEngine.categories.toArray(new String[0]);
+        new AlertDialog.Builder(this).setTitle(R.string.categories).setItems(names, new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                final String category = names[which];
+                analytics.logEvent(SharedStaticFields.eventNames[32] + category, null);
+                new Thread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        int count;
+                        try {
+                            count = categoriesEngine.getThumbnailCount(category);
+                        } catch (StorageException | IOException e) {
+                            e.printStackTrace();
+                            count = 0;
+                        }
+                        final String[] images = new String[Math.max(count, 0)];
+                        for (int i = 0; i < images.length; i++) {
+                            images[i] = String.valueOf(i + 1);
+                        }
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public final void run() {
+                                if (images.length == 0) {
+                                    Toast.makeText(Main2Activity.this, getResources().getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
+                                    return;
+                                }
+                                new AlertDialog.Builder(Main2Activity.this).setTitle(category).setItems(images, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public final void onClick(DialogInterface dialog, int image) {
+                                        analytics.logEvent(SharedStaticFields.eventNames[33] + CategoriesEngine.makeKey(category, String.valueOf(image)), null);
+                                        startActivity(new Intent(Main2Activity.this, ImageActivity.class).putExtra("selectedCat", category).putExtra("selectedImg", String.valueOf(image)));
+                                    }
+                                }).show();
+                            }
+                        });
+                    }
+                }).start();
+            }
+        }).show();
     }
 
     /**

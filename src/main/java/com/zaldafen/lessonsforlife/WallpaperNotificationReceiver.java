@@ -159,6 +159,17 @@ public class WallpaperNotificationReceiver extends BroadcastReceiver {
         }
     }
 
+    /** Records that the random wallpaper runs, which BootReceiver reads, and starts its alarm. */
+    static void startRandomWallpaper(Context context) {
+        context.getSharedPreferences("lfl.Main3Activity", Context.MODE_PRIVATE).edit().putBoolean("wallpaperRunning", true).apply();
+        scheduleAlarm(context);
+    }
+
+    static void stopRandomWallpaper(Context context) {
+        context.getSharedPreferences("lfl.Main3Activity", Context.MODE_PRIVATE).edit().putBoolean("wallpaperRunning", false).apply();
+        cancelAlarm(context);
+    }
+
     static void cancelAlarm(Context context) {
         AppUtils settings = AppUtils.getInstance();
         settings.cancelAlarm(context, 2, WallpaperNotificationReceiver.class);

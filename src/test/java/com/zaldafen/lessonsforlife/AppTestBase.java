@@ -42,6 +42,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -187,6 +189,14 @@ public abstract class AppTestBase {
         final Main2Activity main = Robolectric.buildActivity(Main2Activity.class, next).setup().get();
         waitFor(() -> "1 of 5".contentEquals(text(main, R.id.imageCountTextView)));
         return main;
+    }
+
+    /** Picks an item of the daily screen's options menu, as the user does, and opens the screen it starts. */
+    <T extends android.app.Activity> T openFromMenu(Main2Activity main, int item, Class<T> type) {
+        assertTrue(shadowOf(main).clickMenuItem(item));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     static CharSequence text(android.app.Activity activity, int id) {

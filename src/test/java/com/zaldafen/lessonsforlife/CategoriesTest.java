@@ -10,7 +10,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 
 import com.google.firebase.storage.StorageException;
 
@@ -19,14 +23,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -56,6 +63,17 @@ public class CategoriesTest extends AppTestBase {
         System.setProperty("lessonsforlife.bucket", new File(bucket, "missing").getPath());
     }
 
+    /** Picks an entry of the picker dialog on top and returns all its entries. */
+    private static List<String> pick(int position) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < dialog.getListView().getCount(); i++) {
+            entries.add(dialog.getListView().getItemAtPosition(i).toString());
+        }
+        dialog.getListView().performItemClick(null, position, position);
+        return entries;
+    }
+
     private Intent chooserTarget() {
         return shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     }
@@ -63,9 +81,15 @@ public class CategoriesTest extends AppTestBase {
     @Test
     public void categoryImageShowsAndItsMenuWorks() throws Exception {
         dailyQuotes(2);
-        launch(new Intent(Intent.ACTION_MAIN));
+        Main2Activity main = startDailyQuotes();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        ImageActivity image = open("Courage", "1");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.categories));
+        assertEquals(Arrays.asList("Courage", "Kindness", "Patience"), pick(0));
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList("1", "2", "3"), pick(1));
+        Intent picked = shadowOf(app).getNextStartedActivity();
+        assertEquals(ImageActivity.class.getName(), picked.getComponent().getClassName());
+        ImageActivity image = Robolectric.buildActivity(ImageActivity.class, picked).setup().get();
         waitFor(() -> shown(image) != null && visible(image, R.id.upvotesCounter));
         assertEquals("Courage", image.getTitle().toString());
         assertTrue(shown(image).sameAs(BitmapFactory.decodeFile(new File(SAMPLE, "Categories/Courage/1.jpg").getPath())));
@@ -118,6 +142,13 @@ public class CategoriesTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    /** The daily screen's options menu as the app fills it. */
+    private static Menu menu(Main2Activity main) {
+        Menu menu = new PopupMenu(main, null).getMenu();
+        assertTrue(main.onCreateOptionsMenu(menu));
+        return menu;
+    }
+
     private ScheduledAlarm wallpaperAlarm() {
         return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream().filter(alarm ->
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().endsWith("WallpaperNotificationReceiver")).findFirst().orElse(null);
@@ -126,15 +157,21 @@ public class CategoriesTest extends AppTestBase {
     @Test
     public void randomWallpaperAlarmSetsACategoryImage() throws Exception {
         dailyQuotes(2);
-        launch(new Intent(Intent.ACTION_MAIN));
-        WallpaperNotificationReceiver.scheduleAlarm(app);
+        Main2Activity main = startDailyQuotes();
+        MenuItem toggle = menu(main).findItem(R.id.randomWallpaper);
+        assertFalse(toggle.isChecked());
+        assertTrue(main.onOptionsItemSelected(toggle));
+        assertTrue(toggle.isChecked());
+        assertTrue(menu(main).findItem(R.id.randomWallpaper).isChecked());
         assertEquals(3 * AlarmManager.INTERVAL_HOUR, wallpaperAlarm().interval);
         shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(wallpaperAlarm());
         waitFor(() -> Wallpapers.set != null);
         File[] cached = cache("Categories").listFiles()[0].listFiles((dir, name) -> name.endsWith(".jpg"));
         assertEquals(1, cached.length);
         assertTrue(Wallpapers.set.sameAs(BitmapFactory.decodeFile(cached[0].getPath())));
-        WallpaperNotificationReceiver.cancelAlarm(app);
+        assertTrue(main.onOptionsItemSelected(toggle));
+        assertFalse(toggle.isChecked());
+        assertFalse(SharedStaticFields.isWallpaperRunning(app));
         assertNull(wallpaperAlarm());
     }
 

@@ -69,8 +69,8 @@ public class CommunityQuotesTest extends AppTestBase {
 
     CommunityQuotesActivity community() throws Exception {
         dailyQuotes(2);
-        startDailyQuotes();
-        return open(CommunityQuotesActivity.class, new Intent(app, CommunityQuotesActivity.class));
+        assertTrue(shadowOf(startDailyQuotes()).clickMenuItem(R.id.communityQuotes));
+        return openNext(CommunityQuotesActivity.class);
     }
 
     static String add(String collection, Object... fields) {

@@ -117,6 +117,8 @@ public class DailyQuotesTest extends AppTestBase {
         assertEquals(com.caldemex.AppUtils.getMillisUntilTomorrow() / 1000, left, 120);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(left - 10, seconds(main), 1);
+        // The ways to the other screens work on the locked day too.
+        openFromMenu(main, R.id.books, BooksActivity.class);
 
         click(main, R.id.downButton);
         assertTrue(label(main).equals("1 of 5" + day(0)) && shows(main, 0, 0) && !visible(main, R.id.lock_image_view));

@@ -19,6 +19,7 @@ import android.widget.Switch;
 
 import com.caldemex.UserManager;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +31,6 @@ import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -79,8 +79,7 @@ public class NotificationsTest extends AppTestBase {
     @Test
     public void settingsSwitchAndTimeRescheduleTheDailyNotification() throws Exception {
         dailyQuotes(2);
-        launch(new Intent(Intent.ACTION_MAIN));
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = openFromMenu(startDailyQuotes(), R.id.settings, SettingsActivity.class);
         assertEquals("5.9", text(settings, R.id.version_text_view).toString());
         assertEquals("Notification time: 08:00 AM", text(settings, R.id.button_notification_time).toString());
         Switch notificationSwitch = settings.findViewById(R.id.setting_switch);
@@ -129,9 +128,14 @@ public class NotificationsTest extends AppTestBase {
     }
 
     @Test
-    public void scheduledMessageJobPostsItsTitleAndText() throws Exception {
-        NotificationJob.scheduleNotification(app, "Hello", "A message", new Date(System.currentTimeMillis() + 60000));
-        JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+    public void receivedMessageSchedulesAJobWhoseNotificationOpensTheDailyQuotes() throws Exception {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        assertEquals(MyFirebaseMessagingService.class.getName(), app.getPackageManager().resolveService(event, 0).serviceInfo.name);
+        MyFirebaseMessagingService messaging = Robolectric.setupService(MyFirebaseMessagingService.class);
+        messaging.onMessageReceived(new RemoteMessage.Builder("app").addData("title", "Hello").addData("text", "A message")
+                .addData("time", String.valueOf(System.currentTimeMillis() + 60000)).build());
+        JobInfo job = scheduler.getAllPendingJobs().get(0);
         assertEquals(NotificationJob.class.getName(), job.getService().getClassName());
         assertTrue(job.getMinLatencyMillis() > 50000 && job.getMinLatencyMillis() <= 60000);
 
@@ -140,7 +144,18 @@ public class NotificationsTest extends AppTestBase {
         Notification notification = waitForNotification();
         assertEquals("Hello", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("A message", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertTrue(shadowOf(notification.contentIntent).getSavedIntent().getBooleanExtra("fromFBNotification", false));
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("fromFBNotification", false));
+        assertEquals(Main2Activity.class.getName(), launch(tap).getComponent().getClassName());
+
+        scheduler.cancelAll();
+        app.getSystemService(NotificationManager.class).cancelAll();
+        messaging.onMessageReceived(new RemoteMessage.Builder("app").addData("title", "Hello").addData("text", "").build());
+        job = scheduler.getAllPendingJobs().get(0);
+        assertEquals(0, job.getMinLatencyMillis());
+        assertFalse(service.onStartJob(params(job.getId(), job.getExtras())));
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -155,8 +156,8 @@ public class ScreensTest extends AppTestBase {
         assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         dailyQuotes(2);
-        launch(new Intent(Intent.ACTION_MAIN));
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        AboutActivity about = openFromMenu(startDailyQuotes(), R.id.aboutUs, AboutActivity.class);
+        assertTrue(logged("open_about_us"));
         assertEquals(app.getString(R.string.about_us), about.getTitle().toString());
 
         about.findViewById(R.id.button_share_app).performClick();
@@ -187,8 +188,8 @@ public class ScreensTest extends AppTestBase {
     @Test
     public void booksListSevenBooksThatOpenTheirLinks() throws Exception {
         dailyQuotes(2);
-        launch(new Intent(Intent.ACTION_MAIN));
-        BooksActivity books = Robolectric.buildActivity(BooksActivity.class).setup().get();
+        BooksActivity books = openFromMenu(startDailyQuotes(), R.id.books, BooksActivity.class);
+        assertTrue(logged("open_books"));
         assertEquals(app.getString(R.string.books), books.getTitle().toString());
         String[] names = {"alchemist", "think_and_grow_rich", "seven_habits", "who_moved_my_cheese", "the_last_lecture",
                 "the_secret", "how_to_win_friends"};
@@ -214,9 +215,14 @@ public class ScreensTest extends AppTestBase {
     }
 
     @Test
-    public void widgetsTutorialShowsItsTitleAndClosesOnUp() {
-        WidgetsTutorialActivity tutorial = Robolectric.buildActivity(WidgetsTutorialActivity.class).setup().get();
+    public void widgetsTutorialShowsItsTitleAndClosesOnUp() throws Exception {
+        dailyQuotes(2);
+        Main2Activity main = startDailyQuotes();
+        assertTrue(main.getSupportActionBar().isShowing());
+        WidgetsTutorialActivity tutorial = openFromMenu(main, R.id.widgets, WidgetsTutorialActivity.class);
         assertEquals(app.getString(R.string.widget_tutorial), tutorial.getTitle().toString());
+        assertTrue(tutorial.getSupportActionBar().isShowing());
+        assertTrue((tutorial.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         ViewGroup scroll = (ViewGroup) ((ViewGroup) tutorial.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(app.getString(R.string.widget_tutorial_text), ((TextView) scroll.getChildAt(0)).getText().toString());
         assertTrue(tutorial.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
