@@ -1,8 +1,12 @@
 // Stand-in for the material-intro-screen library's intro activity (not served by any registry):
 // shows the slides one at a time with a next button, calls b() after the last one, then finishes.
+// Like the library's pager, it keeps every slide in the fragment manager (the shown one attached,
+// the others detached), so a recreated activity gets its slides and position back.
 package agency.tango.materialintroscreen;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
@@ -38,14 +42,28 @@ public class a_2 extends AppCompatActivity {
         });
         root.addView(next, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
         setContentView(root);
+        if (savedInstanceState != null) {
+            for (Fragment f; (f = getSupportFragmentManager().findFragmentByTag("slide" + slides.size())) != null; ) {
+                if (!f.isDetached()) {
+                    position = slides.size();
+                }
+                slides.add((SlideFragment) f);
+            }
+        }
+    }
+
+    /** Shows the current slide's colours: a restored slide has them back once its view is made, in super.onStart(). */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        colour();
     }
 
     /** Adds a slide; the first one shows at once. */
     public void a(SlideFragment slide) {
         slides.add(slide);
-        if (slides.size() == 1) {
-            show(0);
-        }
+        FragmentTransaction add = getSupportFragmentManager().beginTransaction().add(CONTAINER_ID, slide, "slide" + (slides.size() - 1));
+        (slides.size() == 1 ? add : add.detach(slide)).commit();
     }
 
     /** Called after the last slide, before the activity finishes. */
@@ -53,11 +71,16 @@ public class a_2 extends AppCompatActivity {
     }
 
     private void show(int index) {
+        // At once, so that a restored slide has made its view, and has its colours back, for colour().
+        getSupportFragmentManager().beginTransaction().detach(slides.get(position)).attach(slides.get(index)).commitNow();
         position = index;
-        SlideFragment slide = slides.get(index);
+        colour();
+    }
+
+    private void colour() {
+        SlideFragment slide = slides.get(position);
         container.setBackgroundColor(getResources().getColor(slide.backgroundColor()));
         next.setTextColor(getResources().getColor(slide.buttonsColor()));
-        getSupportFragmentManager().beginTransaction().replace(CONTAINER_ID, slide).commit();
     }
 
     private void next() {

@@ -21,4 +21,27 @@ public abstract class o<T> extends TypeAdapter<T> {
     public final void write(JsonWriter out, T value) throws IOException {
         a(new com.google.gson.stream.c(out), value);
     }
+
+    /** The adapter as an o; one that is not an o already is wrapped in one. */
+    @SuppressWarnings("unchecked")
+    public static <T> o<T> of(TypeAdapter<T> adapter) {
+        if (adapter instanceof o) {
+            return (o<T>) adapter;
+        }
+        return new o<T>() {
+            @Override
+            public T a(com.google.gson.stream.a_2 in) {
+                try {
+                    return adapter.read(in.reader);
+                } catch (IOException ex) {
+                    throw new JsonSyntaxException(ex);
+                }
+            }
+
+            @Override
+            public void a(com.google.gson.stream.c out, T value) throws IOException {
+                adapter.write(out.writer, value);
+            }
+        };
+    }
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -21,12 +22,20 @@ public final class IntroView extends FrameLayout {
         title.setTypeface(target.typeface);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, target.titleTextSize);
         title.setTextColor(activity.getResources().getColor(target.titleTextColor));
-        int[] at = new int[2];
-        target.view.getLocationInWindow(at);
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params.leftMargin = Math.max(0, at[0]);
-        params.topMargin = Math.max(0, at[1] - 3 * target.targetRadius);
         addView(title, params);
+        // The target has its place only once laid out, so the title moves there after the first layout.
+        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                int[] at = new int[2];
+                target.view.getLocationInWindow(at);
+                params.leftMargin = Math.max(0, at[0]);
+                params.topMargin = Math.max(0, at[1] - 3 * target.targetRadius);
+                title.setLayoutParams(params);
+            }
+        });
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -11,4 +11,7 @@ import java.lang.annotation.Target;
 @Target(ElementType.FIELD)
 public @interface b_2 {
     Class<?> a();
+
+    /** nullSafe: the adapter is wrapped so that it never sees a null */
+    boolean b() default true;
 }

@@ -91,6 +91,18 @@ public class ScreensTest extends AppTestBase {
         return Robolectric.buildActivity(MyIntro.class, intro).setup();
     }
 
+    /** The intro shows the slide of this title, in its text colour on its background colour. */
+    private void assertSlide(MyIntro intro, int title, int textColor, int background) {
+        TextView titleView = intro.findViewById(R.id.intro_title);
+        int color = ContextCompat.getColor(app, textColor);
+        assertEquals(app.getString(title), titleView.getText().toString());
+        assertEquals(color, titleView.getCurrentTextColor());
+        assertEquals(color, ((TextView) intro.findViewById(R.id.intro_desc)).getCurrentTextColor());
+        assertEquals(color, nextButton(intro.findViewById(android.R.id.content)).getCurrentTextColor());
+        View container = (View) ((View) titleView.getParent()).getParent();
+        assertEquals(ContextCompat.getColor(app, background), ((ColorDrawable) container.getBackground()).getColor());
+    }
+
     @Test
     public void introShowsFourSlidesThenGoesOnToTheDailyQuotes() throws Exception {
         MyIntro intro = startIntro().get();
@@ -102,15 +114,8 @@ public class ScreensTest extends AppTestBase {
         Button next = nextButton(intro.findViewById(android.R.id.content));
         for (int slide = 0; slide < 4; slide++) {
             assertFalse(intro.isFinishing());
-            TextView title = intro.findViewById(R.id.intro_title);
-            int textColor = ContextCompat.getColor(app, texts[slide]);
-            assertEquals(app.getString(titles[slide]), title.getText().toString());
+            assertSlide(intro, titles[slide], texts[slide], backgrounds[slide]);
             assertEquals(app.getString(descs[slide]), text(intro, R.id.intro_desc).toString());
-            assertEquals(textColor, title.getCurrentTextColor());
-            assertEquals(textColor, ((TextView) intro.findViewById(R.id.intro_desc)).getCurrentTextColor());
-            assertEquals(textColor, next.getCurrentTextColor());
-            View container = (View) ((View) title.getParent()).getParent();
-            assertEquals(ContextCompat.getColor(app, backgrounds[slide]), ((ColorDrawable) container.getBackground()).getColor());
             ImageView image = intro.findViewById(R.id.intro_image);
             assertTrue(sameImage(((BitmapDrawable) image.getBackground()).getBitmap(), images[slide]));
             assertFalse(logged("intro_completed"));
@@ -129,10 +134,11 @@ public class ScreensTest extends AppTestBase {
         controller.recreate();
         idle();
         MyIntro intro = controller.get();
-        assertEquals(app.getString(R.string.hiw_title_2), text(intro, R.id.intro_title).toString());
+        assertSlide(intro, R.string.hiw_title_2, R.color.hiw_txt_2, R.color.hiw_bk_2);
         assertEquals(app.getString(R.string.hiw_desc_2), text(intro, R.id.intro_desc).toString());
-        assertEquals(ContextCompat.getColor(app, R.color.hiw_txt_2),
-                ((TextView) intro.findViewById(R.id.intro_title)).getCurrentTextColor());
+        nextButton(intro.findViewById(android.R.id.content)).performClick();
+        idle();
+        assertSlide(intro, R.string.hiw_title_3, R.color.hiw_txt_3, R.color.hiw_bk_3);
     }
 
     @Test

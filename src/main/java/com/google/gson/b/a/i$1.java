@@ -16,6 +16,9 @@ final class i$1 extends i.b_2
     private final o<Object> l;
     // whether the field is primitive, so a JSON null leaves it unchanged
     private final boolean m;
+    // the adapter that writes the field: l itself under @JsonAdapter, else one that picks the
+    // adapter of the value's runtime type (a subclass in a base-class field is written whole)
+    private final o<Object> n;
 
     @SuppressWarnings("unchecked")
     i$1(i factory, String name, boolean serialize, boolean deserialize, Field field,
@@ -26,6 +29,7 @@ final class i$1 extends i.b_2
         this.k = field;
         this.l = (o<Object>) mapped;
         this.m = isPrimitive;
+        this.n = jsonAdapterPresent ? l : new l<>(context, l, fieldType.b);
     }
 
     // Written only when serialized and the value is not the object itself, which avoids
@@ -39,7 +43,7 @@ final class i$1 extends i.b_2
     @Override
     void a(com.google.gson.stream.c writer, Object value) throws IOException, IllegalAccessException
     {
-        l.a(writer, k.get(value));
+        n.a(writer, k.get(value));
     }
 
     @Override

@@ -28,6 +28,10 @@ public class ReflectiveFactoryTest {
         static int instances;
     }
 
+    static class Holder {
+        Base base;
+    }
+
     static class Clash {
         @com.google.gson.a.c(a = "x")
         int a;
@@ -58,6 +62,16 @@ public class ReflectiveFactoryTest {
 
         Sub read = gson.fromJson("{\"name\":\"y\",\"count\":3,\"id\":\"z\",\"cache\":9,\"extra\":[1,{\"k\":2}]}", Sub.class);
         assertEquals("y|3|z|0", read.fullName + "|" + read.count + "|" + read.id + "|" + read.cache);
+    }
+
+    @Test
+    public void writesASubclassInABaseClassFieldWhole() {
+        Sub sub = new Sub();
+        sub.id = "b";
+        sub.fullName = "x";
+        Holder holder = new Holder();
+        holder.base = sub;
+        assertEquals("{\"base\":{\"full_name\":\"x\",\"count\":0,\"id\":\"b\"}}", gson.toJson(holder));
     }
 
     @Test
