@@ -513,6 +513,12 @@ final class SharedStaticFields {
 		return prefs.getBoolean("wallpaperRunning", false);
 	}
 
+	static void setWallpaperRunning(Context context, boolean running) {
+		SharedPreferences prefs =
+				context.getSharedPreferences("lfl.Main3Activity", Context.MODE_PRIVATE);
+		prefs.edit().putBoolean("wallpaperRunning", running).apply();
+	}
+
 	static void setSurveyCompleted(Context context, boolean completed) {
 		SharedPreferences prefs =
 				context.getSharedPreferences("lfl.Main3Activity", Context.MODE_PRIVATE);

@@ -161,12 +161,12 @@ public class WallpaperNotificationReceiver extends BroadcastReceiver {
 
     /** Records that the random wallpaper runs, which BootReceiver reads, and starts its alarm. */
     static void startRandomWallpaper(Context context) {
-        context.getSharedPreferences("lfl.Main3Activity", Context.MODE_PRIVATE).edit().putBoolean("wallpaperRunning", true).apply();
+        SharedStaticFields.setWallpaperRunning(context, true);
         scheduleAlarm(context);
     }
 
     static void stopRandomWallpaper(Context context) {
-        context.getSharedPreferences("lfl.Main3Activity", Context.MODE_PRIVATE).edit().putBoolean("wallpaperRunning", false).apply();
+        SharedStaticFields.setWallpaperRunning(context, false);
         cancelAlarm(context);
     }
 
