@@ -221,6 +221,37 @@ public class CommunityQuotesTest extends AppTestBase {
         assertEquals("Old" + app.getString(R.string.via_our_app), shared());
     }
 
+    /** Taps the up arrow that the screen's action bar shows, as the user does; it closes the screen. */
+    static void up(Activity screen) {
+        ArrayList<View> arrows = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(arrows, screen.getString(R.string.abc_action_bar_up_description),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertTrue(screen.getClass().getSimpleName(), arrows.size() == 1 && arrows.get(0).isShown());
+        arrows.get(0).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void settingsAndCommunityScreensCloseOnTheirUpArrow() throws Exception {
+        adminDevice("00_00_5E_00_53_01");
+        dailyQuotes(2);
+        Main2Activity main = startDailyQuotes();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.settings));
+        up(openNext(SettingsActivity.class));
+        assertTrue(shadowOf(main).clickMenuItem(R.id.communityQuotes));
+        CommunityQuotesActivity community = openNext(CommunityQuotesActivity.class);
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(community).clickMenuItem(R.id.admin);
+        up(openNext(QuoteApproverActivity.class));
+        shadowOf(community).clickMenuItem(R.id.survey_viewer);
+        up(openNext(SurveyViewerActivity.class));
+        community.findViewById(R.id.fab).performClick();
+        UserQuotesActivity yours = openNext(UserQuotesActivity.class);
+        yours.findViewById(R.id.upload_quote_button).performClick();
+        up(openNext(SendUsQuote.class));
+        up(yours);
+    }
+
     @Test
     public void adminApprovesAndDeletesOldestTenFromTheMenu() throws Exception {
         adminDevice("00_00_5E_00_53_02");
