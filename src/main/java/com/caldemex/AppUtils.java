@@ -474,12 +474,13 @@ public final class AppUtils {
 
     /**
      * Hides the navigation bar; a swipe shows it briefly without leaving the mode. The status bar
-     * is left to the window, as AppCompat hides the action bar along with it.
+     * is left to the window, as AppCompat hides the action bar along with it. Content stays below
+     * the action bar unless the screen asks for {@link #enableFullscreenLayout}, whose flags are kept.
      */
     public static void setImmersiveMode(Activity activity) {
-        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        View decor = activity.getWindow().getDecorView();
+        decor.setSystemUiVisibility(decor.getSystemUiVisibility()
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }

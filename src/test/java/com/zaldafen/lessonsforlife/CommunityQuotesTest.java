@@ -221,12 +221,20 @@ public class CommunityQuotesTest extends AppTestBase {
         assertEquals("Old" + app.getString(R.string.via_our_app), shared());
     }
 
-    /** Taps the up arrow that the screen's action bar shows, as the user does; it closes the screen. */
+    /**
+     * Checks that the screen's content starts below its action bar, then taps the up arrow that the
+     * bar shows, as the user does; it closes the screen.
+     */
     static void up(Activity screen) {
         ArrayList<View> arrows = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(arrows, screen.getString(R.string.abc_action_bar_up_description),
                 View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         assertTrue(screen.getClass().getSimpleName(), arrows.size() == 1 && arrows.get(0).isShown());
+        int[] arrow = new int[2];
+        int[] content = new int[2];
+        arrows.get(0).getLocationInWindow(arrow);
+        screen.findViewById(android.R.id.content).getLocationInWindow(content);
+        assertTrue(screen.getClass().getSimpleName(), content[1] >= arrow[1] + arrows.get(0).getHeight());
         arrows.get(0).performClick();
         assertTrue(screen.isFinishing());
     }
