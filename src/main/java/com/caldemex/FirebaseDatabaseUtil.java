@@ -59,15 +59,18 @@ public final class FirebaseDatabaseUtil {
                 // The lock is held only around notify; the waiting thread reads result[0] after it
                 // wakes.
                 synchronized (lock) {
+                    triggered[0] = true;
                     lock.notify();
                 }
             }
         });
 
-        // wait returns after 5000 ms even without a notify, and result[0] then stays null unless
-        // the callback has already set it.
+        // A completion that came first is not waited for. Otherwise wait returns after 5000 ms even
+        // without a notify, and result[0] then stays null.
         synchronized (lock) {
-            lock.wait(time);
+            if (!triggered[0]) {
+                lock.wait(time);
+            }
         }
 
         Crashlytics.log("Got value " + result[0] + " for key " + key);
@@ -111,13 +114,16 @@ public final class FirebaseDatabaseUtil {
                 }
 
                 synchronized (lock) {
+                    triggered[0] = true;
                     lock.notify();
                 }
             }
         });
 
         synchronized (lock) {
-            lock.wait(time);
+            if (!triggered[0]) {
+                lock.wait(time);
+            }
         }
 
         return result[0];
@@ -166,13 +172,16 @@ public final class FirebaseDatabaseUtil {
                 }
 
                 synchronized (lock) {
+                    triggered[0] = true;
                     lock.notify();
                 }
             }
         });
 
         synchronized (lock) {
-            lock.wait(time);
+            if (!triggered[0]) {
+                lock.wait(time);
+            }
         }
 
         return result[0];

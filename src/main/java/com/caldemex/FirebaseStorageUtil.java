@@ -6,6 +6,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.firebase.storage.StorageException;
 import com.zaldafen.lessonsforlife.LessonLog;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,10 +57,12 @@ public final class FirebaseStorageUtil {
             if (task != null) {
                 com.google.firebase.storage.g.b_2 taskSnapshot = task.getResult();
                 if (taskSnapshot != null) {
-                    InputStream stream = com.google.firebase.storage.g.d(taskSnapshot.this$0$);
-                    byte[] buffer = new byte[(int) taskSnapshot.this$0$.c_4];
-                    stream.read(buffer);
-                    return new String(buffer);
+                    try (InputStream stream = com.google.firebase.storage.g.d(taskSnapshot.this$0$)) {
+                        byte[] buffer = new byte[(int) taskSnapshot.this$0$.c_4];
+                        // One read may return only part of the object, so the buffer is filled whole.
+                        new DataInputStream(stream).readFully(buffer);
+                        return new String(buffer);
+                    }
                 }
             }
             // Reached when no task or no snapshot came back from the wait.
@@ -90,7 +93,7 @@ public final class FirebaseStorageUtil {
 
         }
 
-        // From here on the file exists, even if the download below fails.
+        // From here on the file exists; a failed download removes it again.
         com.google.firebase.storage.e data = this.storage.b().a(basePath + path);
         LessonLog.i("com.caldemex.FirebaseSto","Downloading " + data);
 
@@ -102,8 +105,12 @@ public final class FirebaseStorageUtil {
         ExtendedOnCompleteListener<com.google.firebase.storage.c.a_2> firebaseOnCompleteListener = new ExtendedOnCompleteListener<>();
         fileTask.addOnCompleteListener(firebaseOnCompleteListener);
         try {
-            firebaseOnCompleteListener.awaitResult(Integer.MAX_VALUE);
+            if (firebaseOnCompleteListener.awaitResult(Integer.MAX_VALUE) == null) {
+                throw new IOException( "Operation timed out" );
+            }
         } catch (Exception e) {
+            // Left in place, the empty file would make every retry of this target fail.
+            launchedFile.delete();
             rethrowChecked(e);
         }
         LessonLog.i("com.caldemex.FirebaseSto", "Download is successful");

@@ -14,7 +14,7 @@ public final class OperationLock {
 
     public final void begin(int requestedOperation) throws InterruptedException {
         synchronized (lock) {
-            if (busy) {
+            while (busy) {
                 lock.wait();
             }
 

@@ -19,6 +19,8 @@ public final class PermissionHelper {
     public volatile boolean writeGranted = false;
 
     private PermissionCallback callback = null;
+    // Results not yet taken by await(), so one that arrives before the wait still wakes it.
+    private int pendingResults = 0;
 
 
     public PermissionHelper(android.support.v7.app.AppCompatActivity activity) {
@@ -55,18 +57,22 @@ public final class PermissionHelper {
                 break;
         }
         synchronized (this.lock) {
+            this.pendingResults++;
             this.lock.notify();
         }
     }
 
     /**
-     * Blocks until the next notify from onPermissionResult. An interrupt is printed and the method
-     * returns as if woken.
+     * Blocks until onPermissionResult has given a result that no earlier await took. An interrupt
+     * is printed and the method returns as if woken.
      */
     public final void await() {
         synchronized (this.lock) {
             try {
-                this.lock.wait();
+                while (this.pendingResults == 0) {
+                    this.lock.wait();
+                }
+                this.pendingResults--;
             } catch (InterruptedException interruptedException) {
                 interruptedException.printStackTrace();
             }

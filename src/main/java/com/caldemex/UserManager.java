@@ -104,8 +104,7 @@ public final class UserManager {
         boolean appUpdated = false;
         if (appUpdateTimestamp != -1) {
             int prefVersionCode = updatePreferences.getInt("app_version_code", -1);
-            AppUtils.getVersionCode();
-            int versionCode = 59;
+            int versionCode = AppUtils.getVersionCode();
             // A stored code that differs from versionCode counts as an update: the new code is
             // saved and the update date resets.
             if (prefVersionCode == -1)

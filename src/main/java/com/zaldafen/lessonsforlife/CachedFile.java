@@ -43,4 +43,10 @@ final class CachedFile implements Comparable {
         // Only check for same name
         return this.name.equals(other.name);
     }
+
+    @Override
+    public final int hashCode() {
+        // Equal names give equal hashes, so hashed sets and maps find an equal file.
+        return name.hashCode();
+    }
 }

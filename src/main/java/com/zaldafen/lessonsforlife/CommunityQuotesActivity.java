@@ -200,6 +200,16 @@ public class CommunityQuotesActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recreated screen starts its own loader, so this one, parked on this instance's locks,
+        // is ended too; onCreate may have finished before making one.
+        if (quotesLoader != null) {
+            quotesLoader.cancel(true);
+        }
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_community_quotes, menu);

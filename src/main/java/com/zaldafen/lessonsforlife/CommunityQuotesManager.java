@@ -23,10 +23,11 @@ import com.caldemex.ExtendedOnCompleteListener;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -48,7 +49,7 @@ final class CommunityQuotesManager implements ReactionApi {
 
     private final SharedPreferences prefs;
     private final HashSet<String> upvoted;
-    private final HashMap<String, Long> voteCache;
+    private final Map<String, Long> voteCache;
     final ReentrantLock lock;
     HashSet<CachedFile> submitted;
 
@@ -65,7 +66,8 @@ final class CommunityQuotesManager implements ReactionApi {
 
     private CommunityQuotesManager(Context context) {
         lock = new ReentrantLock();
-        voteCache = new HashMap<>();
+        // Written from Firestore's transaction threads while callers read it.
+        voteCache = new ConcurrentHashMap<>();
         submitted = null;
         prefs = context.getSharedPreferences(prefsName, 0);
         // Gson returns null for a null string, so a first run starts with an empty set.
@@ -83,7 +85,10 @@ final class CommunityQuotesManager implements ReactionApi {
      */
     final synchronized void saveState() {
         Gson gson = new Gson();
-        prefs.edit().putString(upvotedKey, gson.toJson(upvoted)).apply();
+        // Held as the transaction threads add and remove entries, so the list is written whole.
+        synchronized (upvoted) {
+            prefs.edit().putString(upvotedKey, gson.toJson(upvoted)).apply();
+        }
         if (submitted != null) {
             prefs.edit().putString(submittedKey, gson.toJson(submitted)).apply();
         }
@@ -130,7 +135,9 @@ final class CommunityQuotesManager implements ReactionApi {
                     Long votes = transaction.get(docRef).getLong(votesKey) + 1;
                     transaction.update(docRef, votesKey, votes);
                     new StringBuilder("Upvoted value: ").append(votes);
-                    upvoted.add(quoteId);
+                    synchronized (upvoted) {
+                        upvoted.add(quoteId);
+                    }
                     voteCache.put(quoteId, votes);
                     return votes;
                 }
@@ -171,7 +178,9 @@ final class CommunityQuotesManager implements ReactionApi {
                     Long votes = transaction.get(docRef).getLong(votesKey) - 1;
                     transaction.update(docRef,votesKey, votes);
                     new StringBuilder("Upvoted value: ").append(votes);
-                    upvoted.remove(quoteId);
+                    synchronized (upvoted) {
+                        upvoted.remove(quoteId);
+                    }
                     voteCache.put(quoteId, votes);
                     return votes;
                 }

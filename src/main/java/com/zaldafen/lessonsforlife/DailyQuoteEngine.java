@@ -229,10 +229,18 @@ final class DailyQuoteEngine implements DataUpdater {
                         final DateFormat format = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
                         final String cachePath = SharedStaticFields.cachePath + "/DailyQuotes/";
                         File backupDir;
+                        HashSet<Integer> drawn = new HashSet<>();
                         while (true) {
-                            // Keeps drawing until one backup downloads. Positions already used are
-                            // stored in prefs under the position number itself.
+                            // Keeps drawing until one backup downloads, or every position was drawn
+                            // in vain. Positions already used are stored in prefs under the position
+                            // number itself.
+                            if (drawn.size() == haveChoices) {
+                                throw new IOException("Cannot tolerate fault");
+                            }
                             final int pos = random.nextInt(haveChoices);
+                            if (!drawn.add(pos)) {
+                                continue;
+                            }
 
                             // Skip positions that were already used as a backup
                             if (prefs.getBoolean(String.valueOf(pos), false)) {
@@ -302,7 +310,7 @@ final class DailyQuoteEngine implements DataUpdater {
             // Notify done locking
             downloadLock.unlock();
             synchronized (downloadLock) {
-                downloadLock.notify();
+                downloadLock.notifyAll();
                 Crashlytics.log("Notified download unlocked");
             }
         }
@@ -392,10 +400,14 @@ final class DailyQuoteEngine implements DataUpdater {
         trace.start();
 
         try {
-            // Download again while the zip is corrupt
+            // Download again while the zip is corrupt, three times at most
+            int attempts = 0;
             do {
-                // An archive that fails validation is fetched again, overwriting the same local
+                // An archive that fails validation is deleted and fetched again to the same local
                 // path.
+                if (attempts++ == 3 || (localFile.exists() && !localFile.delete())) {
+                    throw new IOException("Corrupt archive: " + fileName);
+                }
                 backend.downloadFile(fileName, localPath);
             } while (!AppUtils.isValidZip(localFile));
         } catch (IOException | StorageException e) {
@@ -497,13 +509,18 @@ final class DailyQuoteEngine implements DataUpdater {
         }
 
         Bitmap quoteImage;
-        // Retries until the decode succeeds; the file can exist before it is fully written.
+        // Retries until the decode succeeds; the file can exist before it is fully written. A
+        // decode that fails while no download runs is final: the file is corrupt.
         while (true) {
+            final boolean downloading = downloadLock.isLocked();
             quoteImage = AppUtils.decodeSampledFile(
                     fileImage.getAbsolutePath(), AppUtils.getScreenWidth(), AppUtils.getScreenHeight()
             );
             if (quoteImage != null) {
                 break;
+            }
+            if (!downloading) {
+                throw new IOException("Corrupt image: " + fileImage);
             }
         }
 
@@ -667,6 +684,7 @@ final class DailyQuoteEngine implements DataUpdater {
                     String remotePath = "/" + dateKey + ".jpg";
                     final String localPath = imageFile.getAbsolutePath();
                     storage.downloadFile(remotePath, localPath);
+                    trace.stop();
                     downloaded[0] = true;
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -107,14 +107,14 @@ public class ImageActivity extends AppCompatActivity implements Action {
 
         /**
          * Runs until the task is cancelled and returns null on success or the exception to report;
-         * a null bitmap is fetched again at once.
+         * a null bitmap, from a file that does not decode, goes to the retry screen.
          */
         private synchronized Exception loadImage() throws InterruptedException {
             while (!isCancelled()) {
                 try {
                     bitmap = imageRepository.getImage(categoryName, imageName);
                     if (bitmap == null) {
-                        continue;
+                        throw new IOException("Image could not be decoded");
                     }
                 } catch (IOException | StorageException e) {
                     e.printStackTrace();
@@ -330,9 +330,11 @@ public class ImageActivity extends AppCompatActivity implements Action {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults) {
-        // Results reach here only after a request made through storagePermission, which creates it
-        // first.
-        storagePermission.onPermissionResult(requestCode, grantResults);
+        // A screen recreated while the request was showing has no helper; its result is dropped and
+        // the user saves again.
+        if (storagePermission != null) {
+            storagePermission.onPermissionResult(requestCode, grantResults);
+        }
     }
 
     /**
@@ -421,6 +423,16 @@ public class ImageActivity extends AppCompatActivity implements Action {
             Crashlytics.log("ImageActivity onPause isFinishing");
             loadImageTask.cancel(true);
             upvoteTask.cancel(true);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recreated screen starts its own loader, so this one, parked on this instance's
+        // retryLock, is ended too; a screen that went back to the splash has none.
+        if (loadImageTask != null) {
+            loadImageTask.cancel(true);
         }
     }
 

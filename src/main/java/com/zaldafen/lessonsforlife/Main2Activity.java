@@ -215,6 +215,13 @@ public class Main2Activity extends AppCompatActivity implements Action {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the timer's thread, which would otherwise outlive this screen.
+        timer.cancel();
+    }
+
     /**
      * Back pauses the engine before the normal back handling closes the activity.
      */
@@ -450,7 +457,10 @@ public class Main2Activity extends AppCompatActivity implements Action {
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        shareHelper.onPermissionResult(requestCode, grantResults);
+        // A screen recreated while the request was showing has no helper, and drops the result.
+        if (shareHelper != null) {
+            shareHelper.onPermissionResult(requestCode, grantResults);
+        }
     }
 
     /**

@@ -65,8 +65,11 @@ final class VoteManager implements ReactionApi {
 	 */
 	void saveUpvotedList() {
 		Gson gson = new Gson();
-		String listJson = gson.toJson(upvotedSet);
-		prefs.edit().putString(upvotedListKey, listJson).apply();
+		// Held as the vote tasks add and remove entries, so the list is written whole.
+		synchronized (upvotedSet) {
+			String listJson = gson.toJson(upvotedSet);
+			prefs.edit().putString(upvotedListKey, listJson).apply();
+		}
 	}
 
 	/**
@@ -96,7 +99,9 @@ final class VoteManager implements ReactionApi {
 			// On a null result, neither the set nor the cache changes, so a retry increments
 			// again.
 			if (retVal != null) {
-				upvotedSet.add(uid);
+				synchronized (upvotedSet) {
+					upvotedSet.add(uid);
+				}
 				cache.put(uid, retVal);
 			}
 		} finally {
@@ -128,7 +133,9 @@ final class VoteManager implements ReactionApi {
 
 			retVal = voteService.decrement(uid);
 			if (retVal != null) {
-				upvotedSet.remove(uid);
+				synchronized (upvotedSet) {
+					upvotedSet.remove(uid);
+				}
 				cache.put(uid, retVal);
 			}
 		} finally {

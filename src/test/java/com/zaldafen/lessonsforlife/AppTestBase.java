@@ -40,9 +40,11 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +115,28 @@ public abstract class AppTestBase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Runs the call on a thread of its own and returns what it threw; fails if it runs on past ten seconds. */
+    static Throwable thrownWithin(Callable<?> call) throws InterruptedException {
+        Throwable[] thrown = {null};
+        Thread thread = new Thread(() -> {
+            try {
+                call.call();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        thread.start();
+        thread.join(10000);
+        assertFalse("Still running", thread.isAlive());
+        return thrown[0];
     }
 
     /** dd-MM-yyyy of the day that lies the given number of days before today. */

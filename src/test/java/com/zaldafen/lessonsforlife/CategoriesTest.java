@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
@@ -16,10 +17,13 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 
+import com.caldemex.FirebaseStorageUtil;
+import com.caldemex.PermissionHelper;
 import com.google.firebase.storage.StorageException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -140,6 +144,50 @@ public class CategoriesTest extends AppTestBase {
         image.onOptionsItemSelected(new RoboMenuItem(R.id.shareQuote));
         waitFor(() -> "Could not download the quote. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void imageThatDoesNotDecodeOffersRetryAndItsScreenSurvivesRecreation() throws Exception {
+        dailyQuotes(2);
+        launch(new Intent(Intent.ACTION_MAIN));
+        Files.write(new File(bucket, "Categories/Kindness/3.jpg").toPath(), new byte[]{1, 2, 3});
+        ActivityController<ImageActivity> screen = Robolectric.buildActivity(ImageActivity.class,
+                new Intent(app, ImageActivity.class).putExtra("selectedCat", "Kindness").putExtra("selectedImg", "3")).setup();
+        waitFor(() -> visible(screen.get(), R.id.linear_layout_no_internet));
+        assertNull(shown(screen.get()));
+
+        // Turned while it waits for retry: the old loader ends, and an answer to a permission
+        // request asked before the turn reaches the new screen.
+        AsyncTask<?, ?, ?> loader = (AsyncTask<?, ?, ?>) field(screen.get(), "loadImageTask");
+        screen.recreate();
+        waitFor(() -> loader.getStatus() == AsyncTask.Status.FINISHED);
+        screen.get().onRequestPermissionsResult(2, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{0});
+
+        // A result that comes before anyone waits for it still lets the wait go on.
+        PermissionHelper helper = new PermissionHelper(screen.get());
+        helper.onPermissionResult(2, new int[]{0});
+        assertNull(thrownWithin(() -> {
+            helper.await();
+            return null;
+        }));
+        assertTrue(helper.writeGranted);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFailedDownloadCanBeTriedAgain() throws Exception {
+        File target = new File(temp.getRoot(), "later/1.jpg");
+        FirebaseStorageUtil storage = new FirebaseStorageUtil("Categories");
+        try {
+            storage.downloadFile("/Later/1.jpg", target.getPath());
+            fail();
+        } catch (StorageException expected) {
+            assertFalse(target.exists());
+        }
+        new File(bucket, "Categories/Later").mkdirs();
+        Files.copy(new File(SAMPLE, "Categories/Courage/1.jpg").toPath(), new File(bucket, "Categories/Later/1.jpg").toPath());
+        storage.downloadFile("/Later/1.jpg", target.getPath());
+        assertNotNull(BitmapFactory.decodeFile(target.getPath()));
     }
 
     /** The daily screen's options menu as the app fills it. */

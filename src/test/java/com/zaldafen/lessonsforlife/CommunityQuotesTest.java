@@ -3,12 +3,14 @@ package com.zaldafen.lessonsforlife;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.caldemex.OperationLock;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.Gson;
 import com.intro.showcase.IntroView;
@@ -310,6 +312,43 @@ public class CommunityQuotesTest extends AppTestBase {
         waitFor(() -> !visible(community, R.id.loadMoreButton));
         assertEquals(quotes(0, 30), list(community));
         assertEquals("by Q0", rowText(community, 0, R.id.user_name_view));
+    }
+
+    @Test
+    public void recreatedScreenEndsTheLoaderThatWaitedForLoadMore() throws Exception {
+        for (int i = 0; i < 16; i++) {
+            quote("Q" + i, 0, System.currentTimeMillis() - i * 60000L, true);
+        }
+        CommunityQuotesActivity community = community();
+        parked("loadMore");
+        CommunityQuotesActivity.QuotesLoader loader = community.quotesLoader;
+        opened.get(opened.size() - 1).recreate();
+        waitFor(() -> loader.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    @Test
+    public void aWaitingOperationWaitsOnWhenAnotherTakesTheLockFirst() throws Exception {
+        OperationLock state = new OperationLock();
+        state.begin(1);
+        Thread second = new Thread(() -> {
+            try {
+                state.begin(2);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        second.start();
+        waitFor(() -> second.getState() == Thread.State.WAITING);
+        synchronized (field(state, "lock")) {
+            // The second is woken but can only go on once the third has begun.
+            assertEquals(1, state.end());
+            state.begin(3);
+        }
+        second.join(500);
+        assertTrue(second.isAlive());
+        assertEquals(3, state.end());
+        second.join(10000);
+        assertEquals(2, state.end());
     }
 
     @Test

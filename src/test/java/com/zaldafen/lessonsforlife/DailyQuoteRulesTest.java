@@ -10,9 +10,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 import static org.junit.Assert.*;
 
@@ -81,6 +85,60 @@ public class DailyQuoteRulesTest extends AppTestBase {
             fail();
         } catch (IOException expected) {
             assertEquals("Cannot tolerate fault", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void daysThatNothingCanFillFailInsteadOfLoadingForever() throws Exception {
+        // Today's archive is corrupt: it is fetched three times, then reported.
+        File corrupt = new File(bucket, "dailyQuotes/" + daysAgo(0) + ".zip");
+        corrupt.getParentFile().mkdirs();
+        Files.write(corrupt.toPath(), new byte[]{1, 2, 3});
+        config("DAILY_QUOTES_MAX_DATE", daysAgo(31));
+        DailyQuoteEngine engine = engine();
+        engine.prefetcher.cancel();
+        Date today = engine.getToday(), yesterday = new SimpleDateFormat("dd-MM-yyyy").parse(daysAgo(1));
+        assertEquals("Corrupt archive: /" + daysAgo(0) + ".zip", thrownWithin(() -> engine.loadImage(today, 0)).getMessage());
+
+        // Yesterday is missing, and the one backup position was used before.
+        dailyZip(daysAgo(0), 0);
+        app.getSharedPreferences("lfl.engine", 0).edit().putBoolean("0", true).commit();
+        assertEquals("Cannot tolerate fault", thrownWithin(() -> engine.loadImage(yesterday, 0)).getMessage());
+
+        // A cached image that no longer decodes, with no download running.
+        Files.write(new File(cached(0), "3.jpg").toPath(), new byte[]{1, 2, 3});
+        assertTrue(thrownWithin(() -> engine.loadImage(today, 3)).getMessage().startsWith("Corrupt image: "));
+    }
+
+    @Test
+    public void everyCallerWaitingOnADownloadGoesOn() throws Exception {
+        dailyQuotes(1);
+        DailyQuoteEngine engine = engine();
+        waitFor(() -> engine.maxDate.equals(engine.lastDownloadedDate));
+        File image = new File(cached(0), "1.jpg"), aside = new File(cached(0), "aside");
+        assertTrue(image.renameTo(aside));
+        ReentrantLock download = (ReentrantLock) field(engine, "downloadLock");
+        download.lock();
+        List<Thread> callers = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Thread caller = new Thread(() -> {
+                try {
+                    engine.loadImage(engine.getToday(), 1);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            caller.start();
+            callers.add(caller);
+        }
+        waitFor(() -> callers.stream().allMatch(caller -> caller.getState() == Thread.State.WAITING));
+        assertTrue(aside.renameTo(image));
+        download.unlock();
+        // Nothing is left to download, so this call only takes the lock and wakes the callers.
+        engine.loadQuotes(1);
+        for (Thread caller : callers) {
+            caller.join(10000);
+            assertFalse(caller.isAlive());
         }
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -207,6 +208,17 @@ public class DailyQuotesTest extends AppTestBase {
         assertTrue(Wallpapers.set.sameAs(sample(0, 1)));
     }
 
+    @Test
+    public void aSaveAskedBeforeTheScreenTurnedIsDroppedAfterIt() throws Exception {
+        dailyQuotes(2);
+        ActivityController<Main2Activity> screen = Robolectric.buildActivity(Main2Activity.class, launch(new Intent(Intent.ACTION_MAIN))).setup();
+        waitFor(() -> "1 of 5".contentEquals(text(screen.get(), R.id.imageCountTextView)));
+        shadowOf(screen.get()).clickMenuItem(R.id.saveToGallery);
+        screen.recreate();
+        screen.get().onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PERMISSION_GRANTED});
+        assertFalse(new File(Environment.getExternalStorageDirectory(), screen.get().getString(R.string.app_name)).exists());
+    }
+
     static boolean icon(ImageView view, int drawable) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeResource(view.getResources(), drawable));
     }
@@ -244,7 +256,7 @@ public class DailyQuotesTest extends AppTestBase {
 
     @Test
     public void unreachableStorageOnTheFirstLoadClosesTheScreen() throws Exception {
-        // With no daily zips the engine keeps looking for a backup in storage until it goes away.
+        // With no daily zips there is no backup to take, and storage goes away as well.
         config("DAILY_QUOTES_MAX_DATE", daysAgo(31));
         Intent next = launch(new Intent(Intent.ACTION_MAIN));
         temp.delete();
