@@ -3,7 +3,11 @@ package com.caldemex;
 import android.net.Uri;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageException;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.StreamDownloadTask;
 import com.zaldafen.lessonsforlife.LessonLog;
 
 import java.io.DataInputStream;
@@ -18,12 +22,12 @@ import java.util.Locale;
 public final class FirebaseStorageUtil {
 
     private final String basePath;
-    private final com.google.firebase.storage.d storage;
+    private final FirebaseStorage storage;
 
     public FirebaseStorageUtil(String basePath) {
         Crashlytics.log( "Creating new FirebaseStorageUtil object" );
         this.basePath = basePath;
-        this.storage = com.google.firebase.storage.d.a();
+        this.storage = FirebaseStorage.getInstance();
         this.storage.c = 10000L;
         this.storage.d = 10000L;
         this.storage.b = 10000L;
@@ -36,13 +40,13 @@ public final class FirebaseStorageUtil {
     public String readText(String file) throws StorageException, IOException {
         try {
             Crashlytics.log( "Getting " + file );
-            com.google.firebase.storage.e data = this.storage.b().a(basePath + file);
+            StorageReference data = this.storage.getReference().child(basePath + file);
             Crashlytics.log( "Downloading " + data );
-            com.google.firebase.storage.g streamTask = new com.google.firebase.storage.g(data);
+            StreamDownloadTask streamTask = new StreamDownloadTask(data);
             streamTask.l();
-            ExtendedOnCompleteListener<com.google.firebase.storage.g.b_2> firebaseOnCompleteListener = new ExtendedOnCompleteListener<>();
+            ExtendedOnCompleteListener<StreamDownloadTask.TaskSnapshot> firebaseOnCompleteListener = new ExtendedOnCompleteListener<>();
             streamTask.addOnCompleteListener(firebaseOnCompleteListener);
-            com.google.android.gms.tasks.Task<com.google.firebase.storage.g.b_2> task = null;
+            com.google.android.gms.tasks.Task<StreamDownloadTask.TaskSnapshot> task = null;
 
             try {
                 // Integer.MAX_VALUE ms is about 24.8 days, so in practice this waits until the
@@ -55,10 +59,10 @@ public final class FirebaseStorageUtil {
             }
 
             if (task != null) {
-                com.google.firebase.storage.g.b_2 taskSnapshot = task.getResult();
+                StreamDownloadTask.TaskSnapshot taskSnapshot = task.getResult();
                 if (taskSnapshot != null) {
-                    try (InputStream stream = com.google.firebase.storage.g.d(taskSnapshot.this$0$)) {
-                        byte[] buffer = new byte[(int) taskSnapshot.this$0$.c_4];
+                    try (InputStream stream = taskSnapshot.getStream()) {
+                        byte[] buffer = new byte[(int) taskSnapshot.getTotalByteCount()];
                         // One read may return only part of the object, so the buffer is filled whole.
                         new DataInputStream(stream).readFully(buffer);
                         return new String(buffer);
@@ -94,15 +98,15 @@ public final class FirebaseStorageUtil {
         }
 
         // From here on the file exists; a failed download removes it again.
-        com.google.firebase.storage.e data = this.storage.b().a(basePath + path);
+        StorageReference data = this.storage.getReference().child(basePath + path);
         LessonLog.i("com.caldemex.FirebaseSto","Downloading " + data);
 
         Uri localFile = Uri.fromFile(launchedFile);
 
-        com.google.firebase.storage.c fileTask = new com.google.firebase.storage.c(data,
+        FileDownloadTask fileTask = new FileDownloadTask(data,
                 localFile);
         fileTask.l();
-        ExtendedOnCompleteListener<com.google.firebase.storage.c.a_2> firebaseOnCompleteListener = new ExtendedOnCompleteListener<>();
+        ExtendedOnCompleteListener<FileDownloadTask.TaskSnapshot> firebaseOnCompleteListener = new ExtendedOnCompleteListener<>();
         fileTask.addOnCompleteListener(firebaseOnCompleteListener);
         try {
             if (firebaseOnCompleteListener.awaitResult(Integer.MAX_VALUE) == null) {

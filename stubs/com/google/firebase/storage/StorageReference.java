@@ -7,17 +7,17 @@ import com.google.android.gms.tasks.Task;
 import java.io.File;
 import java.io.IOException;
 
-public class e {
+public class StorageReference {
     private final String path;
 
-    e(String path) {
+    StorageReference(String path) {
         this.path = path;
     }
 
     /** Child reference; duplicate, leading and trailing slashes are dropped. */
-    public e a(String child) {
+    public StorageReference child(String child) {
         String joined = (path + "/" + child).replaceAll("/+", "/").replaceAll("^/|/$", "");
-        return new e(joined);
+        return new StorageReference(joined);
     }
 
     /** The object's file, or the error the service would report for it. */

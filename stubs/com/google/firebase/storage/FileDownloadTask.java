@@ -9,11 +9,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-public class c extends Task<c.a_2> {
-    private final e ref;
+public class FileDownloadTask extends Task<FileDownloadTask.TaskSnapshot> {
+    private final StorageReference ref;
     private final Uri localFile;
 
-    public c(e ref, Uri localFile) {
+    public FileDownloadTask(StorageReference ref, Uri localFile) {
         this.ref = ref;
         this.localFile = localFile;
     }
@@ -22,13 +22,13 @@ public class c extends Task<c.a_2> {
     public void l() {
         ref.complete(this, file -> {
             Files.copy(file.toPath(), new File(localFile.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            return new a_2();
+            return new TaskSnapshot();
         });
     }
 
     /** The task's snapshot; the caller only waits for it. */
-    public static class a_2 {
-        a_2() {
+    public static class TaskSnapshot {
+        TaskSnapshot() {
         }
     }
 }

@@ -7,13 +7,13 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-public class g extends Task<g.b_2> {
-    private final e ref;
+public class StreamDownloadTask extends Task<StreamDownloadTask.TaskSnapshot> {
+    private final StorageReference ref;
     private byte[] bytes;
     /** The object's size in bytes, set once the task has succeeded. */
-    public long c_4;
+    private long totalBytes;
 
-    public g(e ref) {
+    public StreamDownloadTask(StorageReference ref) {
         this.ref = ref;
     }
 
@@ -21,22 +21,23 @@ public class g extends Task<g.b_2> {
     public void l() {
         ref.complete(this, file -> {
             bytes = Files.readAllBytes(file.toPath());
-            c_4 = bytes.length;
-            return new b_2(this);
+            totalBytes = bytes.length;
+            return new TaskSnapshot();
         });
     }
 
-    /** The object's bytes. */
-    public static InputStream d(g task) {
-        return new ByteArrayInputStream(task.bytes);
-    }
-
     /** The task's snapshot. */
-    public static class b_2 {
-        public final g this$0$;
+    public class TaskSnapshot {
+        TaskSnapshot() {
+        }
 
-        b_2(g task) {
-            this.this$0$ = task;
+        /** The object's bytes. */
+        public InputStream getStream() {
+            return new ByteArrayInputStream(bytes);
+        }
+
+        public long getTotalByteCount() {
+            return totalBytes;
         }
     }
 }
