@@ -143,7 +143,7 @@ public final class FirebaseStorageUtil {
         if (e instanceof StorageException) {
             StorageException storageException = (StorageException) e;
             logStorageError(storageException);
-            return storageException.a == -13010;
+            return storageException.getErrorCode() == -13010;
         }
         LessonLog.i("com.caldemex.FirebaseSto", "Not a StorageException");
         return false;
@@ -153,7 +153,7 @@ public final class FirebaseStorageUtil {
         try {
             // Locale.US keeps number formatting the same across device locales. Recoverable is
             // true only when the code is -13030.
-            LessonLog.i("com.caldemex.FirebaseSto", String.format(Locale.US, "Error code: %d, Message: %s, HTTP Result: %d, Recoverable:%b", storageException.a, storageException.getMessage(), storageException.b, storageException.a == -13030));
+            LessonLog.i("com.caldemex.FirebaseSto", String.format(Locale.US, "Error code: %d, Message: %s, HTTP Result: %d, Recoverable:%b", storageException.getErrorCode(), storageException.getMessage(), storageException.getHttpResultCode(), storageException.getErrorCode() == -13030));
         } catch (Exception e) {
             e.printStackTrace();
             LessonLog.e("com.caldemex.FirebaseSto", "Something wen't wrong: " + e.getMessage());
@@ -168,7 +168,7 @@ public final class FirebaseStorageUtil {
         if (e instanceof StorageException) {
             StorageException storageException = (StorageException) e;
             logStorageError(storageException);
-            if (storageException.a == -13030 || "The operation retry limit has been exceeded.".equals(storageException.getMessage())) {
+            if (storageException.getErrorCode() == -13030 || "The operation retry limit has been exceeded.".equals(storageException.getMessage())) {
                 return true;
             }
         }

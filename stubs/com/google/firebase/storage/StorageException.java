@@ -3,13 +3,21 @@ package com.google.firebase.storage;
 
 public class StorageException extends Exception {
     /** Error code: -13000 unknown, -13010 object not found, -13030 retry limit exceeded. */
-    public int a;
+    private final int errorCode;
     /** HTTP result, 0 when no HTTP exchange took place. */
-    public int b;
+    private final int httpResultCode;
 
     StorageException(int code, int httpResult, String message, Throwable cause) {
         super(message, cause);
-        this.a = code;
-        this.b = httpResult;
+        this.errorCode = code;
+        this.httpResultCode = httpResult;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public int getHttpResultCode() {
+        return httpResultCode;
     }
 }
