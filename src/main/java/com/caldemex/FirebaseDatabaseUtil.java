@@ -3,6 +3,12 @@ package com.caldemex;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.internal.firebase_database.zzch;
 import com.google.android.gms.internal.firebase_database.zzks;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 
 /**
  * Blocking wrappers around database updates on one URL; each call waits at most 5000 ms for its
@@ -10,18 +16,18 @@ import com.google.android.gms.internal.firebase_database.zzks;
  */
 public final class FirebaseDatabaseUtil {
     private final String tag = "lfl.FirebaseDatabaseUti";
-    private final com.google.firebase.database.d database;
+    private final DatabaseReference database;
 
     public FirebaseDatabaseUtil(String dbUrl) {
         Crashlytics.log("Creating new FirebaseDatabaseUtil object");
 
-        com.google.firebase.database.f firebaseDatabase = com.google.firebase.database.f.a();
+        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
         firebaseDatabase.c();
 
         zzks.zzac(dbUrl);
         zzch resolvedUrl = new zzch(dbUrl);
 
-        this.database = new com.google.firebase.database.d(firebaseDatabase.a, resolvedUrl);
+        this.database = new DatabaseReference(firebaseDatabase.a, resolvedUrl);
         this.database.b();
     }
 
@@ -38,22 +44,22 @@ public final class FirebaseDatabaseUtil {
         final Object lock = new Object();
         final int time = 5000;
         final boolean[] triggered = {false};
-        database.a(key).a(new com.google.firebase.database.n.a_2() {
+        database.child(key).runTransaction(new Transaction.Handler() {
             @Override
-            public com.google.firebase.database.n.b_2 a(com.google.firebase.database.j data) {
+            public Transaction.Result doTransaction(MutableData data) {
                 if (triggered[0]) {
-                    return com.google.firebase.database.n.a();
+                    return Transaction.abort();
                 }
 
-                return com.google.firebase.database.n.a(data);
+                return Transaction.success(data);
             }
 
             @Override
-            public void a(com.google.firebase.database.c error, com.google.firebase.database.b_2 snapshot) {
+            public void onComplete(DatabaseError error, DataSnapshot snapshot) {
                 if (error != null) {
                     result[0] = null;
                 } else {
-                    result[0] = (Long) snapshot.a();
+                    result[0] = (Long) snapshot.getValue();
                 }
 
                 // The lock is held only around notify; the waiting thread reads result[0] after it
@@ -86,31 +92,31 @@ public final class FirebaseDatabaseUtil {
         final Object lock = new Object();
         final int time = 5000;
         final boolean[] triggered = {false};
-        database.a(key).a(new com.google.firebase.database.n.a_2() {
+        database.child(key).runTransaction(new Transaction.Handler() {
             @Override
-            public com.google.firebase.database.n.b_2 a(com.google.firebase.database.j data) {
+            public Transaction.Result doTransaction(MutableData data) {
                 if (triggered[0]) {
-                    return com.google.firebase.database.n.a();
+                    return Transaction.abort();
                 }
 
-                Object countValues = data.b();
+                Object countValues = data.getValue();
 
                 // A missing or non-Long value starts over at 1. For example, 7 becomes 8 and null
                 // becomes 1.
                 if (countValues != null && countValues instanceof Long)
-                    data.a((Long) countValues + 1);
+                    data.setValue((Long) countValues + 1);
                 else
-                    data.a(1L);
+                    data.setValue(1L);
 
-                return com.google.firebase.database.n.a(data);
+                return Transaction.success(data);
             }
 
             @Override
-            public void a(com.google.firebase.database.c error, com.google.firebase.database.b_2 snapshot) {
+            public void onComplete(DatabaseError error, DataSnapshot snapshot) {
                 if (error != null) {
                     result[0] = null;
                 } else {
-                    result[0] = (Long) snapshot.a();
+                    result[0] = (Long) snapshot.getValue();
                 }
 
                 synchronized (lock) {
@@ -139,14 +145,14 @@ public final class FirebaseDatabaseUtil {
         final Object lock = new Object();
         final int time = 5000;
         final boolean[] triggered = {false};
-        database.a(key).a(new com.google.firebase.database.n.a_2() {
+        database.child(key).runTransaction(new Transaction.Handler() {
             @Override
-            public com.google.firebase.database.n.b_2 a(com.google.firebase.database.j data) {
+            public Transaction.Result doTransaction(MutableData data) {
                 if (triggered[0]) {
-                    return com.google.firebase.database.n.a();
+                    return Transaction.abort();
                 }
 
-                Object countValues = data.b();
+                Object countValues = data.getValue();
 
                 // For example, 5 becomes 4, 0 stays 0, a negative value becomes 0, and a missing
                 // or non-Long value becomes 0.
@@ -156,19 +162,19 @@ public final class FirebaseDatabaseUtil {
                         last--;
                     else
                         last = 0L;
-                    data.a(last);
+                    data.setValue(last);
                 } else {
-                    data.a(0L);
+                    data.setValue(0L);
                 }
-                return com.google.firebase.database.n.a(data);
+                return Transaction.success(data);
             }
 
             @Override
-            public void a(com.google.firebase.database.c error, com.google.firebase.database.b_2 snapshot) {
+            public void onComplete(DatabaseError error, DataSnapshot snapshot) {
                 if (error != null) {
                     result[0] = null;
                 } else {
-                    result[0] = (Long) snapshot.a();
+                    result[0] = (Long) snapshot.getValue();
                 }
 
                 synchronized (lock) {

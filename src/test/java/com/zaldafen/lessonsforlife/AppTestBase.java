@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.caldemex.UserManager;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -80,7 +81,7 @@ public abstract class AppTestBase {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         FirebaseFirestore.getInstance().clearPersistence();
-        com.google.firebase.database.f.a().a.clear();
+        FirebaseDatabase.getInstance().a.clear();
         app = RuntimeEnvironment.getApplication();
         FirebaseApp.initializeApp(app);
         setStatic(FirebaseApp.class, "instance", null);

@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -235,7 +237,7 @@ public class DailyQuotesTest extends AppTestBase {
         thumb.performClick();
         waitFor(() -> "1".contentEquals(counter.getText()) && thumb.isShown());
         assertTrue(icon(thumb, R.drawable.thumb_up));
-        assertEquals(1L, com.google.firebase.database.f.a().a.get(key));
+        assertEquals(1L, FirebaseDatabase.getInstance().a.get(key));
 
         click(main, R.id.downButton);
         waitFor(thumb::isShown);
@@ -246,12 +248,12 @@ public class DailyQuotesTest extends AppTestBase {
         thumb.performClick();
         waitFor(() -> "".contentEquals(counter.getText()) && thumb.isShown());
         assertTrue(icon(thumb, R.drawable.thumb_up_outline));
-        assertEquals(0L, com.google.firebase.database.f.a().a.get(key));
+        assertEquals(0L, FirebaseDatabase.getInstance().a.get(key));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         thumb.performClick();
         assertEquals(main.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
-        assertEquals(0L, com.google.firebase.database.f.a().a.get(key));
+        assertEquals(0L, FirebaseDatabase.getInstance().a.get(key));
     }
 
     @Test

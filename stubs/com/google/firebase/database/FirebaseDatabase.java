@@ -4,13 +4,13 @@ package com.google.firebase.database;
 import java.util.HashMap;
 import java.util.Map;
 
-public class f {
-    private static final f INSTANCE = new f();
+public class FirebaseDatabase {
+    private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();
 
     /** The shared tree, path to value; guarded by its own monitor. */
     public final Map<String, Object> a = new HashMap<>();
 
-    public static f a() {
+    public static FirebaseDatabase getInstance() {
         return INSTANCE;
     }
 

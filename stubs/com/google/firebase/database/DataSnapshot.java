@@ -1,14 +1,14 @@
 // Stand-in for Firebase Realtime Database's DataSnapshot: a value read from the tree.
 package com.google.firebase.database;
 
-public class b_2 {
+public class DataSnapshot {
     private final Object value;
 
-    b_2(Object value) {
+    DataSnapshot(Object value) {
         this.value = value;
     }
 
-    public Object a() {
+    public Object getValue() {
         return value;
     }
 }

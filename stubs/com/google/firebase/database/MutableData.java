@@ -1,18 +1,18 @@
 // Stand-in for Firebase Realtime Database's MutableData: the value a transaction may change.
 package com.google.firebase.database;
 
-public class j {
+public class MutableData {
     private Object value;
 
-    j(Object value) {
+    MutableData(Object value) {
         this.value = value;
     }
 
-    public Object b() {
+    public Object getValue() {
         return value;
     }
 
-    public void a(Object value) {
+    public void setValue(Object value) {
         this.value = value;
     }
 }

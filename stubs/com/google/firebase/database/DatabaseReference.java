@@ -8,11 +8,11 @@ import android.os.Looper;
 
 import java.util.Map;
 
-public class d {
+public class DatabaseReference {
     private final Map<String, Object> tree;
     private final String path;
 
-    public d(Map<String, Object> tree, zzch url) {
+    public DatabaseReference(Map<String, Object> tree, zzch url) {
         this.tree = tree;
         this.path = url.toString();
     }
@@ -21,8 +21,8 @@ public class d {
     public void b() {
     }
 
-    public d a(String key) {
-        return new d(tree, new zzch(path + "/" + key));
+    public DatabaseReference child(String key) {
+        return new DatabaseReference(tree, new zzch(path + "/" + key));
     }
 
     /**
@@ -30,15 +30,15 @@ public class d {
      * it leaves (null removes it), an abort commits nothing. The completion is then called on the
      * main thread, as the SDK calls it, with the committed (or unchanged) value.
      */
-    public void a(final n.a_2 handler) {
+    public void runTransaction(final Transaction.Handler handler) {
         Object value;
-        c error = null;
+        DatabaseError error = null;
         synchronized (tree) {
             value = tree.get(path);
             try {
-                n.b_2 result = handler.a(new j(value));
+                Transaction.Result result = handler.doTransaction(new MutableData(value));
                 if (result.data != null) {
-                    value = result.data.b();
+                    value = result.data.getValue();
                     if (value == null) {
                         tree.remove(path);
                     } else {
@@ -46,11 +46,11 @@ public class d {
                     }
                 }
             } catch (RuntimeException ex) {
-                error = new c(ex.toString());
+                error = new DatabaseError(ex.toString());
             }
         }
-        final c failure = error;
-        final b_2 snapshot = error == null ? new b_2(value) : null;
-        new Handler(Looper.getMainLooper()).post(() -> handler.a(failure, snapshot));
+        final DatabaseError failure = error;
+        final DataSnapshot snapshot = error == null ? new DataSnapshot(value) : null;
+        new Handler(Looper.getMainLooper()).post(() -> handler.onComplete(failure, snapshot));
     }
 }
