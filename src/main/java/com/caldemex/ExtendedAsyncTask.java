@@ -11,7 +11,7 @@ public abstract class ExtendedAsyncTask<A, B, C> extends AsyncTask<A, B, C> {
     private volatile boolean paused = false;
     private final Object lock = new Object();
 
-    protected abstract C runInBackground(A[] aArray) throws InterruptedException;
+    protected abstract C runInBackground(A[] params) throws InterruptedException;
 
     public final void pause() {
         synchronized (this.lock) {

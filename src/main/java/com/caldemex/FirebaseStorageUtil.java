@@ -81,18 +81,18 @@ public final class FirebaseStorageUtil {
      */
     public void downloadFile(String path, String filePath) throws StorageException, IOException, InterruptedException {
         LessonLog.i("com.caldemex.FirebaseSto", "Downloading file " + path + " to  " + filePath);
-        File launchedFile = new File(filePath );
-        if (launchedFile.exists()) {
-            throw new IOException( "File already exists: " + launchedFile.getAbsolutePath() );
+        File targetFile = new File(filePath );
+        if (targetFile.exists()) {
+            throw new IOException( "File already exists: " + targetFile.getAbsolutePath() );
         } else {
             // A false result from mkdirs is only logged, because mkdirs also returns false when
             // the directories already exist.
-            boolean res = launchedFile.getParentFile().mkdirs();
+            boolean res = targetFile.getParentFile().mkdirs();
             LessonLog.i("com.caldemex.FirebaseSto", "mkdir result: " + String.valueOf(res));
             // False here means the file appeared after the exists check or could not be created.
-            res = launchedFile.createNewFile();
+            res = targetFile.createNewFile();
             if (!res) {
-                throw new IOException( "Failed to create file: " + launchedFile.getAbsolutePath() );
+                throw new IOException( "Failed to create file: " + targetFile.getAbsolutePath() );
             }
 
         }
@@ -101,7 +101,7 @@ public final class FirebaseStorageUtil {
         StorageReference data = this.storage.getReference().child(basePath + path);
         LessonLog.i("com.caldemex.FirebaseSto","Downloading " + data);
 
-        Uri localFile = Uri.fromFile(launchedFile);
+        Uri localFile = Uri.fromFile(targetFile);
 
         FileDownloadTask fileTask = new FileDownloadTask(data,
                 localFile);
@@ -114,7 +114,7 @@ public final class FirebaseStorageUtil {
             }
         } catch (Exception e) {
             // Left in place, the empty file would make every retry of this target fail.
-            launchedFile.delete();
+            targetFile.delete();
             rethrowChecked(e);
         }
         LessonLog.i("com.caldemex.FirebaseSto", "Download is successful");

@@ -52,8 +52,8 @@ public final class WallpaperTask extends ExtendedAsyncTask<Bitmap, Void, Boolean
      * An IOException from the wallpaper manager is printed and reported to Crashlytics, then
      * returned as false.
      */
-    private synchronized Boolean setWallpaperBitmap(Bitmap... param) {
-        Bitmap bitmap = param[0];
+    private synchronized Boolean setWallpaperBitmap(Bitmap... bitmaps) {
+        Bitmap bitmap = bitmaps[0];
         try {
             WallpaperTask.setWallpaper(this.context, bitmap);
         } catch (IOException e) {
