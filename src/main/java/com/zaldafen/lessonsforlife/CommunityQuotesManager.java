@@ -161,7 +161,7 @@ final class CommunityQuotesManager implements ReactionApi {
     }
 
     @Override
-    public final Long fetchCount(final String quoteId) throws InterruptedException {
+    public final Long removeUpvote(final String quoteId) throws InterruptedException {
         lock.lock();
 
         FirebasePerformance.getInstance();
@@ -205,7 +205,7 @@ final class CommunityQuotesManager implements ReactionApi {
 
     @Override
     public final Long fetchTotal(String key) throws InterruptedException {
-        // Cached counts come from upvote, fetchCount or fetchQuotes and are never refreshed from
+        // Cached counts come from upvote, removeUpvote or fetchQuotes and are never refreshed from
         // here.
         Long value = voteCache.get(key);
         if (value == null) {
@@ -274,10 +274,10 @@ final class CommunityQuotesManager implements ReactionApi {
             QuerySnapshot data = result.getResult();
             new StringBuilder("Adding items: ").append(data.size());
             for (DocumentSnapshot doc : data) {
-                CachedFile e = toQuote(doc);
-                retVal.add(e);
+                CachedFile quote = toQuote(doc);
+                retVal.add(quote);
                 // Seeds voteCache so fetchTotal can answer these quotes without a read.
-                voteCache.put(e.name, e.size);
+                voteCache.put(quote.name, quote.size);
             }
 
             List<DocumentSnapshot> documents = data.getDocuments();

@@ -1,14 +1,14 @@
 package com.zaldafen.lessonsforlife;
 
 /**
- * Reaction counts kept per locale. The fetch and upvote calls can block and be interrupted.
+ * Reaction counts kept per item key. The fetch and vote calls can block and be interrupted.
  */
 public interface ReactionApi {
-    boolean exists(String locale);
+    boolean exists(String key);
 
-    Long fetchCount(String locale) throws InterruptedException;
+    Long removeUpvote(String key) throws InterruptedException;
 
-    Long fetchTotal(String locale) throws InterruptedException;
+    Long fetchTotal(String key) throws InterruptedException;
 
-    Long upvote(String locale) throws InterruptedException;
+    Long upvote(String key) throws InterruptedException;
 }

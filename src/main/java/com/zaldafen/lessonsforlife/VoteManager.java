@@ -60,7 +60,7 @@ final class VoteManager implements ReactionApi {
 	}
 
 	/**
-	 * upvote and fetchCount change the set only in memory. It reaches prefs only through this
+	 * upvote and removeUpvote change the set only in memory. It reaches prefs only through this
 	 * method.
 	 */
 	void saveUpvotedList() {
@@ -119,7 +119,7 @@ final class VoteManager implements ReactionApi {
 	 * @return Returns updated upvote count, null on error
 	 */
 	@Override
-	public Long fetchCount(String uid) throws InterruptedException {
+	public Long removeUpvote(String uid) throws InterruptedException {
 		Long retVal = null;
 		lock.lock();
 		Trace myTrace = FirebasePerformance.getInstance().newTrace("vote");
@@ -164,7 +164,7 @@ final class VoteManager implements ReactionApi {
 		lock.lock();
 		try {
 			retVal = cache.get(key);
-			// A cached total is never refreshed from the service. Only upvote and fetchCount
+			// A cached total is never refreshed from the service. Only upvote and removeUpvote
 			// overwrite it.
 			if (retVal == null) {
 				retVal = voteService.getValue(key);

@@ -18,7 +18,7 @@ import com.caldemex.ExtendedAsyncTask;
 final class VoteUpdaterAsync extends ExtendedAsyncTask {
 	final private TextView countView;
 	final private ImageView iconView;
-	final private String tag2 = "lfl.VoteUpdaterAsync";
+	final private String tag = "lfl.VoteUpdaterAsync";
 	final private String uid;
 	final private ReactionApi voteManager;
 
@@ -47,7 +47,7 @@ final class VoteUpdaterAsync extends ExtendedAsyncTask {
 				break;
 			case 2:
 				// Remove upvote
-				newCount = voteManager.fetchCount(uid);
+				newCount = voteManager.removeUpvote(uid);
 				break;
 			case 0:
 				// Only fetch total
