@@ -65,11 +65,11 @@ public class AboutActivity extends android.support.v7.app.AppCompatActivity {
         String url = "http://play.google.com/store/apps/details?id=com.sampleco.lessonsforlife&referrer=about";
         String subject = getResources().getString(R.string.share_app_text) + url;
 
-        String tag = getResources().getString(R.string.share_thankyou);
+        String thankYou = getResources().getString(R.string.share_thankyou);
 
         // The string resource only decides whether the toast appears; an empty resource suppresses
         // it. The toast text itself is fixed.
-        if (tag != null && tag.length() != 0) {
+        if (thankYou != null && thankYou.length() != 0) {
             Toast.makeText(this, "Thank you for sharing this app with friends", Toast.LENGTH_SHORT).show();
         }
 

@@ -32,9 +32,9 @@ public class BootReceiver extends BroadcastReceiver
             return;
         }
 
-        Date nextY = SharedStaticFields.getNotificationDate(context);
+        Date notificationDate = SharedStaticFields.getNotificationDate(context);
         // This is true when the stored next show date is later than the current time.
-        boolean showToday = nextY.after(new Date());
+        boolean showToday = notificationDate.after(new Date());
         if (showToday)
         {
             Crashlytics.log("BootReceiver showToday");

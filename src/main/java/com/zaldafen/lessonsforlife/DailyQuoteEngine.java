@@ -450,20 +450,20 @@ final class DailyQuoteEngine implements DataUpdater {
      *
      * @return The decoded image of the quote
      */
-    final Bitmap getImage(Date date, int j) {
+    final Bitmap getImage(Date date, int position) {
         // Each date holds exactly five quotes, numbered 0 to 4.
-        if (j < 0 || j >= 5) {
-            Crashlytics.log("Invalid value: " + j);
-            throw new IllegalArgumentException("Invalid value: " + j);
+        if (position < 0 || position >= 5) {
+            Crashlytics.log("Invalid value: " + position);
+            throw new IllegalArgumentException("Invalid value: " + position);
         }
 
         final String dateKey = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(date);
-        File fileImage = new File(SharedStaticFields.cachePath + "/DailyQuotes/" + dateKey + "/" + j + ".jpg");
+        File fileImage = new File(SharedStaticFields.cachePath + "/DailyQuotes/" + dateKey + "/" + position + ".jpg");
         LessonLog.i("lfl.engine", "Retrieving image: " + fileImage);
 
         // Mark viewed
-        if (!isViewed(date, j)) {
-            markViewed(date, j);
+        if (!isViewed(date, position)) {
+            markViewed(date, position);
         }
 
         return AppUtils.decodeSampledFile(
@@ -475,22 +475,22 @@ final class DailyQuoteEngine implements DataUpdater {
      * Gets a quote from the cache. If unavailable, it blocks the caller until it is available
      *
      * @param date The date to fetch quote
-     * @param j    The quote id to fetch
+     * @param position The quote id to fetch
      * @return The image belonging to date
      * @throws StorageException       Any firebase storage exception
      * @throws IOException            IO errors
      * @throws InterruptedException   Interrupted while waiting for the download
      * @throws NoDiskSpaceException   No room left to store the download
      */
-    final Bitmap loadImage(Date date, int j)
+    final Bitmap loadImage(Date date, int position)
             throws StorageException, IOException, InterruptedException, NoDiskSpaceException {
-        if (j < 0 || j >= 5) {
-            Crashlytics.log("Invalid value: " + j);
-            throw new IllegalArgumentException("Invalid value: " + j);
+        if (position < 0 || position >= 5) {
+            Crashlytics.log("Invalid value: " + position);
+            throw new IllegalArgumentException("Invalid value: " + position);
         }
 
         final String dateKey = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(date);
-        File fileImage = new File(SharedStaticFields.cachePath + "/DailyQuotes/" + dateKey + "/" + j + ".jpg");
+        File fileImage = new File(SharedStaticFields.cachePath + "/DailyQuotes/" + dateKey + "/" + position + ".jpg");
         LessonLog.i("lfl.engine", "Retrieving image: " + fileImage);
 
         // Wait while another thread is downloading
@@ -533,47 +533,47 @@ final class DailyQuoteEngine implements DataUpdater {
         }
 
         // Mark viewed
-        if (!isViewed(date, j)) {
-            markViewed(date, j);
+        if (!isViewed(date, position)) {
+            markViewed(date, position);
         }
 
         return quoteImage;
     }
 
     /**
-     * Gives a key of the form ddMMyy_j. Interning makes equal keys the same instance.
+     * Gives a key of the form ddMMyy_position. Interning makes equal keys the same instance.
      */
-    static String cacheKey(Date date, int j) {
-        return (new SimpleDateFormat("ddMMyy", Locale.US).format(date) + "_" + j).intern();
+    static String cacheKey(Date date, int position) {
+        return (new SimpleDateFormat("ddMMyy", Locale.US).format(date) + "_" + position).intern();
     }
 
     /**
      * Static, so it does not mark the quote viewed. It blocks until the text file exists and is
      * not empty.
      */
-    static String readQuote(Date date, int j) throws IOException {
-        if (j < 0 || j >= 5) {
-            Crashlytics.log("Invalid value: " + j);
-            throw new IllegalArgumentException("Invalid value: " + j);
+    static String readQuote(Date date, int position) throws IOException {
+        if (position < 0 || position >= 5) {
+            Crashlytics.log("Invalid value: " + position);
+            throw new IllegalArgumentException("Invalid value: " + position);
         }
 
         final String dateKey = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(date);
-        File fileImage = new File(SharedStaticFields.cachePath + "/DailyQuotes/" + dateKey + "/" + j + ".txt");
-        LessonLog.i("lfl.engine", "Retrieving quote: " + fileImage);
+        File fileText = new File(SharedStaticFields.cachePath + "/DailyQuotes/" + dateKey + "/" + position + ".txt");
+        LessonLog.i("lfl.engine", "Retrieving quote: " + fileText);
 
         // Busy-wait until the quote file exists
-        while (!fileImage.exists()) {
+        while (!fileText.exists()) {
         }
 
         String quoteText;
         while (true) {
-            quoteText = AppUtils.readFileToString(fileImage);
+            quoteText = AppUtils.readFileToString(fileText);
             if (quoteText.length() != 0) {
                 break;
             }
         }
 
-        Crashlytics.log("Got quote: " + quoteText + " date: " + date + " pos: " + j);
+        Crashlytics.log("Got quote: " + quoteText + " date: " + date + " pos: " + position);
         return quoteText;
     }
 

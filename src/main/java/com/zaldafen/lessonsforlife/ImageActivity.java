@@ -55,7 +55,7 @@ public class ImageActivity extends AppCompatActivity implements Action {
 
     private TextView upvotesCounter = null;
 
-    private final AppUtils diskSpaceDialog = AppUtils.getInstance();
+    private final AppUtils helper = AppUtils.getInstance();
     private InterstitialAdManager interstitialAd = null;
     private LoadImageTask loadImageTask = null;
 
@@ -88,7 +88,7 @@ public class ImageActivity extends AppCompatActivity implements Action {
                 Crashlytics.log(SharedStaticFields.eventNames[70]);
                 // This activity is passed as the Action, so the dialog's confirm path calls
                 // execute() and closes the screen.
-                boolean res = diskSpaceDialog.showConfirmDialog(getResources().getString(R.string.no_storage), getResources().getString(R.string.no_storage_desc), true, ImageActivity.this, ImageActivity.this);
+                boolean res = helper.showConfirmDialog(getResources().getString(R.string.no_storage), getResources().getString(R.string.no_storage_desc), true, ImageActivity.this, ImageActivity.this);
                 if (!res) {
                     Toast.makeText(ImageActivity.this, getResources().getString(R.string.no_storage_desc), Toast.LENGTH_LONG).show();
                     finish();
@@ -167,17 +167,17 @@ public class ImageActivity extends AppCompatActivity implements Action {
         protected void onPostExecute(Object result) {
             String quote = (String) result;
 
-            Resources r = getResources();
+            Resources res = getResources();
 
             // A null quote means the download failed; nothing is shared in that case.
             if (quote != null) {
-                String chooserTitle = r.getString(R.string.share_lesson);
+                String chooserTitle = res.getString(R.string.share_lesson);
                 AppUtils.shareText(ImageActivity.this, chooserTitle,
                         quote +
                                 getResources().getString(R.string.via_our_app));
                 analytics.logEvent(SharedStaticFields.eventNames[3], null);
             } else {
-                Toast.makeText(ImageActivity.this, r.getString(R.string.failed_to_download_quote), Toast.LENGTH_SHORT).show();
+                Toast.makeText(ImageActivity.this, res.getString(R.string.failed_to_download_quote), Toast.LENGTH_SHORT).show();
                 analytics.logEvent("quote_download_fail", null);
 
             }
@@ -247,9 +247,9 @@ public class ImageActivity extends AppCompatActivity implements Action {
             showInterstitial = true;
             // One shared cache file, overwritten by both image sharing and "set picture as".
             String shareImagePath = SharedStaticFields.cachePath + "/share_image.jpg";
-            Bundle b = SharedStaticFields.getUserInfoBundle(this);
-            b.putString("selectedCat", categoryName);
-            b.putString("selectedImg", imageName);
+            Bundle bundle = SharedStaticFields.getUserInfoBundle(this);
+            bundle.putString("selectedCat", categoryName);
+            bundle.putString("selectedImg", imageName);
 
             switch (id) {
                 case R.id.shareImage:
@@ -257,7 +257,7 @@ public class ImageActivity extends AppCompatActivity implements Action {
                     String shareText = getResources().getString(R.string.advertise_us) + " http://play.google.com/store/apps/details?id=com.zaldafen.lessonsforlife&referrer=share_category_image";
                     AppUtils.shareImage(this, shareImagePath, getResources().getString(R.string.share_image), shareText, "com.zaldafen.lessonsforlife");
 
-                    analytics.logEvent(SharedStaticFields.eventNames[4], b);
+                    analytics.logEvent(SharedStaticFields.eventNames[4], bundle);
                     Crashlytics.log(SharedStaticFields.eventNames[4]);
 
                     Toast.makeText(ImageActivity.this, getResources().getString(R.string.share_image), Toast.LENGTH_LONG).show();
@@ -269,16 +269,16 @@ public class ImageActivity extends AppCompatActivity implements Action {
                     return true;
 
                 case R.id.setAsWallpaper:
-                    Resources r = getResources();
-                    String successMsg = r.getString(R.string.wallpaper_set_success);
-                    String failureMsg = r.getString(R.string.wallpaper_set_failure);
+                    Resources res = getResources();
+                    String successMsg = res.getString(R.string.wallpaper_set_success);
+                    String failureMsg = res.getString(R.string.wallpaper_set_failure);
                     new WallpaperTask(this, successMsg, failureMsg).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bitmap);
-                    analytics.logEvent(SharedStaticFields.eventNames[5], b);
+                    analytics.logEvent(SharedStaticFields.eventNames[5], bundle);
                     Crashlytics.log(SharedStaticFields.eventNames[5]);
                     return true;
 
                 case R.id.set_picture_as:
-                    analytics.logEvent(SharedStaticFields.eventNames[30], b);
+                    analytics.logEvent(SharedStaticFields.eventNames[30], bundle);
                     Crashlytics.log(SharedStaticFields.eventNames[30]);
                     AppUtils.saveBitmap(shareImagePath, bitmap, Bitmap.CompressFormat.JPEG);
                     AppUtils.attachImage(this, new File(shareImagePath), getResources().getString(R.string.set_picture_as));
@@ -292,8 +292,8 @@ public class ImageActivity extends AppCompatActivity implements Action {
                     }
                     storagePermission.requestStoragePermission(new PermissionCallback() {
                         @Override
-                        public void onResult(boolean status) {
-                            if (status) {
+                        public void onResult(boolean granted) {
+                            if (granted) {
                                 File myDir = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name));
                                 // The file name comes from the category and image names, so saving
                                 // the same image again replaces it.
@@ -306,10 +306,10 @@ public class ImageActivity extends AppCompatActivity implements Action {
                                     AppUtils.saveBitmap(outFile.getAbsolutePath(), bitmap, Bitmap.CompressFormat.JPEG);
                                     AppUtils.addImageToGallery(ImageActivity.this, outFile.getAbsolutePath());
                                     Toast.makeText(ImageActivity.this, getResources().getString(R.string.saved_to_gallery), Toast.LENGTH_LONG).show();
-                                    Bundle b = SharedStaticFields.getUserInfoBundle(ImageActivity.this);
-                                    b.putString("selectedCat", categoryName);
-                                    b.putString("selectedImg", imageName);
-                                    analytics.logEvent(SharedStaticFields.eventNames[53], b);
+                                    Bundle bundle = SharedStaticFields.getUserInfoBundle(ImageActivity.this);
+                                    bundle.putString("selectedCat", categoryName);
+                                    bundle.putString("selectedImg", imageName);
+                                    analytics.logEvent(SharedStaticFields.eventNames[53], bundle);
                                 }
                             } else {
                                 Toast.makeText(ImageActivity.this, getResources().getString(R.string.permission_denied_storage), Toast.LENGTH_SHORT).show();

@@ -84,7 +84,7 @@ public class Main2Activity extends AppCompatActivity implements Action {
     /**
      * Set after a share or save action; onResume consumes it to show an interstitial.
      */
-    boolean pendingRefresh;
+    boolean adPending;
     ImageView upvoteImageView = null;
     TextView upvotesCounter = null;
     ImageView quoteImageView = null;
@@ -322,10 +322,10 @@ public class Main2Activity extends AppCompatActivity implements Action {
                     AppUtils.shareText(this, getResources().getString(R.string.share_lesson), quote);
                     analytics.logEvent(SharedStaticFields.eventNames[3], null);
                     Toast.makeText(this, getResources().getString(R.string.share_lesson), Toast.LENGTH_LONG).show();
-                    // Share and save actions set pendingRefresh, so an ad may follow on resume;
+                    // Share and save actions set adPending, so an ad may follow on resume;
                     // image share and wallpaper set pendingShare, which may bring the rating
                     // prompt instead.
-                    pendingRefresh = true;
+                    adPending = true;
                     return true;
                 }
 
@@ -347,8 +347,8 @@ public class Main2Activity extends AppCompatActivity implements Action {
                     }
                     shareHelper.requestStoragePermission(new PermissionCallback() {
                         @Override
-                        public void onResult(boolean result) {
-                            if (result) {
+                        public void onResult(boolean granted) {
+                            if (granted) {
                                 Main2Activity activity = Main2Activity.this;
                                 File folder = new File(Environment.getExternalStorageDirectory() + "/" + activity.getResources().getString(R.string.app_name));
                                 // Named by date as ddMMyy plus the quote index, so each quote of
@@ -368,7 +368,7 @@ public class Main2Activity extends AppCompatActivity implements Action {
                                 AppUtils.addImageToGallery(activity, file.getAbsolutePath());
 
                                 Toast.makeText(activity, activity.getResources().getString(R.string.saved_to_gallery), Toast.LENGTH_LONG).show();
-                                activity.pendingRefresh = true;
+                                activity.adPending = true;
                                 activity.analytics.logEvent(SharedStaticFields.eventNames[53], null);
                             } else {
                                 Toast.makeText(Main2Activity.this, getResources().getString(R.string.permission_denied_storage), Toast.LENGTH_SHORT).show();
@@ -383,7 +383,7 @@ public class Main2Activity extends AppCompatActivity implements Action {
                     analytics.logEvent(SharedStaticFields.eventNames[30], null);
                     AppUtils.saveBitmap(sharePath, imageBitmap, Bitmap.CompressFormat.JPEG);
                     AppUtils.attachImage(this, new File(sharePath), getResources().getString(R.string.set_picture_as));
-                    pendingRefresh = true;
+                    adPending = true;
                     return true;
                 }
 
@@ -613,7 +613,7 @@ public class Main2Activity extends AppCompatActivity implements Action {
             return;
         }
 
-        // pendingShare takes precedence over pendingRefresh. It is handled only when
+        // pendingShare takes precedence over adPending. It is handled only when
         // userLifetimeDays is nonzero; otherwise it stays set for a later resume. The rating
         // prompt wins over the ad, and ads are skipped whenever SharedStaticFields.initialized is
         // true.
@@ -627,9 +627,9 @@ public class Main2Activity extends AppCompatActivity implements Action {
             }
 
             pendingShare = false;
-        } else if (pendingRefresh && !SharedStaticFields.initialized) {
+        } else if (adPending && !SharedStaticFields.initialized) {
             adManager.showAdIfReady();
-            pendingRefresh = false;
+            adPending = false;
         }
 
         AppUtils.setImmersiveMode(this);
@@ -756,14 +756,14 @@ public class Main2Activity extends AppCompatActivity implements Action {
                 }
                 // The dominant colour is computed on this thread, before posting, to keep that
                 // work off the UI thread.
-                final int a1 = AppUtils.getDominantColor(imageBitmap);
+                final int dominantColor = AppUtils.getDominantColor(imageBitmap);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         setDate();
                         progressBar.setVisibility(View.INVISIBLE);
                         quoteImageView.setImageBitmap(imageBitmap);
-                        AppUtils.setActionBarColor(Main2Activity.this, a1);
+                        AppUtils.setActionBarColor(Main2Activity.this, dominantColor);
 
                         final Main2Activity activity = Main2Activity.this;
                         // Swipe gestures are attached only after the first image is shown; swipe
@@ -790,10 +790,10 @@ public class Main2Activity extends AppCompatActivity implements Action {
         final long millisUntilTomorrow = AppUtils.getMillisUntilTomorrow();
         countdownTimer = new CountDownTimer(millisUntilTomorrow, 1000) {
             @Override
-            public final void onTick(long millisUntilLunch) {
-                int seconds = (int) (millisUntilLunch / 1000) % 60;
-                int minutes = (int) ((millisUntilLunch / (1000 * 60)) % 60);
-                int hours = (int) ((millisUntilLunch / (1000 * 60 * 60)) % 24);
+            public final void onTick(long millisUntilFinished) {
+                int seconds = (int) (millisUntilFinished / 1000) % 60;
+                int minutes = (int) ((millisUntilFinished / (1000 * 60)) % 60);
+                int hours = (int) ((millisUntilFinished / (1000 * 60 * 60)) % 24);
 
                 counterText.setText(String.format(Locale.US, "%02d", hours) + ":" + String.format(Locale.US, "%02d", minutes) + ":" + String.format(Locale.US, "%02d", seconds));
             }
@@ -859,7 +859,7 @@ public class Main2Activity extends AppCompatActivity implements Action {
                 return;
             }
             slideImageUp();
-            final int a1 = AppUtils.getDominantColor(imageBitmap);
+            final int dominantColor = AppUtils.getDominantColor(imageBitmap);
 
             setDate();
             timer.schedule(new TimerTask() {
@@ -870,7 +870,7 @@ public class Main2Activity extends AppCompatActivity implements Action {
                         public final void run() {
                             resetImageAnimation();
                             quoteImageView.setImageBitmap(imageBitmap);
-                            AppUtils.setActionBarColor(Main2Activity.this, a1);
+                            AppUtils.setActionBarColor(Main2Activity.this, dominantColor);
                             lock.unlock();
                         }
                     });
@@ -912,7 +912,7 @@ public class Main2Activity extends AppCompatActivity implements Action {
                         // At the end of the history the rating prompt is offered; if it is not
                         // shown, an ad is queued for the next resume.
                         if (!showRateDialog(Main2Activity.this)) {
-                            pendingRefresh = true;
+                            adPending = true;
                         }
                     }
                 });
@@ -968,14 +968,14 @@ public class Main2Activity extends AppCompatActivity implements Action {
                         });
                     }
                     // Runs after a failed load too, so the current image is shown again and the lock is released
-                    final int a1 = AppUtils.getDominantColor(imageBitmap);
+                    final int dominantColor = AppUtils.getDominantColor(imageBitmap);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progressBar.setVisibility(View.INVISIBLE);
                             rootLayout.setBackgroundColor(primaryColor);
                             quoteImageView.setImageBitmap(imageBitmap);
-                            AppUtils.setActionBarColor(Main2Activity.this, a1);
+                            AppUtils.setActionBarColor(Main2Activity.this, dominantColor);
 
                             upvoteImageView.setVisibility(View.VISIBLE);
                             upvotesCounter.setVisibility(View.VISIBLE);
@@ -1081,7 +1081,7 @@ public class Main2Activity extends AppCompatActivity implements Action {
                 SharedStaticFields.restartApp(getApplicationContext());
                 return;
             }
-            final int a1 = AppUtils.getDominantColor(imageBitmap);
+            final int dominantColor = AppUtils.getDominantColor(imageBitmap);
 
             slideImageDown();
             setDate();
@@ -1093,7 +1093,7 @@ public class Main2Activity extends AppCompatActivity implements Action {
                         public final void run() {
                             resetImageAnimation();
                             quoteImageView.setImageBitmap(imageBitmap);
-                            AppUtils.setActionBarColor(Main2Activity.this, a1);
+                            AppUtils.setActionBarColor(Main2Activity.this, dominantColor);
                             lock.unlock();
                         }
                     });
@@ -1121,7 +1121,7 @@ public class Main2Activity extends AppCompatActivity implements Action {
             return;
         }
         slideImageDown();
-        final int a1 = AppUtils.getDominantColor(imageBitmap);
+        final int dominantColor = AppUtils.getDominantColor(imageBitmap);
 
         setDate();
         timer.schedule(new TimerTask() {
@@ -1132,7 +1132,7 @@ public class Main2Activity extends AppCompatActivity implements Action {
                     public final void run() {
                         resetImageAnimation();
                         quoteImageView.setImageBitmap(imageBitmap);
-                        AppUtils.setActionBarColor(Main2Activity.this, a1);
+                        AppUtils.setActionBarColor(Main2Activity.this, dominantColor);
                         lock.unlock();
                     }
                 });

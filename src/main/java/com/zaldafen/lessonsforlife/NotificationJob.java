@@ -33,11 +33,11 @@ public class NotificationJob extends JobService {
             return;
         }
 
-        long time1 = new Date().getTime();
+        long now = new Date().getTime();
         // The remainder modulo Integer.MAX_VALUE fits in an int, giving a non-negative ID. Two
         // calls in the same millisecond produce the same ID, and the second schedule replaces the
         // first job.
-        long time2 = time1 % Integer.MAX_VALUE;
+        long time2 = now % Integer.MAX_VALUE;
         int jobId = (int)time2;
 
         JobInfo.Builder builder = new JobInfo.Builder(jobId, serviceName);
@@ -46,9 +46,9 @@ public class NotificationJob extends JobService {
         bundle.putString("text", text);
         builder.setExtras(bundle);
 
-        // Latency is measured from time1. A date in the past clamps to 0, so the job may run as
+        // Latency is measured from now. A date in the past clamps to 0, so the job may run as
         // soon as its constraints allow.
-        long latency = date.getTime() - time1;
+        long latency = date.getTime() - now;
         builder.setMinimumLatency(latency > 0 ? latency : 0);
         // Persisting across reboots requires the app to hold the boot-completed permission, or
         // scheduling throws.

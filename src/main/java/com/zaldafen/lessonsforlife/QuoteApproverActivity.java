@@ -184,7 +184,7 @@ public class QuoteApproverActivity extends AppCompatActivity {
         }
 
         @Override
-        protected final Boolean runInBackground(Void... aboolean) throws InterruptedException {
+        protected final Boolean runInBackground(Void... params) throws InterruptedException {
             return moderateQuote();
         }
 

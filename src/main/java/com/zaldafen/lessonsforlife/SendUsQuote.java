@@ -129,15 +129,15 @@ public class SendUsQuote extends AppCompatActivity {
         }
 
         @Override
-        protected final Object runInBackground(Object... objArr) throws InterruptedException {
-            return this.submitQuote((String[]) (Object) objArr);
+        protected final Object runInBackground(Object... params) throws InterruptedException {
+            return this.submitQuote((String[]) (Object) params);
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // A true result means the document was written and cached. An interrupted upload never
             // reaches this branch.
-            if (((Boolean) obj).booleanValue()) {
+            if (((Boolean) result).booleanValue()) {
                 lessonInput.setText(null);
                 nameInput.setText(null);
                 Crashlytics.log("Quote uploaded successfully");
@@ -161,12 +161,12 @@ public class SendUsQuote extends AppCompatActivity {
          * Adds the quote to the quotes collection and records it in the local submitted list. It
          * returns false on any failure except interruption, which is rethrown.
          */
-        private Boolean submitQuote(String[] objArr) throws InterruptedException {
+        private Boolean submitQuote(String[] lessonAndName) throws InterruptedException {
             CachedFile cachedFile;
             CommunityQuotesManager cacheManager = CommunityQuotesManager.getInstance(SendUsQuote.this.getApplicationContext());
             try {
-                String lesson = objArr[0];
-                String name = objArr[1];
+                String lesson = lessonAndName[0];
+                String name = lessonAndName[1];
                 cacheManager.lock.lock();
 
                 Trace myTrace = FirebasePerformance.getInstance().newTrace("submitQuote");
@@ -174,18 +174,18 @@ public class SendUsQuote extends AppCompatActivity {
 
                 try {
                     new StringBuilder("Submitting quote: ").append(lesson).append(" by user: ").append(name);
-                    HashMap<String, Object> obs = new HashMap<>();
+                    HashMap<String, Object> fields = new HashMap<>();
                     long currMillis = new Date().getTime();
-                    obs.put("quote", lesson);
-                    obs.put("user", name);
+                    fields.put("quote", lesson);
+                    fields.put("user", name);
                     // A new quote starts with zero votes and unapproved. The cached copy below
                     // uses the same values and timestamp.
-                    obs.put("votes", 0);
-                    obs.put("approved", false);
-                    obs.put("timeInMs", currMillis);
+                    fields.put("votes", 0);
+                    fields.put("approved", false);
+                    fields.put("timeInMs", currMillis);
 
                     ExtendedOnCompleteListener<DocumentReference> onCompleteListener = new ExtendedOnCompleteListener<>();
-                    CommunityQuotesManager.quotesCollection().add(obs).addOnCompleteListener(onCompleteListener);
+                    CommunityQuotesManager.quotesCollection().add(fields).addOnCompleteListener(onCompleteListener);
                     // Waits at most 10000 ms (10 s). A null result is treated as a timeout and
                     // ends up returning false.
                     Task<DocumentReference> task = onCompleteListener.awaitResult(10000);

@@ -80,22 +80,22 @@ public class SettingsActivity extends AppCompatActivity {
 
                     new Switch.OnCheckedChangeListener() {
                         @Override
-                        public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                        public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                             Context context = SettingsActivity.this.getApplicationContext();
 
-                            SharedStaticFields.setNotificationEnabled(context, z);
+                            SharedStaticFields.setNotificationEnabled(context, checked);
                             // The daily notification is rescheduled after every toggle so the
                             // scheduled state follows the new setting.
                             SharedStaticFields.createDailyNotification(context, false);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    notificationTimeButton.setEnabled(z);
+                                    notificationTimeButton.setEnabled(checked);
                                 }
                             });
                             // The flag text is appended to the base event name, giving separate
                             // events for "true" and "false".
-                            analytics.logEvent(SharedStaticFields.eventNames[66] + z, null);
+                            analytics.logEvent(SharedStaticFields.eventNames[66] + checked, null);
                         }
                     }
             );

@@ -152,14 +152,14 @@ final class SharedStaticFields {
 	 * @return Size of the cache folder
 	 */
 	private static long getCacheSize() {
-		File c = new File(cachePath);
+		File cacheFolder = new File(cachePath);
 		// A missing folder counts as size 0, so cleanup does nothing.
-		if (!c.exists()) {
+		if (!cacheFolder.exists()) {
 			Crashlytics.log("Cache folder does not exist");
 			return 0;
 		}
 
-		long size = fileUtils.getDirectorySize(c);
+		long size = fileUtils.getDirectorySize(cacheFolder);
 		new StringBuilder("Cache size is: ").append(String.valueOf(size));
 		Crashlytics.log("Cache size is: " + String.valueOf(size));
 		return size;
@@ -305,15 +305,15 @@ final class SharedStaticFields {
 
 	synchronized static void initializeApp(final Context context)
 			throws NoDiskSpaceException {
-		UserManager u = UserManager.getInstance(context);
+		UserManager userManager = UserManager.getInstance(context);
 
 		Crashlytics.setString("Network", AppUtils.getNetworkType(context).name());
 		Crashlytics.setString("Connection", AppUtils.getConnectionType(context).name());
 		Crashlytics.setString("Country", AppUtils.getCountryName(context));
 		Crashlytics.setBool("IsConnected", AppUtils.isNetworkConnected(context));
 		Crashlytics.setString("Locale", AppUtils.getSystemLanguage());
-		Crashlytics.setLong("Lifetime", u.userLifetimeDays);
-		Crashlytics.setLong("AppUpdateLifetime", u.updateLifetimeDays);
+		Crashlytics.setLong("Lifetime", userManager.userLifetimeDays);
+		Crashlytics.setLong("AppUpdateLifetime", userManager.updateLifetimeDays);
 
 		LessonLog.i("lfl.SharedStaticFields", "Initializing app");
 

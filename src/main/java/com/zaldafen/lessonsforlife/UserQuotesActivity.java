@@ -178,10 +178,10 @@ public class UserQuotesActivity extends AppCompatActivity {
             // Rows are added in the reverse of CachedFile's natural order.
             Collections.sort(items);
             Collections.reverse(items);
-            for(CachedFile bookmark : items) {
-                new StringBuilder().append("Got item: ").append(bookmark);
-                Crashlytics.log("Got item: " + bookmark);
-                publishProgress(bookmark);
+            for(CachedFile quote : items) {
+                new StringBuilder().append("Got item: ").append(quote);
+                Crashlytics.log("Got item: " + quote);
+                publishProgress(quote);
             }
 
             Crashlytics.log("Background work done");
@@ -200,10 +200,10 @@ public class UserQuotesActivity extends AppCompatActivity {
         }
 
         @Override
-        protected final void onProgressUpdate(CachedFile[] bookmarks) {
+        protected final void onProgressUpdate(CachedFile[] quotes) {
             // The bar is hidden on the first item, which is what onPostExecute checks.
             progressBar.setVisibility(View.INVISIBLE);
-            final CachedFile quote = bookmarks[0];
+            final CachedFile quote = quotes[0];
             new StringBuilder().append("Adding item to UI: ").append(quote);
             ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(UserQuotesActivity.this).inflate(R.layout.community_quotes_view, null);
             final TextView quoteText = (TextView) viewGroup.findViewById(R.id.text_quote_view);

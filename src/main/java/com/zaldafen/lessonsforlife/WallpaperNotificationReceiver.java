@@ -30,7 +30,7 @@ import java.util.Random;
  * delivery on a background thread.
  */
 public class WallpaperNotificationReceiver extends BroadcastReceiver {
-    private final AppUtils appSettings = AppUtils.getInstance();
+    private final AppUtils helper = AppUtils.getInstance();
     private final Random random = new Random();
 
     @Override
@@ -64,7 +64,7 @@ public class WallpaperNotificationReceiver extends BroadcastReceiver {
                                     R.drawable.w4, R.drawable.w5, R.drawable.w6, R.drawable.w7, R.drawable.w8,
                                     R.drawable.w9};
                             int length = builtinWallpapers.length;
-                            List<File> images = appSettings.findFilesWithExtension(new File(SharedStaticFields.cachePath), CategoriesEngine.getImageFormat(context));
+                            List<File> images = helper.findFilesWithExtension(new File(SharedStaticFields.cachePath), CategoriesEngine.getImageFormat(context));
                             // Skip thumbnails
                             for (Iterator<File> iterator = images.iterator(); iterator.hasNext(); ) {
                                 final File image = iterator.next();
@@ -129,9 +129,9 @@ public class WallpaperNotificationReceiver extends BroadcastReceiver {
                 return null;
             }
         }
-        final List<String> l = Collections.unmodifiableList(SharedStaticFields.categoriesEngine.categories);
+        final List<String> categories = Collections.unmodifiableList(SharedStaticFields.categoriesEngine.categories);
         // Pick a random category
-        String category = l.get(random.nextInt(l.size()));
+        String category = categories.get(random.nextInt(categories.size()));
         String image;
         try {
             int count = SharedStaticFields.categoriesEngine.getThumbnailCount(category);
