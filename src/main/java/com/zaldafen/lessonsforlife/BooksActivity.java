@@ -46,7 +46,7 @@ public class BooksActivity extends android.support.v7.app.AppCompatActivity {
         setTitle(getResources().getString(R.string.books));
 
         // Books appear in the order of the calls below.
-        LinearLayout bookContainer = (LinearLayout) findViewById(R.id.bookContainer);
+        LinearLayout bookContainer = findViewById(R.id.bookContainer);
 
 
         Resources res = getResources();
@@ -139,9 +139,9 @@ public class BooksActivity extends android.support.v7.app.AppCompatActivity {
             // With a null parent, the layout attributes of the inflated root are not applied. The
             // container supplies defaults when the row is added.
             ViewGroup linearLayout = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.books_view, null);
-            ImageView mImageViewThumbnail = (ImageView) linearLayout.findViewById(R.id.book_thumbnail);
-            TextView mTextViewBookTitle = (TextView) linearLayout.findViewById(R.id.book_title);
-            TextView mTextViewBookDesc = (TextView) linearLayout.findViewById(R.id.book_desc);
+            ImageView mImageViewThumbnail = linearLayout.findViewById(R.id.book_thumbnail);
+            TextView mTextViewBookTitle = linearLayout.findViewById(R.id.book_title);
+            TextView mTextViewBookDesc = linearLayout.findViewById(R.id.book_desc);
             mImageViewThumbnail.setImageBitmap(image);
             mTextViewBookTitle.setText(title);
             mTextViewBookDesc.setText(description);

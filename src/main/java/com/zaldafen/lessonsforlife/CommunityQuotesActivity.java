@@ -74,10 +74,10 @@ public class CommunityQuotesActivity extends AppCompatActivity {
         analytics = SharedStaticFields.initAnalytics(this);
 
         setContentView(R.layout.activity_community_quotes);
-        progressBar = (ProgressBar) findViewById(R.id.textQuotesProgressBar);
-        noInternetLayout = (LinearLayout) findViewById(R.id.linear_layout_no_internet);
-        loadMoreButton = (Button) findViewById(R.id.loadMoreButton);
-        quotesContainer = (LinearLayout) findViewById(R.id.community_quotes_container);
+        progressBar = findViewById(R.id.textQuotesProgressBar);
+        noInternetLayout = findViewById(R.id.linear_layout_no_internet);
+        loadMoreButton = findViewById(R.id.loadMoreButton);
+        quotesContainer = findViewById(R.id.community_quotes_container);
 
         AppUtils.setProgressBarColor(progressBar, AppUtils.getColorCompat(this, R.color.community_quotes_color));
 
@@ -90,7 +90,7 @@ public class CommunityQuotesActivity extends AppCompatActivity {
         // The banner ad and the interstitial shown in onResume are both gated on this same flag.
         if (!SharedStaticFields.initialized) {
             // Load the ad into the ad view
-            AdView adView = (AdView) findViewById(R.id.adView);
+            AdView adView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         }
@@ -260,8 +260,8 @@ public class CommunityQuotesActivity extends AppCompatActivity {
                     window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
 
-                final RadioButton mostRecentButton = (RadioButton) dialog.findViewById(R.id.sort_most_recent);
-                RadioButton mostVotesButton = (RadioButton) dialog.findViewById(R.id.sort_most_votes);
+                final RadioButton mostRecentButton = dialog.findViewById(R.id.sort_most_recent);
+                RadioButton mostVotesButton = dialog.findViewById(R.id.sort_most_votes);
                 if (quotesLoader.sortType == CommunityQuotesManager.SortOrder.MOST_RECENT) {
                     mostVotesButton.setChecked(false);
                     mostRecentButton.setChecked(true);
@@ -270,10 +270,10 @@ public class CommunityQuotesActivity extends AppCompatActivity {
                     mostVotesButton.setChecked(true);
                 }
 
-                TextView okButton = (TextView) dialog.findViewById(R.id.ok);
+                TextView okButton = dialog.findViewById(R.id.ok);
                 okButton.setOnClickListener(new SortConfirmListener(this, mostRecentButton, dialog));
 
-                TextView cancelButton = (TextView) dialog.findViewById(R.id.cancel);
+                TextView cancelButton = dialog.findViewById(R.id.cancel);
                 cancelButton.setOnClickListener(new SortCancelListener(this, dialog));
 
                 dialog.show();
@@ -463,11 +463,11 @@ public class CommunityQuotesActivity extends AppCompatActivity {
 
                     ViewGroup itemView = (ViewGroup) LayoutInflater.from(CommunityQuotesActivity.this).inflate(R.layout.community_quotes_view, null);
 
-                    TextView quoteView = (TextView) itemView.findViewById(R.id.text_quote_view);
-                    TextView userNameView = (TextView) itemView.findViewById(R.id.user_name_view);
-                    TextView upvotesView = (TextView) itemView.findViewById(R.id.upvotesCounter);
-                    ImageView upvoteIcon = (ImageView) itemView.findViewById(R.id.upvoteImageView);
-                    ImageView shareView = (ImageView) itemView.findViewById(R.id.share_quote);
+                    TextView quoteView = itemView.findViewById(R.id.text_quote_view);
+                    TextView userNameView = itemView.findViewById(R.id.user_name_view);
+                    TextView upvotesView = itemView.findViewById(R.id.upvotesCounter);
+                    ImageView upvoteIcon = itemView.findViewById(R.id.upvoteImageView);
+                    ImageView shareView = itemView.findViewById(R.id.share_quote);
 
                     quoteView.setText(item.category);
                     userNameView.setText(item.imageName);
@@ -483,7 +483,7 @@ public class CommunityQuotesActivity extends AppCompatActivity {
                     shareView.setOnClickListener(new ShareClickListener(CommunityQuotesActivity.this, item));
 
                     // Show timestamp
-                    RelativeTimeTextView timeView = (RelativeTimeTextView) itemView.findViewById(R.id.time);
+                    RelativeTimeTextView timeView = itemView.findViewById(R.id.time);
 
                     long now = new Date().getTime();
                     // A modification time later than the device clock is clamped to now, so the

@@ -367,11 +367,11 @@ public class ImageActivity extends AppCompatActivity implements Action {
             if ((categoryName == null) || (categoryName.length() == 0) || (imageName == null) || (imageName.length() == 0)) {
                 launchSplash();
             } else {
-                imageView = (ImageView) findViewById(R.id.CategoryImageView);
-                progressBar = (ProgressBar) findViewById(R.id.imageActivityProgressBar);
-                noInternetLayout = (LinearLayout) findViewById(R.id.linear_layout_no_internet);
-                upvoteImageView = (ImageView) findViewById(R.id.upvoteImageView);
-                upvotesCounter = (TextView) findViewById(R.id.upvotesCounter);
+                imageView = findViewById(R.id.CategoryImageView);
+                progressBar = findViewById(R.id.imageActivityProgressBar);
+                noInternetLayout = findViewById(R.id.linear_layout_no_internet);
+                upvoteImageView = findViewById(R.id.upvoteImageView);
+                upvotesCounter = findViewById(R.id.upvotesCounter);
                 voteStore = VoteManager.getInstance(getApplicationContext());
                 interstitialAd = new InterstitialAdManager(ImageActivity.this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
                 int color = Color.parseColor("#000000");
@@ -384,7 +384,7 @@ public class ImageActivity extends AppCompatActivity implements Action {
                 setTitle(categoryName);
 
                 if (!SharedStaticFields.initialized) {
-                    AdView adView = (AdView) findViewById(R.id.imageAdView);
+                    AdView adView = findViewById(R.id.imageAdView);
                     AdRequest request = new AdRequest.Builder().build();
                     adView.loadAd(request);
                 }

@@ -549,7 +549,7 @@ public class Main2Activity extends AppCompatActivity implements Action {
      */
     private void slideImageDown() {
         if (slideDownAnim == null) {
-            slideDownAnim = new TranslateAnimation(0, 0, 0, (float) quoteImageView.getHeight());
+            slideDownAnim = new TranslateAnimation(0, 0, 0, quoteImageView.getHeight());
             slideDownAnim.setDuration(250);
             slideDownAnim.setFillAfter(true);
         }
@@ -558,7 +558,7 @@ public class Main2Activity extends AppCompatActivity implements Action {
 
     private void slideImageUp() {
         if (slideUpAnim == null) {
-            slideUpAnim = new TranslateAnimation(0, 0, 0, (float) (-quoteImageView.getHeight()));
+            slideUpAnim = new TranslateAnimation(0, 0, 0, -quoteImageView.getHeight());
             slideUpAnim.setDuration(250);
             slideUpAnim.setFillAfter(true);
         }

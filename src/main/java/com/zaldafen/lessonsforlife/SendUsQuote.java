@@ -130,7 +130,7 @@ public class SendUsQuote extends AppCompatActivity {
 
         @Override
         protected final Object runInBackground(Object... params) throws InterruptedException {
-            return this.submitQuote((String[]) (Object) params);
+            return this.submitQuote((String[]) params);
         }
 
         @Override

@@ -57,7 +57,7 @@ public class UserQuotesActivity extends AppCompatActivity {
 
         analytics = SharedStaticFields.initAnalytics(this);
         setContentView(R.layout.activity_user_quotes);
-        quotesContainer = (LinearLayout) findViewById(R.id.community_quotes_container);
+        quotesContainer = findViewById(R.id.community_quotes_container);
         AppUtils.setImmersiveMode(this);
         setTitle(getResources().getString(R.string.title_activity_your_quotes));
         int barColor = AppUtils.getColorCompat(this, R.color.community_quotes_color);
@@ -67,7 +67,7 @@ public class UserQuotesActivity extends AppCompatActivity {
         // Both this banner and the interstitial in onResume are gated on
         // SharedStaticFields.initialized being false.
         if(!SharedStaticFields.initialized) {
-            final AdView adView = (AdView) findViewById(R.id.adView);
+            final AdView adView = findViewById(R.id.adView);
             AdRequest request = new AdRequest.Builder().build();
             adView.loadAd(request);
         }
@@ -153,8 +153,8 @@ public class UserQuotesActivity extends AppCompatActivity {
      */
     final class QuotesLoadTask extends ExtendedAsyncTask<Void, CachedFile, Void> {
         final UserQuotesActivity activity = UserQuotesActivity.this;
-        private final LinearLayout noQuotesView = (LinearLayout) findViewById(R.id.no_quotes_yet);
-        private final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        private final LinearLayout noQuotesView = findViewById(R.id.no_quotes_yet);
+        private final ProgressBar progressBar = findViewById(R.id.progressBar);
         private final Bitmap shareIcon;
 
         QuotesLoadTask() {
@@ -206,21 +206,21 @@ public class UserQuotesActivity extends AppCompatActivity {
             final CachedFile quote = quotes[0];
             new StringBuilder().append("Adding item to UI: ").append(quote);
             ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(UserQuotesActivity.this).inflate(R.layout.community_quotes_view, null);
-            final TextView quoteText = (TextView) viewGroup.findViewById(R.id.text_quote_view);
-            final TextView userNameView = (TextView) viewGroup.findViewById(R.id.user_name_view);
+            final TextView quoteText = viewGroup.findViewById(R.id.text_quote_view);
+            final TextView userNameView = viewGroup.findViewById(R.id.user_name_view);
             quoteText.setText(quote.category);
             // viewed picks the approved string and, below, decides whether voting and sharing are
             // wired up.
             final String approvalString = quote.viewed ? getResources().getString(R.string.quote_approved) : getResources().getString(R.string.pending_approval);
             userNameView.setText(approvalString);
 
-            final RelativeTimeTextView relativeTimeView = (RelativeTimeTextView) viewGroup.findViewById(R.id.time);
+            final RelativeTimeTextView relativeTimeView = viewGroup.findViewById(R.id.time);
             relativeTimeView.setReferenceTime(quote.lastModified);
 
             if(quote.viewed) {
-                final TextView upvotesCounter = (TextView) viewGroup.findViewById(R.id.upvotesCounter);
-                final ImageView upvoteImageView = (ImageView) viewGroup.findViewById(R.id.upvoteImageView);
-                final ImageView shareQuoteView = (ImageView) viewGroup.findViewById(R.id.share_quote);
+                final TextView upvotesCounter = viewGroup.findViewById(R.id.upvotesCounter);
+                final ImageView upvoteImageView = viewGroup.findViewById(R.id.upvoteImageView);
+                final ImageView shareQuoteView = viewGroup.findViewById(R.id.share_quote);
                 shareQuoteView.setImageBitmap(shareIcon);
 
                 // Fetches the row's current count with argument 0. Upvote clicks start their own
