@@ -39,8 +39,7 @@ public class AboutActivity extends android.support.v7.app.AppCompatActivity {
         setContentView(R.layout.activity_about);
         AppUtils.enableActionBarUp(this);
 
-        final String tag = getResources().getString(R.string.about_us);
-        setTitle(tag);
+        setTitle(getResources().getString(R.string.about_us));
     }
 
     @Override

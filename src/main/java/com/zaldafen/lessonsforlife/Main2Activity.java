@@ -647,10 +647,9 @@ public class Main2Activity extends AppCompatActivity implements Action {
             finish();
             return;
         }
-        DailyQuoteEngine currentEngine = engine;
         LessonLog.i("lfl.engine", "Notifying thread to resume");
         // Wakes the engine's worker thread, which onKeyDown and the home action pause again.
-        currentEngine.prefetcher.resume();
+        engine.prefetcher.resume();
         analytics = SharedStaticFields.initAnalytics(this);
         AppUtils.setFullScreen(this);
         AppUtils.setImmersiveMode(this);

@@ -37,8 +37,7 @@ public class NotificationJob extends JobService {
         // The remainder modulo Integer.MAX_VALUE fits in an int, giving a non-negative ID. Two
         // calls in the same millisecond produce the same ID, and the second schedule replaces the
         // first job.
-        long time2 = now % Integer.MAX_VALUE;
-        int jobId = (int)time2;
+        int jobId = (int) (now % Integer.MAX_VALUE);
 
         JobInfo.Builder builder = new JobInfo.Builder(jobId, serviceName);
         PersistableBundle bundle = new PersistableBundle();

@@ -105,8 +105,7 @@ public class SurveyViewerActivity extends AppCompatActivity {
 
         @Override
         protected final Exception runInBackground(Void[] args) throws InterruptedException {
-            Exception error = loadSurveys();
-            return error;
+            return loadSurveys();
         }
 
         @Override
@@ -116,7 +115,6 @@ public class SurveyViewerActivity extends AppCompatActivity {
             String feedback = uidAndFeedback[0];
             String uid = uidAndFeedback[1];
 
-            AppUtils util = AppUtils.getInstance();
             TextView view = new TextView(SurveyViewerActivity.this);
             view.setTextSize(18);
             view.setText("Feedback: " + feedback + "\n" + " UID: " + uid);

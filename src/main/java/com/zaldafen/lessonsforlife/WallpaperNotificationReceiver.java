@@ -171,7 +171,6 @@ public class WallpaperNotificationReceiver extends BroadcastReceiver {
     }
 
     static void cancelAlarm(Context context) {
-        AppUtils settings = AppUtils.getInstance();
-        settings.cancelAlarm(context, 2, WallpaperNotificationReceiver.class);
+        AppUtils.cancelAlarm(context, 2, WallpaperNotificationReceiver.class);
     }
 }

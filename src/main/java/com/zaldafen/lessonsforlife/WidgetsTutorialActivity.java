@@ -18,8 +18,7 @@ public class WidgetsTutorialActivity extends AppCompatActivity {
         AppStartTrace.setLauncherActivityOnCreateTime("com.zaldafen.lessonsforlife.WidgetsTutorialActivity");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_widgets_tutorial);
-        AppUtils settings = AppUtils.getInstance();
-        settings.setImmersiveMode(this);
+        AppUtils.setImmersiveMode(this);
         setTitle(getResources().getString(R.string.widget_tutorial));
     }
 
