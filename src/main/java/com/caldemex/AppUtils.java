@@ -526,7 +526,7 @@ public final class AppUtils {
     }
 
     public static void setStatusBarColor(Activity activity, int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             // The bar colour is drawn only when the window owns the bar background.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -680,7 +680,7 @@ public final class AppUtils {
         }
         String channel = silent ? CHANNEL_SILENT : CHANNEL_ALERT;
         // From API 26 sound and vibration belong to the channel, set once when it is created.
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(channel) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(channel) == null) {
             NotificationChannel nc = new NotificationChannel(channel, silent ? "Updates" : "Daily lessons",
                     silent ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_DEFAULT);
             if (!silent && vibrationPattern != null) {

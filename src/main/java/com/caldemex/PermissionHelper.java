@@ -1,5 +1,6 @@
 package com.caldemex;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 /**
@@ -34,15 +35,14 @@ public final class PermissionHelper {
     public final void onPermissionResult(int requestCode, int[] grantResults) {
         switch (requestCode) {
             case readRequestCode:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result array, as after a
-                // cancelled dialog, counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                // An empty result array, as after a cancelled dialog, counts as denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     this.readGranted = true;
                 else
                     this.readGranted = false;
                 break;
             case writeRequestCode:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     this.writeGranted = true;
                 else
                     this.writeGranted = false;
@@ -81,7 +81,7 @@ public final class PermissionHelper {
 
     public final boolean hasPermission(String permission) {
         // Below API 23 permissions are granted at install, so no runtime check is made.
-        return Build.VERSION.SDK_INT < 23 || AppUtils.hasPermission(this.activity, permission);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || AppUtils.hasPermission(this.activity, permission);
     }
 
     public final void requestStoragePermission(PermissionCallback callback) {

@@ -2,6 +2,7 @@ package com.caldemex;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.util.Date;
 
@@ -121,7 +122,7 @@ public final class UserManager {
             updatePreferences.edit().putLong("appUpdateLastDate", new Date().getTime()).apply();
             appUpdateTimestamp = 0;
         } else
-            appUpdateTimestamp = (new Date().getTime() - appUpdateTimestamp) / (86400000L);
+            appUpdateTimestamp = (new Date().getTime() - appUpdateTimestamp) / DateUtils.DAY_IN_MILLIS;
 
         updateLifetimeDays = appUpdateTimestamp;
     }

@@ -63,7 +63,7 @@ final class CategoriesEngine {
         Crashlytics.log("CategoriesEngine");
         // Copies the remote image format into preferences only when the engine is ready and the
         // SDK is 18 or higher. Otherwise getImageFormat reads the earlier stored value or ".jpg".
-        if (SharedStaticFields.engineReady && Build.VERSION.SDK_INT >= 18) {
+        if (SharedStaticFields.engineReady && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             final String SHARED_PREFS_NAME = "lfl.CategoriesEngine";
             SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
             String val = FirebaseRemoteConfig.getInstance().getString("KEY_IMG_FORMAT", "configns:firebase");

@@ -69,7 +69,7 @@ final class CommunityQuotesManager implements ReactionApi {
         // Written from Firestore's transaction threads while callers read it.
         voteCache = new ConcurrentHashMap<>();
         submitted = null;
-        prefs = context.getSharedPreferences(prefsName, 0);
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // Gson returns null for a null string, so a first run starts with an empty set.
         HashSet<String> deserialized = new Gson().fromJson(prefs.getString(upvotedKey, null), new TypeToken<HashSet<String>>(){}.getType());
         if (deserialized == null) {

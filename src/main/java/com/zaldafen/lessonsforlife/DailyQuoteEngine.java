@@ -436,7 +436,7 @@ final class DailyQuoteEngine implements DataUpdater {
 
         // Resize
         if (isHighRes) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < quotesPerDay; i++) {
                 final String path = decompressDirPath + "/" + i + ".jpg";
                 AppUtils.decodeScaledBitmap(
                         path, AppUtils.getScreenWidth(), AppUtils.getScreenHeight()
@@ -452,7 +452,7 @@ final class DailyQuoteEngine implements DataUpdater {
      */
     final Bitmap getImage(Date date, int position) {
         // Each date holds exactly five quotes, numbered 0 to 4.
-        if (position < 0 || position >= 5) {
+        if (position < 0 || position >= quotesPerDay) {
             Crashlytics.log("Invalid value: " + position);
             throw new IllegalArgumentException("Invalid value: " + position);
         }
@@ -484,7 +484,7 @@ final class DailyQuoteEngine implements DataUpdater {
      */
     final Bitmap loadImage(Date date, int position)
             throws StorageException, IOException, InterruptedException, NoDiskSpaceException {
-        if (position < 0 || position >= 5) {
+        if (position < 0 || position >= quotesPerDay) {
             Crashlytics.log("Invalid value: " + position);
             throw new IllegalArgumentException("Invalid value: " + position);
         }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -69,10 +70,9 @@ public class NotificationUpdater extends JobService {
         JobInfo.Builder builder = new JobInfo.Builder(3, serviceName);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         builder.setPersisted(true);
-        // 86400000 ms is 24 hours.
-        builder.setPeriodic(86400000L);
+        builder.setPeriodic(DateUtils.DAY_IN_MILLIS);
         // The storage and battery constraints exist only from API 26.
-        if(android.os.Build.VERSION.SDK_INT >= 26) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             builder.setRequiresStorageNotLow(true);
             builder.setRequiresBatteryNotLow(true);
         }
@@ -161,7 +161,7 @@ public class NotificationUpdater extends JobService {
             long timeRequired = timeCompleted - timeStarted;
             new StringBuilder("Time required: ").append(timeRequired);
 
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 // Passing !finished asks for a reschedule after cancellation or
                 // NoDiskSpaceException. JobScheduler exists only from API 21.
                 jobService.jobFinished(jobParams, !finished);

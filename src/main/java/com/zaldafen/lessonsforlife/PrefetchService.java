@@ -64,7 +64,7 @@ public class PrefetchService extends JobService {
         builder.setRequiresDeviceIdle(false);
         // 180000 ms is 3 minutes.
         builder.setMinimumLatency(180000L);
-        if(android.os.Build.VERSION.SDK_INT >= 26) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             builder.setRequiresStorageNotLow(true);
             builder.setRequiresBatteryNotLow(true);
         }

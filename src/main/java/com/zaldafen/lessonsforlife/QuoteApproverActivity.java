@@ -96,9 +96,8 @@ public class QuoteApproverActivity extends AppCompatActivity {
             approveButton.setOnClickListener(new ApproveClickListener(QuoteApproverActivity.this, file, approveButton, deleteButton));
             deleteButton.setOnClickListener(new DeleteClickListener(QuoteApproverActivity.this, file, approveButton, deleteButton));
 
-            // addView(View, int) takes an index. MATCH_PARENT is -1, which appends the row at the
-            // end.
-            container.addView(child, LinearLayout.LayoutParams.MATCH_PARENT);
+            // Index -1 appends the row at the end.
+            container.addView(child, -1);
         }
 
         @Override

@@ -348,7 +348,7 @@ final class SharedStaticFields {
 							&& remoteConfig.c_3.zzs() ==
 							((zzal) remoteConfig.c_3.zzr().get("configns:firebase")).zzo());
 			if (defaultsLoaded) {
-				Log.isLoggable("FirebaseRemoteConfig", 3);
+				Log.isLoggable("FirebaseRemoteConfig", Log.DEBUG);
 			}
 		} finally {
 			remoteConfig.e.readLock().unlock();
