@@ -16,7 +16,7 @@ public final class TimeoutRunnable implements Runnable {
     public final void run() {
         Thread thread = new Thread(this.owner.task);
         thread.start();
-        long threadTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         try {
             thread.join(this.timeoutMillis);
         } catch (InterruptedException e) {
@@ -25,7 +25,7 @@ public final class TimeoutRunnable implements Runnable {
 
         // Elapsed time is checked because join also returns early when the thread finishes. Only a
         // full 8000 ms wait triggers the interrupt.
-        if (System.currentTimeMillis() - threadTime >= this.timeoutMillis) {
+        if (System.currentTimeMillis() - startTime >= this.timeoutMillis) {
             thread.interrupt();
         }
     }

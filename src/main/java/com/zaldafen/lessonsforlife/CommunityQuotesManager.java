@@ -124,7 +124,7 @@ final class CommunityQuotesManager implements ReactionApi {
 
         try {
             final DocumentReference docRef = quotesCollection().document(quoteId);
-            ExtendedOnCompleteListener<Long> task = new ExtendedOnCompleteListener<>();
+            ExtendedOnCompleteListener<Long> listener = new ExtendedOnCompleteListener<>();
             // Firestore can rerun this function on contention; the set add and map put leave the
             // same state after a rerun. A document with no votes field fails the unboxing and
             // throws here.
@@ -141,11 +141,11 @@ final class CommunityQuotesManager implements ReactionApi {
                     voteCache.put(quoteId, votes);
                     return votes;
                 }
-            }).addOnCompleteListener(task);
+            }).addOnCompleteListener(listener);
 
             // Returns null on timeout or any failure; only an interrupt is passed on.
             try {
-                Task<Long> result = task.awaitResult(timeoutMs);
+                Task<Long> result = listener.awaitResult(timeoutMs);
                 return result == null ? null : result.getResult();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -170,7 +170,7 @@ final class CommunityQuotesManager implements ReactionApi {
 
         try {
             final DocumentReference docRef = quotesCollection().document(quoteId);
-            ExtendedOnCompleteListener<Long> task = new ExtendedOnCompleteListener<>();
+            ExtendedOnCompleteListener<Long> listener = new ExtendedOnCompleteListener<>();
             getFirestore().runTransaction(new Transaction.Function<Long>() {
                 @Override
                 public Long apply(Transaction transaction) throws FirebaseFirestoreException {
@@ -184,10 +184,10 @@ final class CommunityQuotesManager implements ReactionApi {
                     voteCache.put(quoteId, votes);
                     return votes;
                 }
-            }).addOnCompleteListener(task);
+            }).addOnCompleteListener(listener);
 
             try {
-                Task<Long> result = task.awaitResult(timeoutMs);
+                Task<Long> result = listener.awaitResult(timeoutMs);
                 return result == null ? null : result.getResult();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -261,11 +261,11 @@ final class CommunityQuotesManager implements ReactionApi {
                 query = query.a(lastSnapshot[0]);
             }
 
-            ExtendedOnCompleteListener<QuerySnapshot> task = new ExtendedOnCompleteListener<>();
-            query.get().addOnCompleteListener(task);
+            ExtendedOnCompleteListener<QuerySnapshot> listener = new ExtendedOnCompleteListener<>();
+            query.get().addOnCompleteListener(listener);
             // A null result means the wait timed out. That is reported as IOException, unlike the
             // vote methods, which return null.
-            Task<QuerySnapshot> result = task.awaitResult(timeoutMs);
+            Task<QuerySnapshot> result = listener.awaitResult(timeoutMs);
             if (result == null) {
                 throw new IOException("Operation timed out");
             }
@@ -326,9 +326,9 @@ final class CommunityQuotesManager implements ReactionApi {
                     .orderBy(FieldPath.a(timeKey), Query.Direction.ASCENDING)
                     .limit(10);
 
-            ExtendedOnCompleteListener<QuerySnapshot> task = new ExtendedOnCompleteListener<>();
-            query.get().addOnCompleteListener(task);
-            Task<QuerySnapshot> result = task.awaitResult(timeoutMs);
+            ExtendedOnCompleteListener<QuerySnapshot> listener = new ExtendedOnCompleteListener<>();
+            query.get().addOnCompleteListener(listener);
+            Task<QuerySnapshot> result = listener.awaitResult(timeoutMs);
             if (result == null) {
                 throw new IOException("Operation timed out.");
             }
@@ -350,11 +350,11 @@ final class CommunityQuotesManager implements ReactionApi {
         lock.lock();
 
         try {
-            ExtendedOnCompleteListener<DocumentSnapshot> task = new ExtendedOnCompleteListener<>();
+            ExtendedOnCompleteListener<DocumentSnapshot> listener = new ExtendedOnCompleteListener<>();
             quotesCollection().document(key)
-                    .get().addOnCompleteListener(task);
+                    .get().addOnCompleteListener(listener);
 
-            Task<DocumentSnapshot> result = task.awaitResult(timeoutMs);
+            Task<DocumentSnapshot> result = listener.awaitResult(timeoutMs);
             if (result == null) {
                 throw new IOException("Operation timed out.");
             }
