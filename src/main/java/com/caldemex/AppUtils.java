@@ -746,6 +746,6 @@ public final class AppUtils {
 
     /** Makes the last fetched remote config values the active ones. */
     public void refreshRemoteConfig() {
-        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().b();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().activateFetched();
     }
 }

@@ -41,7 +41,7 @@ public final class FirebaseRemoteConfig {
     }
 
     /** Sets the defaults of a namespace, replacing the earlier ones. */
-    public void a(Map<String, Object> values, String namespace) {
+    public void setDefaults(Map<String, Object> values, String namespace) {
         Map<String, String> strings = new HashMap<>();
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             strings.put(entry.getKey(), String.valueOf(entry.getValue()));
@@ -64,7 +64,7 @@ public final class FirebaseRemoteConfig {
     }
 
     /** Activates the last fetched values; false when there were none. */
-    public synchronized boolean b() {
+    public synchronized boolean activateFetched() {
         if (fetched.isEmpty()) {
             return false;
         }

@@ -16,6 +16,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.google.firebase.storage.StorageException;
 import com.caldemex.AppUtils;
 import com.caldemex.NoDiskSpaceException;
@@ -394,19 +395,19 @@ final class SharedStaticFields {
 
 				// Any exception while loading defaults is swallowed, and startup continues without
 				// them.
-				remoteConfig.a(firebaseDefaultsMap, "configns:firebase");
+				remoteConfig.setDefaults(firebaseDefaultsMap, "configns:firebase");
 			} catch (Exception e) {
 				// Failures to load the defaults are ignored
 			}
 		}
 
-		com.google.firebase.remoteconfig.b_2 settings;
+		FirebaseRemoteConfigSettings settings;
 		// This settings change applies only when the user has analytics turned off.
 		if (!UserManager.getInstance(context).analyticsEnabled) {
-			com.google.firebase.remoteconfig.b_2.a_2 builder =
-					new com.google.firebase.remoteconfig.b_2.a_2();
+			FirebaseRemoteConfigSettings.Builder builder =
+					new FirebaseRemoteConfigSettings.Builder();
 			builder.a = true;
-			settings = new com.google.firebase.remoteconfig.b_2(builder, (byte) 0);
+			settings = new FirebaseRemoteConfigSettings(builder, (byte) 0);
 			remoteConfig.e.writeLock().lock();
 
 			try {
@@ -430,11 +431,11 @@ final class SharedStaticFields {
 		mResult.addOnCompleteListener(new OnCompleteListener<Void>() {
 			@Override
 			public void onComplete(Task<Void> task) {
-				// b() is called before any value is read from the fetched data. DISABLE_UPDATER is
+				// activateFetched() is called before any value is read from the fetched data. DISABLE_UPDATER is
 				// recorded only on API 23 and above.
 				if (task.isSuccessful()) {
 					LessonLog.i("lfl.SharedStaticFields", "Successfully fetched firebase remote config data");
-					remoteConfig.b();
+					remoteConfig.activateFetched();
 					Crashlytics.setBool("DISABLE_PREFETCH",
 							remoteConfig.getBoolean("DISABLE_PREFETCH", "configns:firebase"));
 

@@ -1,16 +1,16 @@
 // Stand-in for Firebase Remote Config's settings (not served by any registry): developer mode.
 package com.google.firebase.remoteconfig;
 
-public final class b_2 {
+public final class FirebaseRemoteConfigSettings {
     /** Developer mode. */
     public final boolean a;
 
-    public b_2(a_2 builder, byte unused) {
+    public FirebaseRemoteConfigSettings(Builder builder, byte unused) {
         a = builder.a;
     }
 
     /** Builder of the settings. */
-    public static final class a_2 {
+    public static final class Builder {
         /** Developer mode. */
         public boolean a;
     }
