@@ -15,16 +15,12 @@ public final class FirebasePerformance {
         return instance;
     }
 
-    /** A new trace with the given name. */
-    public static Trace a(String name) {
-        return new Trace(name);
-    }
-
     /** Whether the app's manifest forces collection on; this stand-in reads no such flag. */
     public static boolean a(Context context) {
         return false;
     }
 
+    /** A new trace with the given name. */
     public Trace newTrace(String name) {
         return new Trace(name);
     }

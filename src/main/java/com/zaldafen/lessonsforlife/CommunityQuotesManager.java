@@ -118,8 +118,7 @@ final class CommunityQuotesManager implements ReactionApi {
         // a time. Trace and lock are released in finally even on timeout.
         lock.lock();
 
-        FirebasePerformance.getInstance();
-        final Trace trace = FirebasePerformance.a("cq_vote");
+        final Trace trace = FirebasePerformance.getInstance().newTrace("cq_vote");
         trace.start();
 
         try {
@@ -164,8 +163,7 @@ final class CommunityQuotesManager implements ReactionApi {
     public final Long removeUpvote(final String quoteId) throws InterruptedException {
         lock.lock();
 
-        FirebasePerformance.getInstance();
-        final Trace trace = FirebasePerformance.a("cq_vote");
+        final Trace trace = FirebasePerformance.getInstance().newTrace("cq_vote");
         trace.start();
 
         try {
@@ -241,8 +239,7 @@ final class CommunityQuotesManager implements ReactionApi {
     final List<CachedFile> fetchQuotes(DocumentSnapshot[] lastSnapshot, SortOrder order) throws IOException {
         lock.lock();
 
-        FirebasePerformance.getInstance();
-        final Trace trace = FirebasePerformance.a("getQuotes");
+        final Trace trace = FirebasePerformance.getInstance().newTrace("getQuotes");
         trace.start();
 
         try {

@@ -395,8 +395,7 @@ final class DailyQuoteEngine implements DataUpdater {
 
         LessonLog.i("lfl.engine", "Downloading " + fileName + " to " + localPath);
 
-        FirebasePerformance.getInstance();
-        Trace trace = FirebasePerformance.a("downloadZippedQuotes");
+        Trace trace = FirebasePerformance.getInstance().newTrace("downloadZippedQuotes");
         trace.start();
 
         try {
@@ -660,8 +659,7 @@ final class DailyQuoteEngine implements DataUpdater {
         final File imageFile = new File(SharedStaticFields.cachePath + "/notificationImage.jpg");
 
         AppUtils.getInstance();
-        FirebasePerformance.getInstance();
-        final Trace trace = FirebasePerformance.a("getNotificationImage");
+        final Trace trace = FirebasePerformance.getInstance().newTrace("getNotificationImage");
 
         // Removed first so that an earlier image is never decoded as today's.
         if (imageFile.exists()) {
