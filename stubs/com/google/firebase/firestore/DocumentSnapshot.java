@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class DocumentSnapshot {
     /** How to read pending server timestamps; none exist in-process, so every value is the stored one. */
-    public enum ServerTimestampBehavior { d }
+    public enum ServerTimestampBehavior { NONE }
 
     private final String id;
     final Map<String, Object> data; // null when the document does not exist

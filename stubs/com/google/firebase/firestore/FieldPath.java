@@ -9,7 +9,7 @@ public final class FieldPath {
     }
 
     /** The path of one field, taken literally (no dot splitting). */
-    public static FieldPath a(String name) {
+    public static FieldPath of(String name) {
         if (name == null || name.isEmpty()) throw new IllegalArgumentException("Invalid field name: " + name);
         return new FieldPath(name);
     }

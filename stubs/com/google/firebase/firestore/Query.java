@@ -53,7 +53,7 @@ public class Query {
     }
 
     /** Only documents whose field equals value. */
-    public Query a(String field, Object value) {
+    public Query whereEqualTo(String field, Object value) {
         if (field == null || field.isEmpty()) throw new IllegalArgumentException("Invalid field name: " + field);
         List<Map.Entry<String, Object>> f = new ArrayList<>(filters);
         f.add(new SimpleImmutableEntry<>(field, FirebaseFirestore.copy(value)));
@@ -61,7 +61,7 @@ public class Query {
     }
 
     /** Starts after the given document, by the ordering in force when get() runs. */
-    public Query a(DocumentSnapshot snapshot) {
+    public Query startAfter(DocumentSnapshot snapshot) {
         if (snapshot == null || !snapshot.exists()) throw new IllegalArgumentException("Can't use a DocumentSnapshot that doesn't exist as a cursor.");
         return new Query(collection, filters, orders, limit, snapshot);
     }

@@ -252,10 +252,10 @@ final class CommunityQuotesManager implements ReactionApi {
                     .orderBy(order == SortOrder.MOST_RECENT ? timeKey : votesKey,
                             Query.Direction.DESCENDING)
                     .limit(pageSize)
-                    .a(approvedKey, true);
+                    .whereEqualTo(approvedKey, true);
 
             if (lastSnapshot[0] != null) {
-                query = query.a(lastSnapshot[0]);
+                query = query.startAfter(lastSnapshot[0]);
             }
 
             ExtendedOnCompleteListener<QuerySnapshot> listener = new ExtendedOnCompleteListener<>();
@@ -319,8 +319,8 @@ final class CommunityQuotesManager implements ReactionApi {
             // Oldest first, at most 10, with no cursor, so each call returns the same first page
             // until some of those quotes change.
             Query query = quotesCollection()
-                    .a(approvedKey, false)
-                    .orderBy(FieldPath.a(timeKey), Query.Direction.ASCENDING)
+                    .whereEqualTo(approvedKey, false)
+                    .orderBy(FieldPath.of(timeKey), Query.Direction.ASCENDING)
                     .limit(10);
 
             ExtendedOnCompleteListener<QuerySnapshot> listener = new ExtendedOnCompleteListener<>();
@@ -358,7 +358,7 @@ final class CommunityQuotesManager implements ReactionApi {
 
             // A document that does not exist yields null, not an exception.
             return result.getResult()
-                    .get(FieldPath.a(fieldName), DocumentSnapshot.ServerTimestampBehavior.d);
+                    .get(FieldPath.of(fieldName), DocumentSnapshot.ServerTimestampBehavior.NONE);
 
         } finally {
             lock.unlock();
