@@ -22,6 +22,7 @@ import com.google.firebase.perf.metrics.Trace;
 import com.caldemex.AppUtils;
 import com.caldemex.ExtendedAsyncTask;
 import com.caldemex.ExtendedOnCompleteListener;
+import es.dmoral.toasty.Toasty;
 
 import java.io.IOException;
 import java.util.Date;
@@ -98,7 +99,7 @@ public class SendUsQuote extends AppCompatActivity {
         if (lesson.length() == 0 || name.length() == 0) {
             // If both fields are empty, only the lesson field shakes.
             YoYo.with(Techniques.Shake).duration(500).playOn(lesson.length() == 0 ? lessonInput : nameInput);
-            a.a.a.b_2.a(this,
+            Toasty.error(this,
                     getResources().getString(R.string.empty_quote)).show();
 
             sendButton.setEnabled(true);
@@ -141,12 +142,12 @@ public class SendUsQuote extends AppCompatActivity {
                 lessonInput.setText(null);
                 nameInput.setText(null);
                 Crashlytics.log("Quote uploaded successfully");
-                a.a.a.b_2.b(SendUsQuote.this, getResources().getString(R.string.quote_uploaded)).show();
+                Toasty.success(SendUsQuote.this, getResources().getString(R.string.quote_uploaded)).show();
 
                 setResult(RESULT_OK);
             } else {
                 Crashlytics.log("Failed to upload quote");
-                a.a.a.b_2.d(SendUsQuote.this, getResources().getString(R.string.quote_upload_failed)).show();
+                Toasty.warning(SendUsQuote.this, getResources().getString(R.string.quote_upload_failed)).show();
             }
 
             // The controls are restored on both success and failure so the user can edit and
