@@ -5,11 +5,13 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.perf.metrics.AppStartTrace;
 
+import agency.tango.materialintroscreen.MaterialIntroActivity;
+
 /**
  * Intro screen of four slides. Slide N takes its colors, title, text and image from the resources
  * numbered N, for N from 1 to 4.
  */
-public class MyIntro extends agency.tango.materialintroscreen.a_2 {
+public class MyIntro extends MaterialIntroActivity {
     private static String LOG_TAG = "lfl.MyIntro";
 
     @Override
@@ -34,7 +36,7 @@ public class MyIntro extends agency.tango.materialintroscreen.a_2 {
         slide1.desc = getResources().getString(R.string.hiw_desc_1);
         slide1.title = getResources().getString(R.string.hiw_title_1);
         slide1.imageId = R.drawable.hiw1;
-        a(slide1);
+        addSlide(slide1);
 
         IntroSlideFragment slide2 = new IntroSlideFragment();
         slide2.backgroundColor = R.color.hiw_bk_2;
@@ -42,7 +44,7 @@ public class MyIntro extends agency.tango.materialintroscreen.a_2 {
         slide2.desc = getResources().getString(R.string.hiw_desc_2);
         slide2.title = getResources().getString(R.string.hiw_title_2);
         slide2.imageId = R.drawable.hiw2;
-        a(slide2);
+        addSlide(slide2);
 
         IntroSlideFragment slide3 = new IntroSlideFragment();
         slide3.backgroundColor = R.color.hiw_bk_3;
@@ -50,7 +52,7 @@ public class MyIntro extends agency.tango.materialintroscreen.a_2 {
         slide3.desc = getResources().getString(R.string.hiw_desc_3);
         slide3.title = getResources().getString(R.string.hiw_title_3);
         slide3.imageId = R.drawable.hiw3;
-        a(slide3);
+        addSlide(slide3);
 
         IntroSlideFragment slide4 = new IntroSlideFragment();
         slide4.backgroundColor = R.color.hiw_bk_4;
@@ -58,13 +60,13 @@ public class MyIntro extends agency.tango.materialintroscreen.a_2 {
         slide4.desc = getResources().getString(R.string.hiw_desc_4);
         slide4.title = getResources().getString(R.string.hiw_title_4);
         slide4.imageId = R.drawable.hiw4;
-        a(slide4);
+        addSlide(slide4);
     }
 
     @Override
-    public final void b() {
+    public final void onFinish() {
         // The superclass runs first. The completion event is logged only after it returns.
-        super.b();
+        super.onFinish();
         FirebaseAnalytics analytics = SharedStaticFields.initAnalytics(this);
         analytics.logEvent("intro_completed", null);
     }

@@ -1,5 +1,5 @@
 // Stand-in for the material-intro-screen library's intro activity (not served by any registry):
-// shows the slides one at a time with a next button, calls b() after the last one, then finishes.
+// shows the slides one at a time with a next button, calls onFinish() after the last one, then finishes.
 // Like the library's pager, it keeps every slide in the fragment manager (the shown one attached,
 // the others detached), so a recreated activity gets its slides and position back.
 package agency.tango.materialintroscreen;
@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-public class a_2 extends AppCompatActivity {
+public class MaterialIntroActivity extends AppCompatActivity {
     /** Fixed, so that a recreated activity finds the container of its restored slide. */
     private static final int CONTAINER_ID = 0x00fe0001;
     private final List<SlideFragment> slides = new ArrayList<>();
@@ -60,14 +60,14 @@ public class a_2 extends AppCompatActivity {
     }
 
     /** Adds a slide; the first one shows at once. */
-    public void a(SlideFragment slide) {
+    public void addSlide(SlideFragment slide) {
         slides.add(slide);
         FragmentTransaction add = getSupportFragmentManager().beginTransaction().add(CONTAINER_ID, slide, "slide" + (slides.size() - 1));
         (slides.size() == 1 ? add : add.detach(slide)).commit();
     }
 
     /** Called after the last slide, before the activity finishes. */
-    public void b() {
+    public void onFinish() {
     }
 
     private void show(int index) {
@@ -90,7 +90,7 @@ public class a_2 extends AppCompatActivity {
             }
             return;
         }
-        b();
+        onFinish();
         finish();
     }
 }
