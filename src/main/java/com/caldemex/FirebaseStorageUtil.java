@@ -136,14 +136,14 @@ public final class FirebaseStorageUtil {
     }
 
     /**
-     * True only for a StorageException whose code equals -13010. Every StorageException is logged
-     * first.
+     * True only for a StorageException whose code is ERROR_OBJECT_NOT_FOUND. Every
+     * StorageException is logged first.
      */
     public static boolean isObjectNotFound(Exception e) {
         if (e instanceof StorageException) {
             StorageException storageException = (StorageException) e;
             logStorageError(storageException);
-            return storageException.getErrorCode() == -13010;
+            return storageException.getErrorCode() == StorageException.ERROR_OBJECT_NOT_FOUND;
         }
         LessonLog.i("com.caldemex.FirebaseSto", "Not a StorageException");
         return false;
@@ -152,8 +152,8 @@ public final class FirebaseStorageUtil {
     private static void logStorageError(StorageException storageException) {
         try {
             // Locale.US keeps number formatting the same across device locales. Recoverable is
-            // true only when the code is -13030.
-            LessonLog.i("com.caldemex.FirebaseSto", String.format(Locale.US, "Error code: %d, Message: %s, HTTP Result: %d, Recoverable:%b", storageException.getErrorCode(), storageException.getMessage(), storageException.getHttpResultCode(), storageException.getErrorCode() == -13030));
+            // true only when the code is ERROR_RETRY_LIMIT_EXCEEDED.
+            LessonLog.i("com.caldemex.FirebaseSto", String.format(Locale.US, "Error code: %d, Message: %s, HTTP Result: %d, Recoverable:%b", storageException.getErrorCode(), storageException.getMessage(), storageException.getHttpResultCode(), storageException.getErrorCode() == StorageException.ERROR_RETRY_LIMIT_EXCEEDED));
         } catch (Exception e) {
             e.printStackTrace();
             LessonLog.e("com.caldemex.FirebaseSto", "Something wen't wrong: " + e.getMessage());
@@ -161,14 +161,14 @@ public final class FirebaseStorageUtil {
     }
 
     /**
-     * Retryable when the code is -13030 or the message matches exactly. Other exception types are
+     * Retryable when the code is ERROR_RETRY_LIMIT_EXCEEDED or the message matches exactly. Other exception types are
      * never retryable.
      */
     public static boolean isRetryable(Exception e) {
         if (e instanceof StorageException) {
             StorageException storageException = (StorageException) e;
             logStorageError(storageException);
-            if (storageException.getErrorCode() == -13030 || "The operation retry limit has been exceeded.".equals(storageException.getMessage())) {
+            if (storageException.getErrorCode() == StorageException.ERROR_RETRY_LIMIT_EXCEEDED || "The operation retry limit has been exceeded.".equals(storageException.getMessage())) {
                 return true;
             }
         }

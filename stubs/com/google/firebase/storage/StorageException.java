@@ -2,7 +2,11 @@
 package com.google.firebase.storage;
 
 public class StorageException extends Exception {
-    /** Error code: -13000 unknown, -13010 object not found, -13030 retry limit exceeded. */
+    public static final int ERROR_UNKNOWN = -13000;
+    public static final int ERROR_OBJECT_NOT_FOUND = -13010;
+    public static final int ERROR_RETRY_LIMIT_EXCEEDED = -13030;
+
+    /** Error code: one of the ERROR_ constants. */
     private final int errorCode;
     /** HTTP result, 0 when no HTTP exchange took place. */
     private final int httpResultCode;

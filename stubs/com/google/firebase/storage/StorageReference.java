@@ -24,11 +24,11 @@ public class StorageReference {
     File file() throws StorageException {
         File bucket = new File(System.getProperty("lessonsforlife.bucket", "stubs/bucket"));
         if (!bucket.isDirectory()) {
-            throw new StorageException(-13030, 0, "The operation retry limit has been exceeded.", null);
+            throw new StorageException(StorageException.ERROR_RETRY_LIMIT_EXCEEDED, 0, "The operation retry limit has been exceeded.", null);
         }
         File f = new File(bucket, path);
         if (path.isEmpty() || !f.isFile()) {
-            throw new StorageException(-13010, 404, "Object does not exist at location: " + path, null);
+            throw new StorageException(StorageException.ERROR_OBJECT_NOT_FOUND, 404, "Object does not exist at location: " + path, null);
         }
         return f;
     }
@@ -42,7 +42,7 @@ public class StorageReference {
             task.setException(ex);
             return;
         } catch (IOException | RuntimeException ex) {
-            task.setException(new StorageException(-13000, 0, "An unknown error occurred: " + ex.getMessage(), ex));
+            task.setException(new StorageException(StorageException.ERROR_UNKNOWN, 0, "An unknown error occurred: " + ex.getMessage(), ex));
             return;
         }
         task.setResult(result);
