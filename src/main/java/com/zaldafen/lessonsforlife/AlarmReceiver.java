@@ -32,7 +32,6 @@ public class AlarmReceiver extends BroadcastReceiver{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.getInstance();
                 final int[] notificationImageResources = new int[]{
                         R.drawable.notif1,
                         R.drawable.notif2,

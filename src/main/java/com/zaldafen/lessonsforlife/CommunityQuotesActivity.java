@@ -248,8 +248,6 @@ public class CommunityQuotesActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             // Sort the quotes
             case R.id.menu_sort:
-                new StringBuilder("Current sort type: ").append(quotesLoader.sortType);
-
                 final Dialog dialog = new Dialog(this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(true);
@@ -458,8 +456,6 @@ public class CommunityQuotesActivity extends AppCompatActivity {
                 case stateItem:
                     // Only the stateItem kind is published with a non-null item.
                     CachedFile item = items[0];
-
-                    new StringBuilder("Adding item to UI: ").append(item);
 
                     ViewGroup itemView = (ViewGroup) LayoutInflater.from(CommunityQuotesActivity.this).inflate(R.layout.community_quotes_view, null);
 

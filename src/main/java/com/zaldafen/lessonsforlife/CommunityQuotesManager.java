@@ -130,10 +130,8 @@ final class CommunityQuotesManager implements ReactionApi {
             getFirestore().runTransaction(new Transaction.Function<Long>() {
                 @Override
                 public Long apply(Transaction transaction) throws FirebaseFirestoreException {
-                    new StringBuilder("Starting transaction for document: ").append(docRef.getId());
                     Long votes = transaction.get(docRef).getLong(votesKey) + 1;
                     transaction.update(docRef, votesKey, votes);
-                    new StringBuilder("Upvoted value: ").append(votes);
                     synchronized (upvoted) {
                         upvoted.add(quoteId);
                     }
@@ -172,10 +170,8 @@ final class CommunityQuotesManager implements ReactionApi {
             getFirestore().runTransaction(new Transaction.Function<Long>() {
                 @Override
                 public Long apply(Transaction transaction) throws FirebaseFirestoreException {
-                    new StringBuilder("Starting transaction for document: ").append(docRef.getId());
                     Long votes = transaction.get(docRef).getLong(votesKey) - 1;
                     transaction.update(docRef,votesKey, votes);
-                    new StringBuilder("Upvoted value: ").append(votes);
                     synchronized (upvoted) {
                         upvoted.remove(quoteId);
                     }
@@ -223,7 +219,6 @@ final class CommunityQuotesManager implements ReactionApi {
             }
         }
 
-        new StringBuilder("Value for key ").append(key).append(" is: ").append(value);
         return value;
     }
 
@@ -244,8 +239,6 @@ final class CommunityQuotesManager implements ReactionApi {
 
         try {
             int pageSize = 1;
-            new StringBuilder("Getting ").append(pageSize).append(" quotes ordered by ")
-                    .append(order).append(" starting at ").append(lastSnapshot[0]);
 
             // Both orders are newest or highest first, and only approved quotes are returned.
             Query query = quotesCollection()
@@ -269,7 +262,6 @@ final class CommunityQuotesManager implements ReactionApi {
 
             List<CachedFile> retVal = new ArrayList<>();
             QuerySnapshot data = result.getResult();
-            new StringBuilder("Adding items: ").append(data.size());
             for (DocumentSnapshot doc : data) {
                 CachedFile quote = toQuote(doc);
                 retVal.add(quote);
@@ -282,7 +274,6 @@ final class CommunityQuotesManager implements ReactionApi {
             // empty list.
             if (documents.size() != 0) {
                 lastSnapshot[0] = documents.get(documents.size() - 1);
-                new StringBuilder("Last retrieved: ").append(lastSnapshot[0].getId());
             }
 
             return retVal;
@@ -332,7 +323,6 @@ final class CommunityQuotesManager implements ReactionApi {
 
             List<CachedFile> retVal = new ArrayList<>();
             QuerySnapshot data = result.getResult();
-            new StringBuilder("Adding items: ").append(data.size());
             for (DocumentSnapshot doc : data) {
                 retVal.add(toQuote(doc));
             }

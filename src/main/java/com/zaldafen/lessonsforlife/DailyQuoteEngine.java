@@ -658,7 +658,6 @@ final class DailyQuoteEngine implements DataUpdater {
         ).format(new Date());
         final File imageFile = new File(SharedStaticFields.cachePath + "/notificationImage.jpg");
 
-        AppUtils.getInstance();
         final Trace trace = FirebasePerformance.getInstance().newTrace("getNotificationImage");
 
         // Removed first so that an earlier image is never decoded as today's.

@@ -65,7 +65,6 @@ public final class IntroSlideFragment extends SlideFragment {
             desc = savedInstanceState.getString(DESC_ID_KEY);
             textColor = savedInstanceState.getInt(TEXT_COLOR_KEY);
         }
-        AppUtils.getInstance();
         introImageView.setBackground(getResources().getDrawable(imageId));
         introTitleView.setText(title);
         introDescView.setText(desc);

@@ -354,7 +354,6 @@ public class Main2Activity extends AppCompatActivity implements Action {
                                 // Named by date as ddMMyy plus the quote index, so each quote of
                                 // each day gets one file in the app-named folder.
                                 File file = new File(folder + "/" + new SimpleDateFormat("ddMMyy", Locale.US).format(activity.currentDate) + "_" + activity.quoteIndex + ".jpg");
-                                new StringBuilder("Image path: ").append(file);
 
                                 folder.mkdirs();
 
@@ -848,7 +847,6 @@ public class Main2Activity extends AppCompatActivity implements Action {
         if (!isDateLocked() && quoteIndex != 4) {
             // Still in set range, load quoteIndex above
             quoteIndex++;
-            new StringBuilder("Going to show quote: ").append(currentDate.toString()).append("_").append(quoteIndex);
             // Quotes within a date are read with getImage, without a background load; a null image
             // restarts the app.
             imageBitmap = engine.getImage(currentDate, quoteIndex);
@@ -920,8 +918,6 @@ public class Main2Activity extends AppCompatActivity implements Action {
 
             final int previousQuoteIndex = quoteIndex;
             quoteIndex = 0;
-
-            new StringBuilder("Going to show quote: ").append(currentDate.toString()).append("_0");
 
             topSwipeCount++;
             if (topSwipeCount == 10) {
@@ -1071,7 +1067,6 @@ public class Main2Activity extends AppCompatActivity implements Action {
             currentDate = calendar.getTime();
             quoteIndex = 4;
 
-            new StringBuilder("Going to show quote: ").append(currentDate.toString()).append("_4");
             // The next day is always at or before today here, so getImage is used rather than a
             // background load.
             imageBitmap = engine.getImage(currentDate, quoteIndex);
@@ -1112,7 +1107,6 @@ public class Main2Activity extends AppCompatActivity implements Action {
 
         // We are going to load the previous quoteIndex from the currently set date
         quoteIndex--;
-        new StringBuilder("Going to show quote: ").append(currentDate.toString()).append("_").append(quoteIndex);
         imageBitmap = engine.getImage(currentDate, quoteIndex);
         if (imageBitmap == null) {
             Crashlytics.log("imageBitmap is null");

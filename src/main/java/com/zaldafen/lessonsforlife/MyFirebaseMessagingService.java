@@ -27,7 +27,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
     static void showNotification(Context context, String title, String text) {
         Intent intent = SharedStaticFields.createRestartIntent(context.getApplicationContext());
         SharedStaticFields.putNotificationSourceExtra(intent, "fromFBNotification");
-        AppUtils.getInstance().showNotification(context, title, text, intent, null,
+        AppUtils.showNotification(context, title, text, intent, null,
                 BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher), null, null, true);
     }
 }

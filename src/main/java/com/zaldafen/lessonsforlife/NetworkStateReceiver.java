@@ -46,8 +46,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         currentDate = formatter.format(new Date());
         String lastCheckedDate = prefs.getString(LAST_CHECK_KEY, null);
 
-        // The double negation cancels out. This returns when today's date is already stored.
-        if(!!currentDate.equals(lastCheckedDate)) return;
+        // Returns when today's date is already stored.
+        if(currentDate.equals(lastCheckedDate)) return;
 
         ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if(manager == null) return;

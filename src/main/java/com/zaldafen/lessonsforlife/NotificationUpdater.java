@@ -32,7 +32,6 @@ public class NotificationUpdater extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters job) {
-        new StringBuilder("Starting job with params ").append(job);
         analytics = SharedStaticFields.initAnalytics(this);
         updateTask = new QuotesUpdateTask(getApplicationContext(), this, job);
         // Runs on the thread pool rather than the serial AsyncTask executor.
@@ -44,7 +43,6 @@ public class NotificationUpdater extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters job) {
-        new StringBuilder("Stopping job with params ").append(job);
         if(updateTask != null) {
             updateTask.cancel(true);
             if(analytics != null) {
@@ -100,7 +98,6 @@ public class NotificationUpdater extends JobService {
         }
 
         private Void processQuotes() throws InterruptedException {
-            long timeStarted = System.currentTimeMillis();
             Trace trace = FirebasePerformance.getInstance().newTrace("notificationUpdater");
             trace.start();
             boolean finished = false;
@@ -114,15 +111,12 @@ public class NotificationUpdater extends JobService {
                     CommunityQuotesManager manager = CommunityQuotesManager.getInstance(getApplicationContext());
                     Set<CachedFile> quotes = manager.getSubmitted();
                     long totalVotes = 0;
-                    new StringBuilder("Number of quotes submitted: ").append(quotes.size());
                     for (CachedFile quote : quotes) {
-                        new StringBuilder("Quote: ").append(quote.category);
                         if (isCancelled()) break;
                         // Only viewed quotes are queried. A null total is skipped rather than
                         // counted as zero.
                         if (quote.viewed) {
                             Long votes = manager.fetchTotal(quote.name);
-                            new StringBuilder("Votes: ").append(votes);
                             if (votes != null) {
                                 totalVotes += votes;
                             }
@@ -134,7 +128,7 @@ public class NotificationUpdater extends JobService {
                             SharedStaticFields.putNotificationSourceExtra(startIntent, "fromCQNotification");
                             // The format string receives totalVotes as its single argument.
                             String text = String.format(context.getResources().getString(R.string.notification_updater_community_quotes_title), totalVotes);
-                            AppUtils.getInstance().showNotification(
+                            AppUtils.showNotification(
                                     context,
                                     context.getResources().getString(R.string.app_name),
                                     text,
@@ -156,10 +150,6 @@ public class NotificationUpdater extends JobService {
                 e.printStackTrace();
                 Crashlytics.logException(e);
             }
-
-            long timeCompleted = System.currentTimeMillis();
-            long timeRequired = timeCompleted - timeStarted;
-            new StringBuilder("Time required: ").append(timeRequired);
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 // Passing !finished asks for a reschedule after cancellation or

@@ -19,7 +19,6 @@ public class PrefetchService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
-        new StringBuilder("Starting job with params ").append(jobParameters);
         prefetchTask = new PrefetchTask(getApplicationContext(), this, jobParameters);
         // Runs on a plain thread. onStopJob stops it through PrefetchTask.cancel().
         new Thread(prefetchTask).start();
@@ -31,7 +30,6 @@ public class PrefetchService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
-        new StringBuilder("Stopping job with params ").append(jobParameters);
         if(prefetchTask != null) {
             prefetchTask.cancel();
             if(analytics != null) {

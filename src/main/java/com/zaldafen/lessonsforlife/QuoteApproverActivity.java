@@ -81,7 +81,6 @@ public class QuoteApproverActivity extends AppCompatActivity {
         protected final void onProgressUpdate(CachedFile... files) {
             // publishProgress always passes exactly one file, so only index 0 is read.
             CachedFile file = files[0];
-            new StringBuilder("Adding item to UI: ").append(file);
             ViewGroup child = (ViewGroup) LayoutInflater.from(QuoteApproverActivity.this)
                     .inflate(R.layout.community_quotes_approver_view, null);
             TextView quoteView = child.findViewById(R.id.text_quote_view);
@@ -217,7 +216,7 @@ public class QuoteApproverActivity extends AppCompatActivity {
 
         setTitle(getResources().getString(R.string.admin));
         setContentView(R.layout.activity_quote_approver);
-        AppUtils.getInstance().setImmersiveMode(this);
+        AppUtils.setImmersiveMode(this);
 
         repository = CommunityQuotesManager.getInstance(getApplicationContext());
         loadTask = new QuoteApproverActivity.LoadQuotesTask();

@@ -174,7 +174,6 @@ public class SendUsQuote extends AppCompatActivity {
                 myTrace.start();
 
                 try {
-                    new StringBuilder("Submitting quote: ").append(lesson).append(" by user: ").append(name);
                     HashMap<String, Object> fields = new HashMap<>();
                     long currMillis = new Date().getTime();
                     fields.put("quote", lesson);
@@ -220,7 +219,7 @@ public class SendUsQuote extends AppCompatActivity {
 
                 // Failures are reported only while a network is connected, so offline errors stay
                 // out of crash reports.
-                if (AppUtils.getInstance().isNetworkConnected(SendUsQuote.this))
+                if (AppUtils.isNetworkConnected(SendUsQuote.this))
                     Crashlytics.logException(exception);
 
                 return false;

@@ -29,7 +29,6 @@ final class ShareClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         if (task != null) {
-            new StringBuilder().append("Sharing quote: ").append(item.category);
             String title = task.activity.getResources().getString(R.string.share_lesson);
             String text = item.category + task.activity.getResources().getString(R.string.via_our_app);
             AppUtils.shareText(task.activity, title, text);

@@ -74,7 +74,6 @@ final class SharedStaticFields {
 			// The whole Categories folder goes at once, not item by item.
 			if (getCacheSize() > 35000000L &&
 					categoriesFolder.exists()) {
-				new StringBuilder("Deleting categories: ").append(categoriesFolder.getAbsolutePath());
 				Crashlytics.log("Deleting categories: " + categoriesFolder.getAbsolutePath());
 				try {
 					fileUtils.deleteRecursively(categoriesFolder);
@@ -124,7 +123,6 @@ final class SharedStaticFields {
 							// zip is checked only when the folder is absent.
 							if (folderPath.exists()) {
 								Crashlytics.log("Deleting: " + folderPath.getAbsolutePath());
-								new StringBuilder("Zipped package found: ").append(folderPath);
 								boolean deleted = folderPath.delete();
 								if (!deleted) {
 									Crashlytics.logException(new Exception("Failed to delete: " +
@@ -161,7 +159,6 @@ final class SharedStaticFields {
 		}
 
 		long size = fileUtils.getDirectorySize(cacheFolder);
-		new StringBuilder("Cache size is: ").append(String.valueOf(size));
 		Crashlytics.log("Cache size is: " + String.valueOf(size));
 		return size;
 	}
@@ -503,7 +500,6 @@ final class SharedStaticFields {
 		}
 
 		AppUtils.scheduleDailyAlarm(context, time.getTime(), AlarmReceiver.class);
-		new StringBuilder("Daily notification set for time: ").append(time);
 	}
 
 	static boolean isWallpaperRunning(Context context) {
@@ -545,9 +541,6 @@ final class SharedStaticFields {
 				(int) FirebaseRemoteConfig.getInstance().getLong("DAILY_NOTIFICATION_TIME_MIN", "configns:firebase"));
 		retVal[0] = hr;
 		retVal[1] = min;
-
-		new StringBuilder("Hour: ").append(retVal[0]);
-		new StringBuilder("Minute: ").append(retVal[1]);
 
 		return retVal;
 	}
@@ -705,7 +698,6 @@ final class SharedStaticFields {
 		FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
 		analytics.setAnalyticsCollectionEnabled(
 				UserManager.getInstance(context.getApplicationContext()).analyticsEnabled);
-		AppUtils.getInstance();
 
 		String connectionName;
 		// network_type is WIFI on Wi-Fi, the mobile network type name on mobile data, and UNKNOWN

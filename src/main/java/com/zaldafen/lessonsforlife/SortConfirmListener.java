@@ -29,8 +29,6 @@ final class SortConfirmListener implements View.OnClickListener {
         if (sort != activity.quotesLoader.sortType) {
             activity.analytics.logEvent("cq_sort_" + sort, null);
 
-            new StringBuilder("Selected: ").append(sort);
-
             // The old loader is cancelled first, and the replacement clears the list in its
             // onPreExecute.
             activity.quotesLoader.cancel(true);

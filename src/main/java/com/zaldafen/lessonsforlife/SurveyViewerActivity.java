@@ -45,7 +45,7 @@ public class SurveyViewerActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_survey_viewer);
-        AppUtils.getInstance().setImmersiveMode(this);
+        AppUtils.setImmersiveMode(this);
         loadTask = new SurveyLoadTask();
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
     }

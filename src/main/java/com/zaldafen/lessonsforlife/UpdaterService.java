@@ -65,7 +65,6 @@ public class UpdaterService extends JobService {
         }
 
         private Void performUpdate() {
-            long startTime = System.currentTimeMillis();
             Trace trace = FirebasePerformance.getInstance().newTrace("performUpdate");
             trace.start();
             boolean success = false;
@@ -83,8 +82,6 @@ public class UpdaterService extends JobService {
                 }
             }
 
-            long endTime = System.currentTimeMillis();
-            new StringBuilder().append("Time required: ").append(endTime - startTime);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // needsReschedule is the inverse of success, so only a failed or thrown update is
                 // retried.
@@ -131,7 +128,6 @@ public class UpdaterService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        new StringBuilder().append("Stopping job with params ").append(params);
         if(updateTask != null) {
             updateTask.cancel(true);
             if(analytics != null) {

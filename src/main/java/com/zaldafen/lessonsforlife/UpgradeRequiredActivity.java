@@ -39,7 +39,7 @@ public class UpgradeRequiredActivity extends AppCompatActivity {
 
     public void update(View view) {
         // The referrer in the store argument matches the update_click event logged below.
-        AppUtils.getInstance().openPlayStore(this, "com.zaldafen.lessonsforlife&referrer=update_click");
+        AppUtils.openPlayStore(this, "com.zaldafen.lessonsforlife&referrer=update_click");
         analytics.logEvent("update_click", null);
     }
 

@@ -179,7 +179,6 @@ public class UserQuotesActivity extends AppCompatActivity {
             Collections.sort(items);
             Collections.reverse(items);
             for(CachedFile quote : items) {
-                new StringBuilder().append("Got item: ").append(quote);
                 Crashlytics.log("Got item: " + quote);
                 publishProgress(quote);
             }
@@ -204,7 +203,6 @@ public class UserQuotesActivity extends AppCompatActivity {
             // The bar is hidden on the first item, which is what onPostExecute checks.
             progressBar.setVisibility(View.INVISIBLE);
             final CachedFile quote = quotes[0];
-            new StringBuilder().append("Adding item to UI: ").append(quote);
             ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(UserQuotesActivity.this).inflate(R.layout.community_quotes_view, null);
             final TextView quoteText = viewGroup.findViewById(R.id.text_quote_view);
             final TextView userNameView = viewGroup.findViewById(R.id.user_name_view);

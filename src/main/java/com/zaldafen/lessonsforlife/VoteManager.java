@@ -174,8 +174,6 @@ final class VoteManager implements ReactionApi {
 				}
 			}
 
-			new StringBuilder("Value for key ").append(key).append(" is: ")
-					.append(retVal);
 		} finally {
 			lock.unlock();
 		}

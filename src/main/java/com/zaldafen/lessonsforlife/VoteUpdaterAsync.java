@@ -37,7 +37,6 @@ final class VoteUpdaterAsync extends ExtendedAsyncTask {
 			throws IllegalArgumentException, InterruptedException {
 		Long newCount;
 
-		new StringBuilder("Performing operation ").append(operationType).append(" on UID: ").append(uid);
 		// Operation codes are 0 for the total only, 1 for upvote and 2 for removing an upvote. Any
 		// other code throws.
 		switch (operationType) {
@@ -78,7 +77,6 @@ final class VoteUpdaterAsync extends ExtendedAsyncTask {
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		new StringBuilder("Cancelled: ").append(uid);
 	}
 
 	@SuppressLint("SetTextI18n")
@@ -86,9 +84,6 @@ final class VoteUpdaterAsync extends ExtendedAsyncTask {
 	protected void onPostExecute(Object count) {
 		Long realCount = (Long) count;
 		super.onPostExecute(realCount);
-
-		new StringBuilder("Received value ").append(realCount).append(" for UID: ").
-				append(uid);
 
 		// There are no votes. Show no count
 		if (realCount == null || realCount == 0) {
