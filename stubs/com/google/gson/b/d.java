@@ -1,9 +1,11 @@
-// Stand-in for Gson's internal Excluder. It reads the project's own Since/Until annotations
-// (com.google.gson.a.d/e), so it does not hand on to com.google.gson.internal.Excluder; the
-// fields start at Gson's defaults.
+// Stand-in for Gson's internal Excluder (com.google.gson.internal.Excluder). It stays because
+// the reflective factory reads the excluder's settings and checks, which Gson's Excluder keeps
+// private; the fields start at Gson's defaults.
 package com.google.gson.b;
 
-import com.google.gson.a_2;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.annotations.Since;
+import com.google.gson.annotations.Until;
 
 import java.lang.reflect.Modifier;
 import java.util.Collections;
@@ -19,22 +21,21 @@ public final class d {
     // require @Expose
     public boolean e;
     // serialization strategies
-    public List<a_2> f = Collections.emptyList();
+    public List<ExclusionStrategy> f = Collections.emptyList();
     // deserialization strategies
-    public List<a_2> g = Collections.emptyList();
+    public List<ExclusionStrategy> g = Collections.emptyList();
 
     /** excludeClass: the class's version, inner class, anonymous or local class. */
     public boolean a(Class<?> clazz, boolean serialize) {
-        if (b != -1.0 && !a(clazz.getAnnotation(com.google.gson.a.d.class),
-                clazz.getAnnotation(com.google.gson.a.e.class))) {
+        if (b != -1.0 && !a(clazz.getAnnotation(Since.class), clazz.getAnnotation(Until.class))) {
             return true;
         }
         return (!d && b(clazz)) || a(clazz);
     }
 
     /** isValidVersion: since is inclusive, until exclusive. */
-    public boolean a(com.google.gson.a.d since, com.google.gson.a.e until) {
-        return (since == null || since.a() <= b) && (until == null || until.a() > b);
+    public boolean a(Since since, Until until) {
+        return (since == null || since.value() <= b) && (until == null || until.value() > b);
     }
 
     /** isAnonymousOrNonStaticLocal */

@@ -1,24 +1,29 @@
-// Stand-in for Gson's internal JsonAdapterAnnotationTypeAdapterFactory. It reads the project's
-// own @JsonAdapter (com.google.gson.a.b_2), so it builds the named o or p itself, and makes its
-// adapter null-safe when the annotation asks for it.
+// Stand-in for Gson's internal JsonAdapterAnnotationTypeAdapterFactory
+// (com.google.gson.internal.bind), whose getTypeAdapter the reflective factory calls; it stays
+// because that method is package-private there. It builds the TypeAdapter or TypeAdapterFactory
+// that @JsonAdapter names, and makes its adapter null-safe when the annotation asks for it.
 package com.google.gson.b.a;
 
-import com.google.gson.o;
-import com.google.gson.p;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.reflect.TypeToken;
 
 public final class d {
-    public static o<?> a(com.google.gson.b.c constructorConstructor, com.google.gson.e gson,
-                         com.google.gson.c.a_2<?> type, com.google.gson.a.b_2 annotation) {
-        Object instance = constructorConstructor.a(com.google.gson.c.a_2.a(annotation.a())).a();
-        o<?> adapter;
-        if (instance instanceof o) {
-            adapter = (o<?>) instance;
-        } else if (instance instanceof p) {
-            adapter = ((p) instance).a(gson, type);
+    public static TypeAdapter<?> a(ConstructorConstructor constructorConstructor, Gson gson,
+                                   TypeToken<?> type, JsonAdapter annotation) {
+        Object instance = constructorConstructor.get(TypeToken.get(annotation.value())).construct();
+        TypeAdapter<?> adapter;
+        if (instance instanceof TypeAdapter) {
+            adapter = (TypeAdapter<?>) instance;
+        } else if (instance instanceof TypeAdapterFactory) {
+            adapter = ((TypeAdapterFactory) instance).create(gson, type);
         } else {
-            throw new IllegalArgumentException("@JsonAdapter value must be an o or a p, not "
-                    + instance.getClass().getName() + " for " + type.b);
+            throw new IllegalArgumentException("@JsonAdapter value must be a TypeAdapter or a TypeAdapterFactory, not "
+                    + instance.getClass().getName() + " for " + type.getType());
         }
-        return adapter != null && annotation.b() ? o.of(adapter.nullSafe()) : adapter;
+        return adapter != null && annotation.nullSafe() ? adapter.nullSafe() : adapter;
     }
 }

@@ -1,8 +1,14 @@
 package com.google.gson.b.a;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.o;
-import com.google.gson.p;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.bind.util.ISO8601Utils;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -17,20 +23,20 @@ import java.util.Locale;
  * this class state. DateFormat isn't thread safe either, so this class has
  * to synchronize its read and write methods.
  */
-public final class c extends o
+public final class c extends TypeAdapter
 {
 
     /**
      * A new adapter is created per request, so each instance owns its own pair of formats. Only
      * exactly Date.class matches, so subclasses of Date are not handled here and get null.
      */
-    public static final p a = new p()
+    public static final TypeAdapterFactory a = new TypeAdapterFactory()
     {
         @SuppressWarnings("unchecked")
         // we use a runtime check to make sure the 'T's equal
-        public <T> o<T> a(com.google.gson.e gson, com.google.gson.c.a_2<T> typeToken)
+        public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken)
         {
-            return (o<T>) (typeToken.a == Date.class ? new c() : null);
+            return (TypeAdapter<T>) (typeToken.getRawType() == Date.class ? new c() : null);
         }
     };
 
@@ -46,14 +52,14 @@ public final class c extends o
     }
 
     @Override
-    public Date a(com.google.gson.stream.a_2 in)
+    public Date read(JsonReader in) throws IOException
     {
-        if (in.f() == com.google.gson.stream.b_2.NULL)
+        if (in.peek() == JsonToken.NULL)
         {
-            in.k();
+            in.nextNull();
             return null;
         }
-        return a(in.i());
+        return a(in.nextString());
     }
 
     /**
@@ -79,7 +85,7 @@ public final class c extends o
         }
         try
         {
-            return com.google.gson.b.a.a.a_2.a(date, new ParsePosition(0));
+            return ISO8601Utils.parse(date, new ParsePosition(0));
         }
         catch (ParseException e)
         {
@@ -88,21 +94,21 @@ public final class c extends o
     }
 
     @Override
-    public void a(com.google.gson.stream.c out, Object value) throws IOException
+    public void write(JsonWriter out, Object value) throws IOException
     {
-        a(out, (Date) value);
+        write(out, (Date) value);
     }
 
-    private synchronized void a(com.google.gson.stream.c out, Date value) throws IOException
+    private synchronized void write(JsonWriter out, Date value) throws IOException
     {
         if (value == null)
         {
-            out.e();
+            out.nullValue();
             return;
         }
         // Output always uses the US format, so the written text does not depend on the device
         // locale. The second parse attempt reads it back.
         String dateFormatAsString = b.format(value);
-        out.b(dateFormatAsString);
+        out.value(dateFormatAsString);
     }
 }

@@ -1,6 +1,10 @@
 package com.google.gson.b.a;
 
-import com.google.gson.o;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -13,23 +17,23 @@ final class i$1 extends i.b_2
     // the bound field, already made accessible
     private final Field k;
     // the field's adapter (from @JsonAdapter, else the context's adapter for the declared type)
-    private final o<Object> l;
+    private final TypeAdapter<Object> l;
     // whether the field is primitive, so a JSON null leaves it unchanged
     private final boolean m;
     // the adapter that writes the field: l itself under @JsonAdapter, else one that picks the
     // adapter of the value's runtime type (a subclass in a base-class field is written whole)
-    private final o<Object> n;
+    private final TypeAdapter<Object> n;
 
     @SuppressWarnings("unchecked")
     i$1(i factory, String name, boolean serialize, boolean deserialize, Field field,
-        boolean jsonAdapterPresent, o<?> mapped, com.google.gson.e context,
-        com.google.gson.c.a_2<?> fieldType, boolean isPrimitive)
+        boolean jsonAdapterPresent, TypeAdapter<?> mapped, Gson context,
+        TypeToken<?> fieldType, boolean isPrimitive)
     {
         super(name, serialize, deserialize);
         this.k = field;
-        this.l = (o<Object>) mapped;
+        this.l = (TypeAdapter<Object>) mapped;
         this.m = isPrimitive;
-        this.n = jsonAdapterPresent ? l : new l<>(context, l, fieldType.b);
+        this.n = jsonAdapterPresent ? l : new l<>(context, l, fieldType.getType());
     }
 
     // Written only when serialized and the value is not the object itself, which avoids
@@ -41,15 +45,15 @@ final class i$1 extends i.b_2
     }
 
     @Override
-    void a(com.google.gson.stream.c writer, Object value) throws IOException, IllegalAccessException
+    void a(JsonWriter writer, Object value) throws IOException, IllegalAccessException
     {
-        n.a(writer, k.get(value));
+        n.write(writer, k.get(value));
     }
 
     @Override
-    void a(com.google.gson.stream.a_2 reader, Object value) throws IllegalAccessException
+    void a(JsonReader reader, Object value) throws IOException, IllegalAccessException
     {
-        Object fieldValue = l.a(reader);
+        Object fieldValue = l.read(reader);
         if (fieldValue != null || !m)
         {
             k.set(value, fieldValue);

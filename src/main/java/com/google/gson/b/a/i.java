@@ -1,8 +1,25 @@
 package com.google.gson.b.a;
 
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.o;
-import com.google.gson.p;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Since;
+import com.google.gson.annotations.Until;
+import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.GsonTypes;
+import com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.Primitives;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -16,15 +33,15 @@ import java.util.Map;
 /**
  * Type adapter factory that reflects over the fields of a class.
  */
-public final class i implements p
+public final class i implements TypeAdapterFactory
 {
-    private final com.google.gson.b.c a;
-    private final com.google.gson.d b;
+    private final ConstructorConstructor a;
+    private final FieldNamingStrategy b;
     private final com.google.gson.b.d c;
     private final d d_3;
 
-    public i(com.google.gson.b.c constructorConstructor,
-             com.google.gson.d fieldNamingPolicy, com.google.gson.b.d excluder,
+    public i(ConstructorConstructor constructorConstructor,
+             FieldNamingStrategy fieldNamingPolicy, com.google.gson.b.d excluder,
              d jsonAdapterFactory)
     {
         this.a = constructorConstructor;
@@ -49,7 +66,7 @@ public final class i implements p
             return false;
         }
         if (excluder.b != -1.0
-                && !excluder.a(f.getAnnotation(com.google.gson.a.d.class), f.getAnnotation(com.google.gson.a.e.class)))
+                && !excluder.a(f.getAnnotation(Since.class), f.getAnnotation(Until.class)))
         {
             return false;
         }
@@ -59,10 +76,10 @@ public final class i implements p
         }
         if (excluder.e)
         {
-            com.google.gson.a.a_2 expose = f.getAnnotation(com.google.gson.a.a_2.class);
+            Expose expose = f.getAnnotation(Expose.class);
             // When this filter is on, a field without the annotation is excluded in both
             // directions.
-            if (expose == null || (serialize ? !expose.a() : !expose.b()))
+            if (expose == null || (serialize ? !expose.serialize() : !expose.deserialize()))
             {
                 return false;
             }
@@ -71,13 +88,13 @@ public final class i implements p
         {
             return false;
         }
-        List<com.google.gson.a_2> strategies = serialize ? excluder.f : excluder.g;
+        List<ExclusionStrategy> strategies = serialize ? excluder.f : excluder.g;
         if (!strategies.isEmpty())
         {
-            new com.google.gson.b_2(f);
-            for (com.google.gson.a_2 strategy : strategies)
+            FieldAttributes fieldAttributes = new FieldAttributes(f);
+            for (ExclusionStrategy strategy : strategies)
             {
-                if (strategy.a())
+                if (strategy.shouldSkipField(fieldAttributes))
                 {
                     return false;
                 }
@@ -92,14 +109,14 @@ public final class i implements p
      */
     private List<String> a(Field f)
     {
-        com.google.gson.a.c annotation = f.getAnnotation(com.google.gson.a.c.class);
+        SerializedName annotation = f.getAnnotation(SerializedName.class);
         if (annotation == null)
         {
-            String name = b.a(f);
+            String name = b.translateName(f);
             return Collections.singletonList(name);
         }
-        String serializedName = annotation.a();
-        String[] alternates = annotation.b();
+        String serializedName = annotation.value();
+        String[] alternates = annotation.alternate();
         if (alternates.length == 0)
         {
             return Collections.singletonList(serializedName);
@@ -114,9 +131,9 @@ public final class i implements p
     }
 
     @Override
-    public <T> o<T> a(final com.google.gson.e context, com.google.gson.c.a_2<T> type)
+    public <T> TypeAdapter<T> create(final Gson context, TypeToken<T> type)
     {
-        Class<? super T> raw = type.a;
+        Class<? super T> raw = type.getRawType();
 
         // Primitive classes are not subtypes of Object, so null is returned here and another
         // factory has to handle them.
@@ -125,7 +142,7 @@ public final class i implements p
             return null; // it's a primitive!
         }
 
-        com.google.gson.b.h<T> constructor = a.a(type);
+        ObjectConstructor<T> constructor = a.get(type);
         return new a_2<T>(constructor, a(context, type, raw));
     }
 
@@ -133,7 +150,7 @@ public final class i implements p
      * A LinkedHashMap keeps the insertion order, so fields are written subclass first and in
      * declaration order, then superclass fields. Interfaces get an empty map.
      */
-    private Map<String, b_2> a(com.google.gson.e context, com.google.gson.c.a_2<?> type, Class<?> raw)
+    private Map<String, b_2> a(Gson context, TypeToken<?> type, Class<?> raw)
     {
         Map<String, b_2> result = new LinkedHashMap<>();
         if (raw.isInterface())
@@ -141,7 +158,7 @@ public final class i implements p
             return result;
         }
 
-        Type declaredType = type.b;
+        Type declaredType = type.getType();
         while (raw != Object.class)
         {
             Field[] fields = raw.getDeclaredFields();
@@ -155,7 +172,7 @@ public final class i implements p
                     continue;
                 }
                 field.setAccessible(true);
-                Type fieldType = com.google.gson.b.b_2.a(type.b, raw, field.getGenericType());
+                Type fieldType = GsonTypes.resolve(type.getType(), raw, field.getGenericType());
                 List<String> fieldNames = a(field);
                 b_2 previous = null;
                 for (int i = 0, size = fieldNames.size(); i < size; ++i)
@@ -167,10 +184,10 @@ public final class i implements p
                         // only.
                         serialize = false; // only serialize the default name
                     }
-                    com.google.gson.c.a_2 fieldTypeToken = com.google.gson.c.a_2.a(fieldType);
-                    boolean isPrimitive = com.google.gson.b.i.a(fieldTypeToken.a);
-                    com.google.gson.a.b_2 annotation = field.getAnnotation(com.google.gson.a.b_2.class);
-                    o mapped = null;
+                    TypeToken fieldTypeToken = TypeToken.get(fieldType);
+                    boolean isPrimitive = Primitives.isPrimitive(fieldTypeToken.getRawType());
+                    JsonAdapter annotation = field.getAnnotation(JsonAdapter.class);
+                    TypeAdapter mapped = null;
                     // An adapter from the annotation takes precedence, and the context lookup is
                     // only the fallback.
                     if (annotation != null)
@@ -180,7 +197,7 @@ public final class i implements p
                     boolean jsonAdapterPresent = mapped != null;
                     if (mapped == null)
                     {
-                        mapped = context.a(fieldTypeToken);
+                        mapped = context.getAdapter(fieldTypeToken);
                     }
                     // put replaces any earlier entry with the same key, including an entry from
                     // another field or a superclass. For example, a subclass and its superclass
@@ -202,9 +219,9 @@ public final class i implements p
             }
             // Moves to the generic superclass, resolved against the current type, so inherited
             // generic fields get concrete types.
-            type = com.google.gson.c.a_2.a(com.google.gson.b.b_2.a(type.b, raw,
+            type = TypeToken.get(GsonTypes.resolve(type.getType(), raw,
                     raw.getGenericSuperclass()));
-            raw = type.a;
+            raw = type.getRawType();
         }
         return result;
     }
@@ -230,48 +247,48 @@ public final class i implements p
 
         abstract boolean a(Object value) throws IllegalAccessException;
 
-        abstract void a(com.google.gson.stream.c writer, Object value)
+        abstract void a(JsonWriter writer, Object value)
                 throws IOException, IllegalAccessException;
 
-        abstract void a(com.google.gson.stream.a_2 reader, Object value)
-                throws IllegalAccessException;
+        abstract void a(JsonReader reader, Object value)
+                throws IOException, IllegalAccessException;
     }
 
-    public static final class a_2<T> extends o<T>
+    public static final class a_2<T> extends TypeAdapter<T>
     {
-        private final com.google.gson.b.h<T> a;
+        private final ObjectConstructor<T> a;
         private final Map<String, b_2> b;
 
-        a_2(com.google.gson.b.h<T> objectConstructor, Map<String, b_2> boundFields)
+        a_2(ObjectConstructor<T> objectConstructor, Map<String, b_2> boundFields)
         {
             this.a = objectConstructor;
             this.b = boundFields;
         }
 
         @Override
-        public T a(com.google.gson.stream.a_2 reader)
+        public T read(JsonReader reader) throws IOException
         {
             // For a JSON null, null is returned without constructing an instance.
-            if (reader.f() == com.google.gson.stream.b_2.NULL)
+            if (reader.peek() == JsonToken.NULL)
             {
-                reader.k();
+                reader.nextNull();
                 return null;
             }
 
-            T instance = a.a();
+            T instance = a.construct();
 
             try
             {
-                reader.c();
-                while (reader.e())
+                reader.beginObject();
+                while (reader.hasNext())
                 {
-                    String name = reader.h();
+                    String name = reader.nextName();
                     b_2 field = b.get(name);
                     // Unknown names and fields that are not read are skipped, so extra keys in the
                     // input are tolerated.
                     if (field == null || !field.j)
                     {
-                        reader.o();
+                        reader.skipValue();
                     }
                     else
                     {
@@ -289,20 +306,20 @@ public final class i implements p
                 // treated as an assertion.
                 throw new AssertionError(e);
             }
-            reader.d();
+            reader.endObject();
             return instance;
         }
 
         @Override
-        public void a(com.google.gson.stream.c writer, T value) throws IOException
+        public void write(JsonWriter writer, T value) throws IOException
         {
             if (value == null)
             {
-                writer.e();
+                writer.nullValue();
                 return;
             }
 
-            writer.c();
+            writer.beginObject();
             try
             {
                 for (b_2 boundField : b.values())
@@ -310,7 +327,7 @@ public final class i implements p
                     if (boundField.a(value))
                     {
                         // The name must be written before the value.
-                        writer.a(boundField.h);
+                        writer.name(boundField.h);
                         boundField.a(writer, value);
                     }
                 }
@@ -319,7 +336,7 @@ public final class i implements p
             {
                 throw new AssertionError(e);
             }
-            writer.d();
+            writer.endObject();
         }
     }
 }

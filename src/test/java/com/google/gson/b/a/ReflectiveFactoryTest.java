@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.annotations.SerializedName;
 import com.google.gson.internal.ConstructorConstructor;
 import com.google.gson.reflect.TypeToken;
 
@@ -21,7 +22,7 @@ public class ReflectiveFactoryTest {
     }
 
     static class Sub extends Base {
-        @com.google.gson.a.c(a = "full_name", b = "name")
+        @SerializedName(value = "full_name", alternate = "name")
         String fullName;
         int count;
         transient int cache;
@@ -33,7 +34,7 @@ public class ReflectiveFactoryTest {
     }
 
     static class Clash {
-        @com.google.gson.a.c(a = "x")
+        @SerializedName("x")
         int a;
         int x;
     }
@@ -41,8 +42,8 @@ public class ReflectiveFactoryTest {
     // i takes every non-primitive type, and a real Gson asks registered factories before its own,
     // so i is handed only this test's classes.
     private final Gson gson = new GsonBuilder().registerTypeAdapterFactory(new TypeAdapterFactory() {
-        final i objects = new i(new com.google.gson.b.c(new ConstructorConstructor(Collections.emptyMap(), true,
-                Collections.emptyList())), FieldNamingPolicy.IDENTITY::translateName, new com.google.gson.b.d(), new d());
+        final i objects = new i(new ConstructorConstructor(Collections.emptyMap(), true, Collections.emptyList()),
+                FieldNamingPolicy.IDENTITY, new com.google.gson.b.d(), new d());
 
         @Override
         public <T> TypeAdapter<T> create(Gson g, TypeToken<T> type) {
