@@ -33,7 +33,8 @@ final class i$1 extends i.b_2
         this.k = field;
         this.l = (TypeAdapter<Object>) mapped;
         this.m = isPrimitive;
-        this.n = jsonAdapterPresent ? l : new l<>(context, l, fieldType.getType());
+        this.n = jsonAdapterPresent ? l : new TypeAdapterRuntimeTypeWrapper<>(context, l,
+                fieldType.getType());
     }
 
     // Written only when serialized and the value is not the object itself, which avoids

@@ -12,6 +12,7 @@ import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.annotations.Since;
 import com.google.gson.annotations.Until;
+import com.google.gson.b.Excluder;
 import com.google.gson.internal.ConstructorConstructor;
 import com.google.gson.internal.GsonTypes;
 import com.google.gson.internal.ObjectConstructor;
@@ -37,12 +38,12 @@ public final class i implements TypeAdapterFactory
 {
     private final ConstructorConstructor a;
     private final FieldNamingStrategy b;
-    private final com.google.gson.b.d c;
-    private final d d_3;
+    private final Excluder c;
+    private final JsonAdapterAnnotationTypeAdapterFactory d_3;
 
     public i(ConstructorConstructor constructorConstructor,
-             FieldNamingStrategy fieldNamingPolicy, com.google.gson.b.d excluder,
-             d jsonAdapterFactory)
+             FieldNamingStrategy fieldNamingPolicy, Excluder excluder,
+             JsonAdapterAnnotationTypeAdapterFactory jsonAdapterFactory)
     {
         this.a = constructorConstructor;
         this.b = fieldNamingPolicy;
@@ -55,18 +56,18 @@ public final class i implements TypeAdapterFactory
     {
         // The checks run in order, and the first one that matches excludes the field for this
         // direction.
-        com.google.gson.b.d excluder = c;
-        if (excluder.a(f.getType(), serialize))
+        Excluder excluder = c;
+        if (excluder.excludeClass(f.getType(), serialize))
         {
             return false;
         }
         // A field is dropped if any of its modifier bits overlaps the mask.
-        if ((excluder.c & f.getModifiers()) != 0)
+        if ((excluder.modifiers & f.getModifiers()) != 0)
         {
             return false;
         }
-        if (excluder.b != -1.0
-                && !excluder.a(f.getAnnotation(Since.class), f.getAnnotation(Until.class)))
+        if (excluder.version != -1.0
+                && !excluder.isValidVersion(f.getAnnotation(Since.class), f.getAnnotation(Until.class)))
         {
             return false;
         }
@@ -74,7 +75,7 @@ public final class i implements TypeAdapterFactory
         {
             return false;
         }
-        if (excluder.e)
+        if (excluder.requireExpose)
         {
             Expose expose = f.getAnnotation(Expose.class);
             // When this filter is on, a field without the annotation is excluded in both
@@ -84,11 +85,12 @@ public final class i implements TypeAdapterFactory
                 return false;
             }
         }
-        if ((!excluder.d && com.google.gson.b.d.b(f.getType())) || com.google.gson.b.d.a(f.getType()))
+        if ((!excluder.serializeInnerClasses && Excluder.isInnerClass(f.getType()))
+                || Excluder.isAnonymousOrNonStaticLocal(f.getType()))
         {
             return false;
         }
-        List<ExclusionStrategy> strategies = serialize ? excluder.f : excluder.g;
+        List<ExclusionStrategy> strategies = serialize ? excluder.serializationStrategies : excluder.deserializationStrategies;
         if (!strategies.isEmpty())
         {
             FieldAttributes fieldAttributes = new FieldAttributes(f);
@@ -192,7 +194,8 @@ public final class i implements TypeAdapterFactory
                     // only the fallback.
                     if (annotation != null)
                     {
-                        mapped = d.a(a, context, fieldTypeToken, annotation);
+                        mapped = JsonAdapterAnnotationTypeAdapterFactory.getTypeAdapter(a, context, fieldTypeToken,
+                                annotation);
                     }
                     boolean jsonAdapterPresent = mapped != null;
                     if (mapped == null)

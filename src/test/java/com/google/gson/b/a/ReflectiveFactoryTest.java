@@ -9,6 +9,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.annotations.SerializedName;
+import com.google.gson.b.Excluder;
 import com.google.gson.internal.ConstructorConstructor;
 import com.google.gson.reflect.TypeToken;
 
@@ -43,7 +44,7 @@ public class ReflectiveFactoryTest {
     // so i is handed only this test's classes.
     private final Gson gson = new GsonBuilder().registerTypeAdapterFactory(new TypeAdapterFactory() {
         final i objects = new i(new ConstructorConstructor(Collections.emptyMap(), true, Collections.emptyList()),
-                FieldNamingPolicy.IDENTITY, new com.google.gson.b.d(), new d());
+                FieldNamingPolicy.IDENTITY, new Excluder(), new JsonAdapterAnnotationTypeAdapterFactory());
 
         @Override
         public <T> TypeAdapter<T> create(Gson g, TypeToken<T> type) {

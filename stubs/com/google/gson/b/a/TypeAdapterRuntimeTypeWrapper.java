@@ -1,7 +1,8 @@
 // Stand-in for Gson's internal TypeAdapterRuntimeTypeWrapper, handing on to
 // com.google.gson.internal.bind.TypeAdapterRuntimeTypeWrapper; it stays because that class is
-// package-private there, so it is made reflectively: writes a value with the adapter of its
-// runtime type where that is more specific than the declared type.
+// package-private there, so it is made reflectively (and a class under that full name here would
+// shadow Gson's own): writes a value with the adapter of its runtime type where that is more
+// specific than the declared type.
 package com.google.gson.b.a;
 
 import com.google.gson.Gson;
@@ -13,11 +14,11 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Type;
 
-public final class l<T> extends TypeAdapter<T> {
+public final class TypeAdapterRuntimeTypeWrapper<T> extends TypeAdapter<T> {
     private final TypeAdapter<T> wrapper;
 
     @SuppressWarnings("unchecked")
-    public l(Gson context, TypeAdapter<T> delegate, Type type) {
+    public TypeAdapterRuntimeTypeWrapper(Gson context, TypeAdapter<T> delegate, Type type) {
         try {
             Constructor<?> constructor = Class.forName("com.google.gson.internal.bind.TypeAdapterRuntimeTypeWrapper")
                     .getDeclaredConstructor(Gson.class, TypeAdapter.class, Type.class);
