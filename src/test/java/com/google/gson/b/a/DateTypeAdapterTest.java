@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class DateAdapterTest {
+public class DateTypeAdapterTest {
     private static final Date DATE = new Date(1709633730000L); // 2024-03-05T10:15:30Z
     private final Locale locale = Locale.getDefault();
     private Gson gson;
@@ -25,7 +25,7 @@ public class DateAdapterTest {
     public void setUp() {
         // A default locale other than US, so the US form is only read by the second parser.
         Locale.setDefault(Locale.GERMANY);
-        gson = new GsonBuilder().registerTypeAdapterFactory(c.a).create();
+        gson = new GsonBuilder().registerTypeAdapterFactory(DateTypeAdapter.FACTORY).create();
     }
 
     @After

@@ -34,29 +34,28 @@ import java.util.Map;
 /**
  * Type adapter factory that reflects over the fields of a class.
  */
-public final class i implements TypeAdapterFactory
+public final class ReflectiveTypeAdapterFactory implements TypeAdapterFactory
 {
-    private final ConstructorConstructor a;
-    private final FieldNamingStrategy b;
-    private final Excluder c;
-    private final JsonAdapterAnnotationTypeAdapterFactory d_3;
+    private final ConstructorConstructor constructorConstructor;
+    private final FieldNamingStrategy fieldNamingPolicy;
+    private final Excluder excluder;
+    private final JsonAdapterAnnotationTypeAdapterFactory jsonAdapterFactory;
 
-    public i(ConstructorConstructor constructorConstructor,
-             FieldNamingStrategy fieldNamingPolicy, Excluder excluder,
-             JsonAdapterAnnotationTypeAdapterFactory jsonAdapterFactory)
+    public ReflectiveTypeAdapterFactory(ConstructorConstructor constructorConstructor,
+                                        FieldNamingStrategy fieldNamingPolicy, Excluder excluder,
+                                        JsonAdapterAnnotationTypeAdapterFactory jsonAdapterFactory)
     {
-        this.a = constructorConstructor;
-        this.b = fieldNamingPolicy;
-        this.c = excluder;
-        this.d_3 = jsonAdapterFactory;
+        this.constructorConstructor = constructorConstructor;
+        this.fieldNamingPolicy = fieldNamingPolicy;
+        this.excluder = excluder;
+        this.jsonAdapterFactory = jsonAdapterFactory;
     }
 
     // true when the field takes part in serialization (or deserialization)
-    private boolean a(Field f, boolean serialize)
+    private boolean includeField(Field f, boolean serialize)
     {
         // The checks run in order, and the first one that matches excludes the field for this
         // direction.
-        Excluder excluder = c;
         if (excluder.excludeClass(f.getType(), serialize))
         {
             return false;
@@ -90,7 +89,8 @@ public final class i implements TypeAdapterFactory
         {
             return false;
         }
-        List<ExclusionStrategy> strategies = serialize ? excluder.serializationStrategies : excluder.deserializationStrategies;
+        List<ExclusionStrategy> strategies = serialize ? excluder.serializationStrategies
+                : excluder.deserializationStrategies;
         if (!strategies.isEmpty())
         {
             FieldAttributes fieldAttributes = new FieldAttributes(f);
@@ -109,12 +109,12 @@ public final class i implements TypeAdapterFactory
      * Index 0 is always the primary name: the serialized name if the annotation is present,
      * otherwise the naming policy's name. Alternates follow in their declared order.
      */
-    private List<String> a(Field f)
+    private List<String> getFieldNames(Field f)
     {
         SerializedName annotation = f.getAnnotation(SerializedName.class);
         if (annotation == null)
         {
-            String name = b.translateName(f);
+            String name = fieldNamingPolicy.translateName(f);
             return Collections.singletonList(name);
         }
         String serializedName = annotation.value();
@@ -144,17 +144,17 @@ public final class i implements TypeAdapterFactory
             return null; // it's a primitive!
         }
 
-        ObjectConstructor<T> constructor = a.get(type);
-        return new a_2<T>(constructor, a(context, type, raw));
+        ObjectConstructor<T> constructor = constructorConstructor.get(type);
+        return new Adapter<T>(constructor, getBoundFields(context, type, raw));
     }
 
     /**
      * A LinkedHashMap keeps the insertion order, so fields are written subclass first and in
      * declaration order, then superclass fields. Interfaces get an empty map.
      */
-    private Map<String, b_2> a(Gson context, TypeToken<?> type, Class<?> raw)
+    private Map<String, BoundField> getBoundFields(Gson context, TypeToken<?> type, Class<?> raw)
     {
-        Map<String, b_2> result = new LinkedHashMap<>();
+        Map<String, BoundField> result = new LinkedHashMap<>();
         if (raw.isInterface())
         {
             return result;
@@ -167,16 +167,16 @@ public final class i implements TypeAdapterFactory
             for (Field field : fields)
             {
                 // A field excluded in both directions is skipped and is never made accessible.
-                boolean serialize = a(field, true);
-                boolean deserialize = a(field, false);
+                boolean serialize = includeField(field, true);
+                boolean deserialize = includeField(field, false);
                 if (!serialize && !deserialize)
                 {
                     continue;
                 }
                 field.setAccessible(true);
                 Type fieldType = GsonTypes.resolve(type.getType(), raw, field.getGenericType());
-                List<String> fieldNames = a(field);
-                b_2 previous = null;
+                List<String> fieldNames = getFieldNames(field);
+                BoundField previous = null;
                 for (int i = 0, size = fieldNames.size(); i < size; ++i)
                 {
                     String name = fieldNames.get(i);
@@ -194,8 +194,8 @@ public final class i implements TypeAdapterFactory
                     // only the fallback.
                     if (annotation != null)
                     {
-                        mapped = JsonAdapterAnnotationTypeAdapterFactory.getTypeAdapter(a, context, fieldTypeToken,
-                                annotation);
+                        mapped = JsonAdapterAnnotationTypeAdapterFactory.getTypeAdapter(
+                                constructorConstructor, context, fieldTypeToken, annotation);
                     }
                     boolean jsonAdapterPresent = mapped != null;
                     if (mapped == null)
@@ -205,8 +205,9 @@ public final class i implements TypeAdapterFactory
                     // put replaces any earlier entry with the same key, including an entry from
                     // another field or a superclass. For example, a subclass and its superclass
                     // both binding "id" would collide here.
-                    b_2 replaced = result.put(name, new i$1(this, name, serialize, deserialize, field,
-                            jsonAdapterPresent, mapped, context, fieldTypeToken, isPrimitive));
+                    BoundField replaced = result.put(name, new TypeAdapterBoundField(this, name, serialize,
+                            deserialize, field, jsonAdapterPresent, mapped, context, fieldTypeToken,
+                            isPrimitive));
                     if (previous == null)
                     {
                         previous = replaced;
@@ -217,7 +218,7 @@ public final class i implements TypeAdapterFactory
                 if (previous != null)
                 {
                     throw new IllegalArgumentException(declaredType
-                            + " declares multiple JSON fields named " + previous.h);
+                            + " declares multiple JSON fields named " + previous.name);
                 }
             }
             // Moves to the generic superclass, resolved against the current type, so inherited
@@ -232,40 +233,40 @@ public final class i implements TypeAdapterFactory
     /**
      * There is one entry per JSON name. Alternate names share the field but are never written.
      */
-    abstract static class b_2
+    abstract static class BoundField
     {
         // JSON name of the field
-        final String h;
+        final String name;
         // whether the field is written
-        final boolean i;
+        final boolean serialized;
         // whether the field is read
-        final boolean j;
+        final boolean deserialized;
 
-        protected b_2(String name, boolean serialized, boolean deserialized)
+        protected BoundField(String name, boolean serialized, boolean deserialized)
         {
-            this.h = name;
-            this.i = serialized;
-            this.j = deserialized;
+            this.name = name;
+            this.serialized = serialized;
+            this.deserialized = deserialized;
         }
 
-        abstract boolean a(Object value) throws IllegalAccessException;
+        abstract boolean writeField(Object value) throws IllegalAccessException;
 
-        abstract void a(JsonWriter writer, Object value)
+        abstract void write(JsonWriter writer, Object value)
                 throws IOException, IllegalAccessException;
 
-        abstract void a(JsonReader reader, Object value)
+        abstract void read(JsonReader reader, Object value)
                 throws IOException, IllegalAccessException;
     }
 
-    public static final class a_2<T> extends TypeAdapter<T>
+    public static final class Adapter<T> extends TypeAdapter<T>
     {
-        private final ObjectConstructor<T> a;
-        private final Map<String, b_2> b;
+        private final ObjectConstructor<T> constructor;
+        private final Map<String, BoundField> boundFields;
 
-        a_2(ObjectConstructor<T> objectConstructor, Map<String, b_2> boundFields)
+        Adapter(ObjectConstructor<T> objectConstructor, Map<String, BoundField> boundFields)
         {
-            this.a = objectConstructor;
-            this.b = boundFields;
+            this.constructor = objectConstructor;
+            this.boundFields = boundFields;
         }
 
         @Override
@@ -278,7 +279,7 @@ public final class i implements TypeAdapterFactory
                 return null;
             }
 
-            T instance = a.construct();
+            T instance = constructor.construct();
 
             try
             {
@@ -286,16 +287,16 @@ public final class i implements TypeAdapterFactory
                 while (reader.hasNext())
                 {
                     String name = reader.nextName();
-                    b_2 field = b.get(name);
+                    BoundField field = boundFields.get(name);
                     // Unknown names and fields that are not read are skipped, so extra keys in the
                     // input are tolerated.
-                    if (field == null || !field.j)
+                    if (field == null || !field.deserialized)
                     {
                         reader.skipValue();
                     }
                     else
                     {
-                        field.a(reader, instance);
+                        field.read(reader, instance);
                     }
                 }
             }
@@ -325,13 +326,13 @@ public final class i implements TypeAdapterFactory
             writer.beginObject();
             try
             {
-                for (b_2 boundField : b.values())
+                for (BoundField boundField : boundFields.values())
                 {
-                    if (boundField.a(value))
+                    if (boundField.writeField(value))
                     {
                         // The name must be written before the value.
-                        writer.name(boundField.h);
-                        boundField.a(writer, value);
+                        writer.name(boundField.name);
+                        boundField.write(writer, value);
                     }
                 }
             }

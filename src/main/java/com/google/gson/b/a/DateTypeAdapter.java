@@ -23,32 +23,32 @@ import java.util.Locale;
  * this class state. DateFormat isn't thread safe either, so this class has
  * to synchronize its read and write methods.
  */
-public final class c extends TypeAdapter
+public final class DateTypeAdapter extends TypeAdapter
 {
 
     /**
      * A new adapter is created per request, so each instance owns its own pair of formats. Only
      * exactly Date.class matches, so subclasses of Date are not handled here and get null.
      */
-    public static final TypeAdapterFactory a = new TypeAdapterFactory()
+    public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory()
     {
         @SuppressWarnings("unchecked")
         // we use a runtime check to make sure the 'T's equal
         public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken)
         {
-            return (TypeAdapter<T>) (typeToken.getRawType() == Date.class ? new c() : null);
+            return (TypeAdapter<T>) (typeToken.getRawType() == Date.class ? new DateTypeAdapter() : null);
         }
     };
 
     // US-locale format, used for writing and as a parse fallback
-    private final DateFormat b;
+    private final DateFormat enUsFormat;
     // default-locale format, tried first when parsing
-    private final DateFormat c;
+    private final DateFormat localFormat;
 
-    public c()
+    public DateTypeAdapter()
     {
-        this.b = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.US);
-        this.c = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
+        this.enUsFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.US);
+        this.localFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class c extends TypeAdapter
             in.nextNull();
             return null;
         }
-        return a(in.nextString());
+        return deserializeToDate(in.nextString());
     }
 
     /**
@@ -67,18 +67,18 @@ public final class c extends TypeAdapter
      * starting at position 0. Only when all three fail is a JsonSyntaxException thrown, and it
      * carries the input text.
      */
-    private synchronized Date a(String date)
+    private synchronized Date deserializeToDate(String date)
     {
         try
         {
-            return c.parse(date);
+            return localFormat.parse(date);
         }
         catch (ParseException ignored)
         {
         }
         try
         {
-            return b.parse(date);
+            return enUsFormat.parse(date);
         }
         catch (ParseException ignored)
         {
@@ -108,7 +108,7 @@ public final class c extends TypeAdapter
         }
         // Output always uses the US format, so the written text does not depend on the device
         // locale. The second parse attempt reads it back.
-        String dateFormatAsString = b.format(value);
+        String dateFormatAsString = enUsFormat.format(value);
         out.value(dateFormatAsString);
     }
 }

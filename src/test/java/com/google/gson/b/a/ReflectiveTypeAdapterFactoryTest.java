@@ -17,7 +17,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-public class ReflectiveFactoryTest {
+public class ReflectiveTypeAdapterFactoryTest {
     static class Base {
         String id;
     }
@@ -40,15 +40,17 @@ public class ReflectiveFactoryTest {
         int x;
     }
 
-    // i takes every non-primitive type, and a real Gson asks registered factories before its own,
-    // so i is handed only this test's classes.
+    // The reflective factory takes every non-primitive type, and a real Gson asks registered
+    // factories before its own, so it is handed only this test's classes.
     private final Gson gson = new GsonBuilder().registerTypeAdapterFactory(new TypeAdapterFactory() {
-        final i objects = new i(new ConstructorConstructor(Collections.emptyMap(), true, Collections.emptyList()),
+        final ReflectiveTypeAdapterFactory objects = new ReflectiveTypeAdapterFactory(
+                new ConstructorConstructor(Collections.emptyMap(), true, Collections.emptyList()),
                 FieldNamingPolicy.IDENTITY, new Excluder(), new JsonAdapterAnnotationTypeAdapterFactory());
 
         @Override
         public <T> TypeAdapter<T> create(Gson g, TypeToken<T> type) {
-            return type.getRawType().getEnclosingClass() == ReflectiveFactoryTest.class ? objects.create(g, type) : null;
+            return type.getRawType().getEnclosingClass() == ReflectiveTypeAdapterFactoryTest.class
+                    ? objects.create(g, type) : null;
         }
     }).create();
 
