@@ -18,18 +18,18 @@ public final class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
     /** Guards the holder and the settings. */
-    public final ReentrantReadWriteLock e = new ReentrantReadWriteLock();
+    public final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     /** The application context, for loading the defaults resource. */
-    public final Context d;
+    public final Context context;
     /** Which defaults resources were loaded, and the developer mode setting. */
-    public final ConfigHolder c_3 = new ConfigHolder();
+    public final ConfigHolder configHolder = new ConfigHolder();
 
     private final Map<String, Map<String, String>> defaults = new HashMap<>();
     private final Map<String, Map<String, String>> fetched = new HashMap<>();
     private final Map<String, Map<String, String>> active = new HashMap<>();
 
     private FirebaseRemoteConfig(Context context) {
-        d = context;
+        this.context = context;
     }
 
     /** @throws IllegalStateException before FirebaseApp is initialized */

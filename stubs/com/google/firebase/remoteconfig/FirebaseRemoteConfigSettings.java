@@ -2,16 +2,27 @@
 package com.google.firebase.remoteconfig;
 
 public final class FirebaseRemoteConfigSettings {
-    /** Developer mode. */
-    public final boolean a;
+    private final boolean developerModeEnabled;
 
-    public FirebaseRemoteConfigSettings(Builder builder, byte unused) {
-        a = builder.a;
+    private FirebaseRemoteConfigSettings(Builder builder) {
+        developerModeEnabled = builder.developerModeEnabled;
+    }
+
+    public boolean isDeveloperModeEnabled() {
+        return developerModeEnabled;
     }
 
     /** Builder of the settings. */
     public static final class Builder {
-        /** Developer mode. */
-        public boolean a;
+        private boolean developerModeEnabled;
+
+        public Builder setDeveloperModeEnabled(boolean enabled) {
+            developerModeEnabled = enabled;
+            return this;
+        }
+
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(this);
+        }
     }
 }

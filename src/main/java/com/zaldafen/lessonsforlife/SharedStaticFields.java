@@ -332,31 +332,31 @@ final class SharedStaticFields {
 
 		final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 		boolean defaultsLoaded;
-		// The check below runs under the read lock of e, and the developer-mode change further
+		// The check below runs under the config's read lock, and the developer-mode change further
 		// down runs under its write lock.
-		remoteConfig.e.readLock().lock();
+		remoteConfig.lock.readLock().lock();
 
 		try {
 			// Defaults count as loaded only when the "configns:firebase" entry carries the
-			// remote_config_defaults resource id and a zzo() equal to c_3.zzs(). This stops
+			// remote_config_defaults resource id and a zzo() equal to configHolder.zzs(). This stops
 			// repeated initializeApp calls from parsing the XML again.
-			defaultsLoaded = remoteConfig.c_3 != null && remoteConfig.c_3.zzr() != null &&
-					remoteConfig.c_3.zzr().get("configns:firebase") != null &&
-					(R.xml.remote_config_defaults == ((zzal) remoteConfig.c_3.zzr().get("configns:firebase")).getResourceId()
-							&& remoteConfig.c_3.zzs() ==
-							((zzal) remoteConfig.c_3.zzr().get("configns:firebase")).zzo());
+			defaultsLoaded = remoteConfig.configHolder != null && remoteConfig.configHolder.zzr() != null &&
+					remoteConfig.configHolder.zzr().get("configns:firebase") != null &&
+					(R.xml.remote_config_defaults == ((zzal) remoteConfig.configHolder.zzr().get("configns:firebase")).getResourceId()
+							&& remoteConfig.configHolder.zzs() ==
+							((zzal) remoteConfig.configHolder.zzr().get("configns:firebase")).zzo());
 			if (defaultsLoaded) {
 				Log.isLoggable("FirebaseRemoteConfig", Log.DEBUG);
 			}
 		} finally {
-			remoteConfig.e.readLock().unlock();
+			remoteConfig.lock.readLock().unlock();
 		}
 
 		// Load the defaults from the XML resource unless they are loaded already
 		if (!defaultsLoaded) {
 			Map<String, Object> firebaseDefaultsMap = new HashMap<>();
 			try {
-				XmlResourceParser parser = remoteConfig.d.getResources().getXml(R.xml.remote_config_defaults);
+				XmlResourceParser parser = remoteConfig.context.getResources().getXml(R.xml.remote_config_defaults);
 
 				String tag = null;
 				String key = null;
@@ -387,8 +387,8 @@ final class SharedStaticFields {
 
 				// Wrap the default values inside a Resource under the resource id.
 				zzal resource =
-						new zzal(R.xml.remote_config_defaults, remoteConfig.c_3.zzs());
-				remoteConfig.c_3.zza("configns:firebase", resource);
+						new zzal(R.xml.remote_config_defaults, remoteConfig.configHolder.zzs());
+				remoteConfig.configHolder.zza("configns:firebase", resource);
 
 				// Any exception while loading defaults is swallowed, and startup continues without
 				// them.
@@ -403,26 +403,26 @@ final class SharedStaticFields {
 		if (!UserManager.getInstance(context).analyticsEnabled) {
 			FirebaseRemoteConfigSettings.Builder builder =
 					new FirebaseRemoteConfigSettings.Builder();
-			builder.a = true;
-			settings = new FirebaseRemoteConfigSettings(builder, (byte) 0);
-			remoteConfig.e.writeLock().lock();
+			builder.setDeveloperModeEnabled(true);
+			settings = builder.build();
+			remoteConfig.lock.writeLock().lock();
 
 			try {
-				boolean previosDeveloperModeState = remoteConfig.c_3.isDeveloperModeEnabled();
-				boolean newDeveloperModeState = settings.a;
-				remoteConfig.c_3.zza(newDeveloperModeState);
+				boolean previousDeveloperModeState = remoteConfig.configHolder.isDeveloperModeEnabled();
+				boolean newDeveloperModeState = settings.isDeveloperModeEnabled();
+				remoteConfig.configHolder.zza(newDeveloperModeState);
 				// c() runs only when the flag actually changes, so repeated initialization does
 				// not repeat it.
-				if (previosDeveloperModeState != newDeveloperModeState) {
+				if (previousDeveloperModeState != newDeveloperModeState) {
 					remoteConfig.c();
 				}
 			} finally {
-				remoteConfig.e.writeLock().unlock();
+				remoteConfig.lock.writeLock().unlock();
 			}
 		}
 
 		// The fetch completes asynchronously. The cache-path setup below does not wait for it.
-		Task<Void> mResult = remoteConfig.a(new zzv(remoteConfig.d));
+		Task<Void> mResult = remoteConfig.a(new zzv(remoteConfig.context));
 
 		// async…
 		mResult.addOnCompleteListener(new OnCompleteListener<Void>() {
