@@ -28,9 +28,9 @@ public final class FirebaseStorageUtil {
         Crashlytics.log( "Creating new FirebaseStorageUtil object" );
         this.basePath = basePath;
         this.storage = FirebaseStorage.getInstance();
-        this.storage.c = 10000L;
-        this.storage.d = 10000L;
-        this.storage.b = 10000L;
+        this.storage.setMaxDownloadRetryTimeMillis(10000L);
+        this.storage.setMaxOperationRetryTimeMillis(10000L);
+        this.storage.setMaxUploadRetryTimeMillis(10000L);
     }
 
     /**
@@ -161,8 +161,8 @@ public final class FirebaseStorageUtil {
     }
 
     /**
-     * Retryable when the code is ERROR_RETRY_LIMIT_EXCEEDED or the message matches exactly. Other exception types are
-     * never retryable.
+     * Retryable when the code is ERROR_RETRY_LIMIT_EXCEEDED or the message matches exactly. Other
+     * exception types are never retryable.
      */
     public static boolean isRetryable(Exception e) {
         if (e instanceof StorageException) {

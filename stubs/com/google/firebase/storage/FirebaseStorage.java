@@ -4,13 +4,25 @@ package com.google.firebase.storage;
 public class FirebaseStorage {
     private static final FirebaseStorage INSTANCE = new FirebaseStorage();
 
-    /** Timeouts in milliseconds; kept but not used, since local reads do not time out. */
-    public long b = 600000L;
-    public long c = 600000L;
-    public long d = 120000L;
+    /** Retry times in milliseconds; kept but not used, since local reads do not time out. */
+    private long maxUploadRetryTimeMillis = 600000L;
+    private long maxDownloadRetryTimeMillis = 600000L;
+    private long maxOperationRetryTimeMillis = 120000L;
 
     public static FirebaseStorage getInstance() {
         return INSTANCE;
+    }
+
+    public void setMaxUploadRetryTimeMillis(long millis) {
+        maxUploadRetryTimeMillis = millis;
+    }
+
+    public void setMaxDownloadRetryTimeMillis(long millis) {
+        maxDownloadRetryTimeMillis = millis;
+    }
+
+    public void setMaxOperationRetryTimeMillis(long millis) {
+        maxOperationRetryTimeMillis = millis;
     }
 
     /** The bucket's root reference. */
