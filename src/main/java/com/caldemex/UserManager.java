@@ -93,9 +93,8 @@ public final class UserManager {
             startTime = new Date().getTime();
         }
 
-        // 1000*60*60*24 = 86,400,000 ms per day, and the result is truncated. For example, 3 days
-        // and 5 hours gives 3.
-        userLifetimeDays = (int) ((new Date().getTime() - startTime) / (1000 * 60 * 60 * 24));
+        // The result is truncated. For example, 3 days and 5 hours gives 3.
+        userLifetimeDays = (int) ((new Date().getTime() - startTime) / DateUtils.DAY_IN_MILLIS);
 
         SharedPreferences updatePreferences = context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
 

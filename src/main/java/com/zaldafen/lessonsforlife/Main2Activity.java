@@ -14,6 +14,7 @@ import android.os.CountDownTimer;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -789,9 +790,9 @@ public class Main2Activity extends AppCompatActivity implements Action {
         countdownTimer = new CountDownTimer(millisUntilTomorrow, 1000) {
             @Override
             public final void onTick(long millisUntilFinished) {
-                int seconds = (int) (millisUntilFinished / 1000) % 60;
-                int minutes = (int) ((millisUntilFinished / (1000 * 60)) % 60);
-                int hours = (int) ((millisUntilFinished / (1000 * 60 * 60)) % 24);
+                int seconds = (int) (millisUntilFinished / DateUtils.SECOND_IN_MILLIS) % 60;
+                int minutes = (int) ((millisUntilFinished / DateUtils.MINUTE_IN_MILLIS) % 60);
+                int hours = (int) ((millisUntilFinished / DateUtils.HOUR_IN_MILLIS) % 24);
 
                 counterText.setText(String.format(Locale.US, "%02d", hours) + ":" + String.format(Locale.US, "%02d", minutes) + ":" + String.format(Locale.US, "%02d", seconds));
             }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -165,8 +166,7 @@ public class UpdaterService extends JobService {
         JobInfo.Builder builder = new JobInfo.Builder(jobId, name);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         builder.setPersisted(true);
-        // 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day.
-        builder.setPeriodic(1000L * 60 * 60 * 24);
+        builder.setPeriodic(DateUtils.DAY_IN_MILLIS);
 
         // These constraints exist only from API 26, hence the version check.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
