@@ -1,5 +1,6 @@
 // Stand-in for the material-intro-screen library's intro activity (not served by any registry):
-// shows the slides one at a time with a next button, calls onFinish() after the last one, then finishes.
+// shows the slides one at a time with a next button, calls onFinish() after the last one, then
+// finishes.
 // Like the library's pager, it keeps every slide in the fragment manager (the shown one attached,
 // the others detached), so a recreated activity gets its slides and position back.
 package agency.tango.materialintroscreen;

@@ -9,9 +9,8 @@ import java.nio.file.Files;
 
 public class StreamDownloadTask extends Task<StreamDownloadTask.TaskSnapshot> {
     private final StorageReference ref;
+    /** The object's bytes, set once the task has succeeded. */
     private byte[] bytes;
-    /** The object's size in bytes, set once the task has succeeded. */
-    private long totalBytes;
 
     public StreamDownloadTask(StorageReference ref) {
         this.ref = ref;
@@ -21,7 +20,6 @@ public class StreamDownloadTask extends Task<StreamDownloadTask.TaskSnapshot> {
     public void l() {
         ref.complete(this, file -> {
             bytes = Files.readAllBytes(file.toPath());
-            totalBytes = bytes.length;
             return new TaskSnapshot();
         });
     }
@@ -37,7 +35,7 @@ public class StreamDownloadTask extends Task<StreamDownloadTask.TaskSnapshot> {
         }
 
         public long getTotalByteCount() {
-            return totalBytes;
+            return bytes.length;
         }
     }
 }

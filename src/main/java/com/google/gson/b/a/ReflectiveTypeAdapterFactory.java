@@ -205,7 +205,7 @@ public final class ReflectiveTypeAdapterFactory implements TypeAdapterFactory
                     // put replaces any earlier entry with the same key, including an entry from
                     // another field or a superclass. For example, a subclass and its superclass
                     // both binding "id" would collide here.
-                    BoundField replaced = result.put(name, new TypeAdapterBoundField(this, name, serialize,
+                    BoundField replaced = result.put(name, new TypeAdapterBoundField(name, serialize,
                             deserialize, field, jsonAdapterPresent, mapped, context, fieldTypeToken,
                             isPrimitive));
                     if (previous == null)

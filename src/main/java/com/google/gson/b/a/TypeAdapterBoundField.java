@@ -27,9 +27,9 @@ final class TypeAdapterBoundField extends ReflectiveTypeAdapterFactory.BoundFiel
     private final TypeAdapter<Object> writeAdapter;
 
     @SuppressWarnings("unchecked")
-    TypeAdapterBoundField(ReflectiveTypeAdapterFactory factory, String name, boolean serialize,
-        boolean deserialize, Field field, boolean jsonAdapterPresent, TypeAdapter<?> mapped,
-        Gson context, TypeToken<?> fieldType, boolean isPrimitive)
+    TypeAdapterBoundField(String name, boolean serialize, boolean deserialize, Field field,
+        boolean jsonAdapterPresent, TypeAdapter<?> mapped, Gson context, TypeToken<?> fieldType,
+        boolean isPrimitive)
     {
         super(name, serialize, deserialize);
         this.field = field;
